@@ -1,0 +1,133 @@
+package com.cyriro.base
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.support.design.widget.Snackbar
+import android.support.v7.app.d_2
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import com.jakewharton.processphoenix.ProcessPhoenix
+import com.cyriro.App
+import com.cyriro.exam.AppUserMetadata
+import com.cyriro.exam.SessionManager
+import com.cyriro.exam.UserAccount
+import com.cyriro.feature.launch.LaunchActivity
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
+import i.a.a_2
+
+abstract class BaseActivity : d_2() {
+
+    protected val syncManager = App.instance.cyriRo
+    protected val appPreferences = App.instance.prefs
+    protected val brandConfigHelper = App.instance.brandConfig
+
+    protected lateinit var root: View
+
+    /**
+     * Throws NullPointerException when the session is gone. Use it only after onCreate has passed
+     * the session check.
+     */
+    fun requireUserAppMetadata(): AppUserMetadata {
+        return SessionManager.userAppMetadata!!
+    }
+
+    /**
+     * Throws NullPointerException when no user is in the session.
+     */
+    fun requireCurrentUser(): UserAccount {
+        return SessionManager.currentUser!!
+    }
+
+    /**
+     * Override to return false for screens that must open without a session.
+     */
+    protected open fun requiresSession(): Boolean = true
+
+    protected abstract fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
+
+    protected abstract fun onViewCreated(view: View, savedInstanceState: Bundle?)
+
+    private fun hasSession(): Boolean {
+        val user = SessionManager.currentUser
+        val userAppMetadata = SessionManager.userAppMetadata
+
+        return user != null && userAppMetadata != null
+    }
+
+    /**
+     * Logs why before handing control back to LaunchActivity.
+     */
+    fun bailOut() {
+        a_2.b("Bailing out, did not pass validation checks (probably something was cleared from memory)")
+        ProcessPhoenix.a(this, LaunchActivity.intentFactory.newIntent(this))
+    }
+
+    /**
+     * Checked in [onCreate] when [requiresSession] is true; returning false calls [bailOut].
+     */
+    open fun validateState(savedInstanceState: Bundle?): Boolean {
+        return true
+    }
+
+    fun snackbar(text: String, duration: Int = Snackbar.LENGTH_SHORT) {
+        // Requires root, which is set only when onCreate did not bail out.
+        Snackbar.make(root, text, duration).c()
+    }
+
+    fun toast(text: String, duration: Int = Toast.LENGTH_SHORT) {
+        Toast.makeText(this, text, duration).show()
+    }
+
+    protected fun rootView(): View = root
+
+    protected fun context(): Context = this
+
+    val scopeProvider: AndroidLifecycleScopeProvider by lazy {
+        AndroidLifecycleScopeProvider.from(this)
+    }
+
+    private lateinit var gimbal: com.commit451.d.a_2
+
+    protected fun startGimbal() = gimbal.a()
+
+    protected fun stopGimbal() = gimbal.b()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // validateState runs only when a session exists. On bail out, root and gimbal are never
+        // set, so snackbar, rootView and the gimbal methods would throw.
+        if (requiresSession() && (!hasSession() || !validateState(savedInstanceState))) {
+            bailOut()
+        } else {
+            gimbal = com.commit451.d.a_2(this)
+
+            val inflater = layoutInflater
+            // The container is null because root becomes the whole content view.
+            root = createView(inflater, null, savedInstanceState)
+
+            setContentView(root)
+            onViewCreated(root, savedInstanceState)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        // Exceptions thrown while saving state are ignored
+        try {
+            super.onSaveInstanceState(outState)
+        } catch (e: Exception) {
+        }
+
+    }
+
+    // Overridden only to suppress the RestrictedApi lint warning
+    @SuppressLint("RestrictedApi")
+    override fun startActivityForResult(intent: Intent?, requestCode: Int, options: Bundle?) {
+        super.startActivityForResult(intent, requestCode, options)
+    }
+
+}

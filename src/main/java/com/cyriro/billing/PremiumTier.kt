@@ -1,0 +1,7 @@
+package com.cyriro.billing
+
+enum class PremiumTier {
+    FREE,
+    CLASSIC,
+    ULTIMATE,
+}

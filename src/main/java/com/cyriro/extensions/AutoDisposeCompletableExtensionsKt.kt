@@ -1,0 +1,24 @@
+package com.cyriro.extensions
+
+import com.commit451.g.a.a_2
+import com.cyriro.base.BaseActivity
+import com.cyriro.base.BaseFragment2
+import com.uber.autodispose.AutoDispose
+import com.uber.autodispose.CompletableSubscribeProxy
+import io.reactivex.Completable
+
+/**
+ * Subscribing through the returned proxy disposes it when the activity's scope provider ends its
+ * scope.
+ */
+fun Completable.bindCompletableToActivity(baseActivity: BaseActivity) : CompletableSubscribeProxy {
+    return a_2.a(this).a(AutoDispose.autoDisposable<Any>(baseActivity.scopeProvider))
+}
+
+
+/**
+ * Same binding, but tied to the fragment's scope provider.
+ */
+fun Completable.bindCompletableToFragment(baseFragment: BaseFragment2) : CompletableSubscribeProxy {
+    return a_2.a(this).a(AutoDispose.autoDisposable<Any>(baseFragment.scopeProvider))
+}

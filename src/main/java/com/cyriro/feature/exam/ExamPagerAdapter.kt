@@ -1,0 +1,36 @@
+package com.cyriro.feature.exam
+
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.v
+import android.view.ViewGroup
+import com.cyriro.model.ExamQuestion
+
+class ExamPagerAdapter(fm: FragmentManager,
+                       private val examQuestions: List<ExamQuestion>,
+                       private val modeProvider: (ExamQuestion) -> QuestionFragment.ExamMode) : v(fm) {
+
+  override fun a(position: Int): Fragment {
+    // A new fragment per call, with the mode worked out for each question by modeProvider.
+    return examQuestions[position].run {
+      QuestionFragment.newInstance(
+          questionSerial = serial, mode = modeProvider.invoke(this),
+          knowledgeArea = question.knowledgeArea)
+    }
+  }
+
+  override fun b() = examQuestions.size
+
+  /**
+   * Null until the first b(container, position, obj) call; after that it holds the last obj passed
+   * in.
+   */
+  var currentFragment: QuestionFragment? = null
+    private set
+
+  override fun b(container: ViewGroup, position: Int, obj: Any) {
+    currentFragment = obj as QuestionFragment
+    super.b(container, position, obj)
+  }
+
+}

@@ -1,0 +1,36 @@
+package com.cyriro.feature.exam
+
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.v
+import android.view.ViewGroup
+import com.cyriro.model.AnswerRecord
+
+class RecordPagerAdapter(fm: FragmentManager,
+                         private val records: List<AnswerRecord>) : v(fm) {
+
+  var currentFragment: QuestionFragment? = null
+    private set
+
+  override fun a(position: Int): Fragment {
+    return records[position].run {
+      // Always IS_COMPLETE here. knowledgeArea comes from question.subCategory, while
+      // ExamPagerAdapter uses question.knowledgeArea.
+      QuestionFragment.newInstance(
+          questionSerial = serial, mode = QuestionFragment.ExamMode.IS_COMPLETE,
+          knowledgeArea = question.subCategory)
+    }
+  }
+
+  override fun b() = records.size
+
+  override fun b(container: ViewGroup, position: Int, obj: Any) {
+    // Reassigned only when a different object arrives. obj must be a QuestionFragment, or the cast
+    // throws.
+    if (currentFragment !== obj) {
+      currentFragment = obj as QuestionFragment
+    }
+    super.b(container, position, obj)
+  }
+
+}

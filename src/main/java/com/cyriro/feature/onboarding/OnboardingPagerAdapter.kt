@@ -1,0 +1,61 @@
+package com.cyriro.feature.onboarding
+
+import android.content.Context
+import android.support.v4.app.k
+import android.support.v4.app.p
+import android.support.v4.app.t
+import android.support.v7.widget.CardView
+import com.cyriro.feature.upgrade.PremiumPlan
+import com.cyriro.feature.upgrade.UpgradeFragment
+import com.cyriro.feature.upgrade.UpgradeMode
+import com.cyriro.support.CardPager
+
+class OnboardingPagerAdapter(
+        private val context: Context,
+        fm: p,
+        private val paymentPaths: List<PremiumPlan>,
+        private val mode: UpgradeMode
+) : t(fm), CardPager {
+
+    /**
+     * The 2dp base converts to pixels and is truncated to whole pixels. For example, a density of
+     * 2.75 gives 5.5, which is stored as 5.0.
+     */
+    override fun getBaseElevation(): Float = context.resources.let { resources ->
+        val normalDp = 2
+        (normalDp * resources.displayMetrics.density).toInt().toFloat()
+    }
+
+    /**
+     * Each plan level gets at most one fragment, and later calls reuse the cached one. Duplicate
+     * levels in paymentPaths therefore share a fragment.
+     */
+    override fun a(position: Int): k {
+        val path = paymentPaths[position]
+        return fragments
+                .find { it.type == path.level }
+                ?: run {
+                    val newFragment = UpgradeFragment.newInstance(path.level, mode)
+                    fragments.add(newFragment)
+                    return newFragment
+                }
+    }
+
+    override fun getCardViewAt(position: Int): CardView? {
+        // Null when no fragment exists yet at that index.
+        return fragments.getOrNull(position)?.cardView()
+    }
+
+    override fun b(): Int {
+        return paymentPaths.size
+    }
+
+    private val fragments: MutableList<UpgradeFragment> = mutableListOf()
+
+    fun positionOf(path: PremiumPlan): Int {
+        // -1 when the plan is not in the list.
+        return paymentPaths.indexOf(path)
+    }
+
+    fun getPathAt(position: Int) = paymentPaths[position]
+}

@@ -1,0 +1,31 @@
+package com.cyriro.feature.onboarding
+
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.t
+
+class OnboardingPagerAdapter2(fm: FragmentManager, private val includeStudyTime: Boolean) : t(fm) {
+
+    /**
+     * Positions above 2 throw. Each call builds a new fragment instance.
+     */
+    override fun a(position: Int): Fragment {
+        return when (position) {
+            0 -> NameFragment.newInstance()
+            1 -> StudyTimeFragment.newInstance()
+            2 -> CurrentPlanFragment.newInstance()
+            else -> error("Position exceeded on view pager")
+        }
+    }
+
+    /**
+     * Without study time the count is 2, so only positions 0 and 1 are reachable.
+     */
+    override fun b(): Int {
+        return if (includeStudyTime) {
+            3
+        } else {
+            2
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.cyriro.scheduling
+
+import android.app.Application
+import com.evernote.android.job.Job
+import com.evernote.android.job.JobRequest
+import com.cyriro.App
+import com.cyriro.exam.QuestionMetricsCache
+import com.cyriro.exam.SessionManager
+import com.cyriro.state.ShowBridgeEvent
+import com.cyriro.support.BridgeNavigator
+import com.cyriro.support.IntercomManager
+import i.a.a_2
+
+class SyncAfterExamJob : Job() {
+
+    companion object {
+
+        fun schedule() {
+            JobRequest.Builder("SyncAfterExamJob")
+                    .a()
+                    .b()
+                    .D()
+        }
+    }
+
+    override fun onRunJob(params: Job.Params): Job.Result {
+        a_2.a("Running SyncAfterExamJob")
+
+        try {
+            SessionManager.ensureLoaded().b()
+            val user = SessionManager.getUserOrFetch().a()
+            IntercomManager.instance
+                    .bootIntercom(App.getInstance() as Application, user)
+                    .b()
+            val metadata = SessionManager.getUserAppMetadataOrCreate(user).a()
+
+            // Collects both checks so the metadata is pinned at most once per run, and only when a
+            // flag changed.
+            var shouldSave = false
+            // Each flag only goes from false to true. Once it is set, its branch never runs again.
+            if (QuestionMetricsCache.instance.countAvailableQuestions(includeIncorrect = true, includeClassicExclusiveQuestions = false, includeMarkedQuestions = false).a()
+                    && !metadata.experiencedAllFreeQuestions) {
+                metadata.experiencedAllFreeQuestions = true
+
+                shouldSave = true
+            }
+
+            if (QuestionMetricsCache.instance.countAvailableQuestions(includeIncorrect = true, includeClassicExclusiveQuestions = true, includeMarkedQuestions = false).a()
+                    && !metadata.experiencedAllClassicQuestions) {
+                metadata.experiencedAllClassicQuestions = true
+
+                // Posted only on the run that first sets the classic flag, and before the metadata
+                // is pinned.
+                BridgeNavigator.post(ShowBridgeEvent())
+
+                shouldSave = true
+            }
+
+            if (shouldSave) {
+                SessionManager.pinUserAppMetadata(metadata)
+            }
+        } catch (e: Exception) {
+            a_2.a(e)
+        }
+        return Job.Result.SUCCESS
+    }
+
+}

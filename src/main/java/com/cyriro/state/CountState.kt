@@ -1,0 +1,6 @@
+package com.cyriro.state
+
+/**
+ * Holds one Int; no range is enforced, so negatives pass through.
+ */
+class CountState(val value: Int)

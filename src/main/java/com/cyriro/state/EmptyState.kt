@@ -1,0 +1,6 @@
+package com.cyriro.state
+
+/**
+ * Has no fields; only its type carries meaning to receivers.
+ */
+class EmptyState

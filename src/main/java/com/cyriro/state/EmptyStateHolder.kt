@@ -1,0 +1,6 @@
+package com.cyriro.state
+
+/**
+ * Has no fields; receivers act on the type alone, not data.
+ */
+class EmptyStateHolder

@@ -1,0 +1,6 @@
+package com.cyriro.state
+
+/**
+ * Carries no data; only the type itself marks this state.
+ */
+class PlaceholderState

@@ -1,0 +1,6 @@
+package com.cyriro.state
+
+/**
+ * Has no fields; only its type distinguishes it from other states.
+ */
+class PlaceholderStateC

@@ -1,0 +1,12 @@
+package com.cyriro.update
+
+import com.google.gson.annotations.SerializedName
+import org.parceler.Parcel
+
+@Parcel
+class VersionManifest {
+    /**
+     * Stays null when the JSON has no "versions" key.
+     */
+    @SerializedName("versions") var versions: List<Version>? = null
+}

@@ -1,0 +1,19 @@
+package com.cyriro.view
+
+import android.content.Context
+import android.support.v4.widget.SwipeRefreshLayout
+import android.util.AttributeSet
+import com.cyriro.R
+
+/**
+ * [SwipeRefreshLayout] with a hard coded color scheme.
+ */
+class ColorSwipeRefreshLayout : SwipeRefreshLayout {
+    constructor(context: Context) : super(context)
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        // Applied only when inflated with attributes; the context-only constructor keeps the
+        // default colors.
+        setColorSchemeResources(R.color.primary, R.color.accent)
+    }
+}

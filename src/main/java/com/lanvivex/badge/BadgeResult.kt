@@ -1,0 +1,11 @@
+package com.lanvivex.badge
+
+import android.graphics.drawable.LayerDrawable
+
+/**
+ * Keeps the badge layer reachable to recolor or hide it.
+ */
+class BadgeResult(
+        val layerDrawable: LayerDrawable,
+        val badgeDrawable: BadgeDrawable
+)
