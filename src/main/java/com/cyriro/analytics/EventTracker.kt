@@ -1,9 +1,9 @@
 package com.cyriro.analytics
 
 import android.content.Context
-import com.google.android.gms.analytics.d_2
-import com.google.android.gms.analytics.e_2
-import com.google.android.gms.analytics.h_2
+import com.google.android.gms.analytics.GoogleAnalytics
+import com.google.android.gms.analytics.HitBuilders
+import com.google.android.gms.analytics.Tracker
 import com.cyriro.R
 import com.cyriro.billing.PremiumTier
 import com.cyriro.feature.onboarding.TimeOfDay
@@ -22,7 +22,7 @@ object EventTracker {
      * Stays null until initialize(); track() uses a safe call, so anything logged earlier is built
      * and then discarded.
      */
-    private var tracker: h_2? = null
+    private var tracker: Tracker? = null
 
     /**
      * Read again on every event, so a tier change shows up on the next event. ULTIMATE reports as
@@ -39,19 +39,19 @@ object EventTracker {
      * A null category, action or label skips its setter entirely rather than sending an empty
      * value.
      */
-    private fun track(category: String?, action: String?, label: String? = null, block: (e_2.a_2.() -> Unit)? = null) {
-        e_2.a_2()
+    private fun track(category: String?, action: String?, label: String? = null, block: (HitBuilders.EventBuilder.() -> Unit)? = null) {
+        HitBuilders.EventBuilder()
                 .apply {
-                    category?.let { a(it) }
-                    action?.let { b(it) }
-                    label?.let { c(it) }
+                    category?.let { setCategory(it) }
+                    action?.let { setAction(it) }
+                    label?.let { setLabel(it) }
                     // Slot 0 carries the plan name on every event. It is set before block runs, so
                     // a block can still overwrite it.
-                    a(0, planName)
+                    setCustomDimension(0, planName)
                     // The block runs before the send so that whatever it adds goes out with this
                     // event.
                     block?.invoke(this)
-                    tracker?.a(this?.a())
+                    tracker?.send(this?.build())
                 }
     }
 
@@ -95,11 +95,11 @@ object EventTracker {
      * Calling this again replaces the tracker used by all later events.
      */
     fun initialize(context: Context, trackingId: String?) {
-        val analytics = d_2.a(context)
-        tracker = analytics.a(R.xml.global_tracker).apply {
+        val analytics = GoogleAnalytics.getInstance(context)
+        tracker = analytics.newTracker(R.xml.global_tracker).apply {
             // A null trackingId skips this call.
-            trackingId?.let { a(it) }
-            b(true)
+            trackingId?.let { setAppId(it) }
+            enableExceptionReporting(true)
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.Snackbar
-import android.support.v7.app.d_2
+import android.support.v7.app.AppCompatActivity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -17,9 +17,9 @@ import com.cyriro.exam.SessionManager
 import com.cyriro.exam.UserAccount
 import com.cyriro.feature.launch.LaunchActivity
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
-import i.a.a_2
+import timber.log.Timber
 
-abstract class BaseActivity : d_2() {
+abstract class BaseActivity : AppCompatActivity() {
 
     protected val syncManager = App.instance.cyriRo
     protected val appPreferences = App.instance.prefs
@@ -62,8 +62,8 @@ abstract class BaseActivity : d_2() {
      * Logs why before handing control back to LaunchActivity.
      */
     fun bailOut() {
-        a_2.b("Bailing out, did not pass validation checks (probably something was cleared from memory)")
-        ProcessPhoenix.a(this, LaunchActivity.intentFactory.newIntent(this))
+        Timber.e("Bailing out, did not pass validation checks (probably something was cleared from memory)")
+        ProcessPhoenix.triggerRebirth(this, LaunchActivity.intentFactory.newIntent(this))
     }
 
     /**
@@ -75,7 +75,7 @@ abstract class BaseActivity : d_2() {
 
     fun snackbar(text: String, duration: Int = Snackbar.LENGTH_SHORT) {
         // Requires root, which is set only when onCreate did not bail out.
-        Snackbar.make(root, text, duration).c()
+        Snackbar.make(root, text, duration).show()
     }
 
     fun toast(text: String, duration: Int = Toast.LENGTH_SHORT) {

@@ -1,9 +1,9 @@
 package com.cyriro.base
 
-import android.support.design.widget.d_2
+import android.support.design.widget.BottomSheetDialogFragment
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 
-open class BaseFragment : d_2() {
+open class BaseFragment : BottomSheetDialogFragment() {
 
     /**
      * Throws when detached or hosted by anything other than a BaseActivity.

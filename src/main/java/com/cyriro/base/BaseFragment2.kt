@@ -2,13 +2,13 @@ package com.cyriro.base
 
 import android.content.Context
 import android.os.Bundle
-import android.support.v4.app.k
+import android.support.v4.app.Fragment
 import com.cyriro.App
 import com.cyriro.exam.AppUserMetadata
 import com.cyriro.exam.SessionManager
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 
-abstract class BaseFragment2 : k() {
+abstract class BaseFragment2 : Fragment() {
 
     protected val brandConfigHelper = App.instance.brandConfig
 

@@ -2,25 +2,25 @@ package com.cyriro.billing
 
 import android.app.Activity
 import android.content.Context
-import com.android.billingclient.api.b_2
-import com.android.billingclient.api.d_2
-import com.android.billingclient.api.e_2
-import com.android.billingclient.api.h_2
-import com.android.billingclient.api.i_2
-import com.android.billingclient.api.k
-import com.android.billingclient.api.l
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.PurchaseHistoryResponseListener
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetailsParams
+import com.android.billingclient.api.SkuDetailsResponseListener
 import com.cyriro.R
 import util.logging.Logger
 import java.util.Date
 
 class GoogleBillingService(private val context: Context) : BillingService {
 
-    private class BillingSetupListener(private val callback: com.cyriro.billing.BillingCallback) : d_2 {
-        override fun a() {
+    private class BillingSetupListener(private val callback: com.cyriro.billing.BillingCallback) : BillingClientStateListener {
+        override fun onBillingServiceDisconnected() {
             callback.onDisconnected()
         }
 
-        override fun a(responseCode: Int) {
+        override fun onBillingSetupFinished(responseCode: Int) {
             Logger.log("onBillingSetupFinished $responseCode")
 
             // 0: setup succeeded
@@ -30,7 +30,7 @@ class GoogleBillingService(private val context: Context) : BillingService {
         }
     }
 
-    private val billingClient: b_2 = b_2.a(context).a(i_2 { responseCode, purchases ->
+    private val billingClient: BillingClient = BillingClient.newBuilder(context).setListener(PurchasesUpdatedListener { responseCode, purchases ->
         Logger.log("onPurchasesUpdated. Response code $responseCode")
 
         when(responseCode) {
@@ -40,14 +40,14 @@ class GoogleBillingService(private val context: Context) : BillingService {
             0 -> {
                 var purchase = purchases?.firstOrNull()
                 if (purchase != null) {
-                    listener?.onPurchased(purchase.a(), Date(purchase.b()))
+                    listener?.onPurchased(purchase.sku, Date(purchase.purchaseTime))
                 } else {
                     listener?.onError(null)
                 }
             }
             else -> listener?.onError(null)
         }
-    }).a()
+    }).build()
 
     private var listener: com.cyriro.billing.BillingCallback? = null
 
@@ -63,26 +63,26 @@ class GoogleBillingService(private val context: Context) : BillingService {
     }
 
     override fun restore() {
-        billingClient.a("inapp", h_2 { responseCode, purchasesList ->
+        billingClient.queryPurchaseHistoryAsync("inapp", PurchaseHistoryResponseListener { responseCode, purchasesList ->
             Logger.log("onPurchaseHistoryResponse")
-            listener?.onOwnedSkus(purchasesList?.map { it.a() } ?: emptyList())
+            listener?.onOwnedSkus(purchasesList?.map { it.sku } ?: emptyList())
         })
     }
 
     override fun queryProducts(skus: List<String>) {
-        val params = k.c().a(skus).a("inapp").a()
+        val params = SkuDetailsParams.newBuilder().setSkusList(skus).setType("inapp").build()
 
-        billingClient.a(params, l { responseCode, skuDetailsList ->
+        billingClient.querySkuDetailsAsync(params, SkuDetailsResponseListener { responseCode, skuDetailsList ->
             val skuPriceMap = HashMap<String, String>()
             skuDetailsList?.forEach { skuDetails ->
-                skuPriceMap.put(skuDetails.a(), skuDetails.b()) }
+                skuPriceMap.put(skuDetails.sku, skuDetails.price) }
             listener?.onPricesLoaded(skuPriceMap)
         })
     }
 
     override fun connect(listener: com.cyriro.billing.BillingCallback) {
         this.listener = listener
-        billingClient.a(BillingSetupListener(listener))
+        billingClient.startConnection(BillingSetupListener(listener))
     }
 
     override fun purchase(sku: String) {
@@ -90,7 +90,7 @@ class GoogleBillingService(private val context: Context) : BillingService {
             throw IllegalStateException("You cannot make a purchase with the passed context. It needs to be an activity")
         }
 
-        val params = e_2.h().a(sku).b("inapp")
-        billingClient.a(context, params.a())
+        val params = BillingFlowParams.newBuilder().setSku(sku).setType("inapp")
+        billingClient.launchBillingFlow(context, params.build())
     }
 }

@@ -11,76 +11,76 @@ public class AppDatabase_Impl extends AppDatabase {
   private volatile QuestionDao _questionDao;
 
   @Override
-  protected android.arch.persistence.a.c_2 b(android.arch.persistence.room.a_2 configuration) {
-    final android.arch.persistence.room.g_2 _openCallback = new android.arch.persistence.room.g_2(configuration, new android.arch.persistence.room.g_2.a_2(2) {
+  protected android.arch.persistence.db.SupportSQLiteOpenHelper createOpenHelper(android.arch.persistence.room.DatabaseConfiguration configuration) {
+    final android.arch.persistence.room.RoomOpenHelper _openCallback = new android.arch.persistence.room.RoomOpenHelper(configuration, new android.arch.persistence.room.RoomOpenHelper.Delegate(2) {
       @Override
-      public void a(android.arch.persistence.a.b_2 _db) {
+      public void dropAllTables(android.arch.persistence.db.SupportSQLiteDatabase _db) {
         // Drops the table and every stored question with it.
-        _db.c("DROP TABLE IF EXISTS `questions`");
+        _db.execSQL("DROP TABLE IF EXISTS `questions`");
       }
 
       @Override
-      public void b(android.arch.persistence.a.b_2 _db) {
+      public void createAllTables(android.arch.persistence.db.SupportSQLiteDatabase _db) {
         // Column names, types, NOT NULL flags and the key must stay in step with the expected
         // schema built in e() and with the INSERT column list in QuestionDaoImpl.
-        _db.c("CREATE TABLE IF NOT EXISTS `questions` (`serial` TEXT NOT NULL, `type` TEXT NOT NULL, `free` INTEGER NOT NULL, `classic` INTEGER NOT NULL, `knowledgeArea` TEXT NOT NULL, `subCategory` TEXT, `question` TEXT NOT NULL, `answer` TEXT NOT NULL, `answers` TEXT NOT NULL, `explanation` TEXT, `passage` TEXT, `reference` TEXT, `distractors` TEXT NOT NULL, `questionImage` TEXT, `explanationImage` TEXT, `passageImage` TEXT, PRIMARY KEY(`serial`))");
-        _db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `questions` (`serial` TEXT NOT NULL, `type` TEXT NOT NULL, `free` INTEGER NOT NULL, `classic` INTEGER NOT NULL, `knowledgeArea` TEXT NOT NULL, `subCategory` TEXT, `question` TEXT NOT NULL, `answer` TEXT NOT NULL, `answers` TEXT NOT NULL, `explanation` TEXT, `passage` TEXT, `reference` TEXT, `distractors` TEXT NOT NULL, `questionImage` TEXT, `explanationImage` TEXT, `passageImage` TEXT, PRIMARY KEY(`serial`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // The fixed id 42 with INSERT OR REPLACE keeps a single row here. The hash must equal the
         // first hash string passed to this callback's constructor.
-        _db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"a353ae546a2088283578dde96e5b3197\")");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"a353ae546a2088283578dde96e5b3197\")");
       }
 
       @Override
-      public void c(android.arch.persistence.a.b_2 _db) {
+      public void onOpen(android.arch.persistence.db.SupportSQLiteDatabase _db) {
         // The field is assigned before a(_db) and before the callbacks run, so both already see
         // this connection.
-        AppDatabase_Impl.this.a = _db;
-        AppDatabase_Impl.this.a(_db);
+        AppDatabase_Impl.this.mDatabase = _db;
+        AppDatabase_Impl.this.internalInitInvalidationTracker(_db);
         // c may be null, in which case no callbacks run.
-        if (AppDatabase_Impl.this.c != null) {
-          for (int _i = 0, _size = AppDatabase_Impl.this.c.size(); _i < _size; _i++) {
-            ((android.arch.persistence.room.e_2.b_2) AppDatabase_Impl.this.c.get(_i)).b(_db);
+        if (AppDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((android.arch.persistence.room.RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(_i)).onOpen(_db);
           }
         }
       }
 
       @Override
-      protected void d(android.arch.persistence.a.b_2 _db) {
-        if (AppDatabase_Impl.this.c != null) {
-          for (int _i = 0, _size = AppDatabase_Impl.this.c.size(); _i < _size; _i++) {
-            ((android.arch.persistence.room.e_2.b_2) AppDatabase_Impl.this.c.get(_i)).a(_db);
+      protected void onCreate(android.arch.persistence.db.SupportSQLiteDatabase _db) {
+        if (AppDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((android.arch.persistence.room.RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
           }
         }
       }
 
       // Checks that the existing table matches the expected `questions` schema.
       @Override
-      protected void e(android.arch.persistence.a.b_2 _db) {
-        final HashMap<String, android.arch.persistence.room.b.a_2.a_3> _columnsQuestions = new HashMap<String, android.arch.persistence.room.b.a_2.a_3>(16);
+      protected void validateMigration(android.arch.persistence.db.SupportSQLiteDatabase _db) {
+        final HashMap<String, android.arch.persistence.room.util.TableInfo.Column> _columnsQuestions = new HashMap<String, android.arch.persistence.room.util.TableInfo.Column>(16);
         // The last argument is 1 only for serial, matching PRIMARY KEY(`serial`). Each boolean is
         // true exactly for the columns declared NOT NULL at creation.
-        _columnsQuestions.put("serial", new android.arch.persistence.room.b.a_2.a_3("serial", "TEXT", true, 1));
-        _columnsQuestions.put("type", new android.arch.persistence.room.b.a_2.a_3("type", "TEXT", true, 0));
-        _columnsQuestions.put("free", new android.arch.persistence.room.b.a_2.a_3("free", "INTEGER", true, 0));
-        _columnsQuestions.put("classic", new android.arch.persistence.room.b.a_2.a_3("classic", "INTEGER", true, 0));
-        _columnsQuestions.put("knowledgeArea", new android.arch.persistence.room.b.a_2.a_3("knowledgeArea", "TEXT", true, 0));
-        _columnsQuestions.put("subCategory", new android.arch.persistence.room.b.a_2.a_3("subCategory", "TEXT", false, 0));
-        _columnsQuestions.put("question", new android.arch.persistence.room.b.a_2.a_3("question", "TEXT", true, 0));
-        _columnsQuestions.put("answer", new android.arch.persistence.room.b.a_2.a_3("answer", "TEXT", true, 0));
-        _columnsQuestions.put("answers", new android.arch.persistence.room.b.a_2.a_3("answers", "TEXT", true, 0));
-        _columnsQuestions.put("explanation", new android.arch.persistence.room.b.a_2.a_3("explanation", "TEXT", false, 0));
-        _columnsQuestions.put("passage", new android.arch.persistence.room.b.a_2.a_3("passage", "TEXT", false, 0));
-        _columnsQuestions.put("reference", new android.arch.persistence.room.b.a_2.a_3("reference", "TEXT", false, 0));
-        _columnsQuestions.put("distractors", new android.arch.persistence.room.b.a_2.a_3("distractors", "TEXT", true, 0));
-        _columnsQuestions.put("questionImage", new android.arch.persistence.room.b.a_2.a_3("questionImage", "TEXT", false, 0));
-        _columnsQuestions.put("explanationImage", new android.arch.persistence.room.b.a_2.a_3("explanationImage", "TEXT", false, 0));
-        _columnsQuestions.put("passageImage", new android.arch.persistence.room.b.a_2.a_3("passageImage", "TEXT", false, 0));
+        _columnsQuestions.put("serial", new android.arch.persistence.room.util.TableInfo.Column("serial", "TEXT", true, 1));
+        _columnsQuestions.put("type", new android.arch.persistence.room.util.TableInfo.Column("type", "TEXT", true, 0));
+        _columnsQuestions.put("free", new android.arch.persistence.room.util.TableInfo.Column("free", "INTEGER", true, 0));
+        _columnsQuestions.put("classic", new android.arch.persistence.room.util.TableInfo.Column("classic", "INTEGER", true, 0));
+        _columnsQuestions.put("knowledgeArea", new android.arch.persistence.room.util.TableInfo.Column("knowledgeArea", "TEXT", true, 0));
+        _columnsQuestions.put("subCategory", new android.arch.persistence.room.util.TableInfo.Column("subCategory", "TEXT", false, 0));
+        _columnsQuestions.put("question", new android.arch.persistence.room.util.TableInfo.Column("question", "TEXT", true, 0));
+        _columnsQuestions.put("answer", new android.arch.persistence.room.util.TableInfo.Column("answer", "TEXT", true, 0));
+        _columnsQuestions.put("answers", new android.arch.persistence.room.util.TableInfo.Column("answers", "TEXT", true, 0));
+        _columnsQuestions.put("explanation", new android.arch.persistence.room.util.TableInfo.Column("explanation", "TEXT", false, 0));
+        _columnsQuestions.put("passage", new android.arch.persistence.room.util.TableInfo.Column("passage", "TEXT", false, 0));
+        _columnsQuestions.put("reference", new android.arch.persistence.room.util.TableInfo.Column("reference", "TEXT", false, 0));
+        _columnsQuestions.put("distractors", new android.arch.persistence.room.util.TableInfo.Column("distractors", "TEXT", true, 0));
+        _columnsQuestions.put("questionImage", new android.arch.persistence.room.util.TableInfo.Column("questionImage", "TEXT", false, 0));
+        _columnsQuestions.put("explanationImage", new android.arch.persistence.room.util.TableInfo.Column("explanationImage", "TEXT", false, 0));
+        _columnsQuestions.put("passageImage", new android.arch.persistence.room.util.TableInfo.Column("passageImage", "TEXT", false, 0));
         // The table declares no foreign keys or indices. Adding one to the schema means adding it
         // here too, or the comparison below fails.
-        final HashSet<android.arch.persistence.room.b.a_2.b_2> _foreignKeysQuestions = new HashSet<android.arch.persistence.room.b.a_2.b_2>(0);
-        final HashSet<android.arch.persistence.room.b.a_2.d_2> _indicesQuestions = new HashSet<android.arch.persistence.room.b.a_2.d_2>(0);
-        final android.arch.persistence.room.b.a_2 _infoQuestions = new android.arch.persistence.room.b.a_2("questions", _columnsQuestions, _foreignKeysQuestions, _indicesQuestions);
-        final android.arch.persistence.room.b.a_2 _existingQuestions = android.arch.persistence.room.b.a_2.a(_db, "questions");
+        final HashSet<android.arch.persistence.room.util.TableInfo.ForeignKey> _foreignKeysQuestions = new HashSet<android.arch.persistence.room.util.TableInfo.ForeignKey>(0);
+        final HashSet<android.arch.persistence.room.util.TableInfo.Index> _indicesQuestions = new HashSet<android.arch.persistence.room.util.TableInfo.Index>(0);
+        final android.arch.persistence.room.util.TableInfo _infoQuestions = new android.arch.persistence.room.util.TableInfo("questions", _columnsQuestions, _foreignKeysQuestions, _indicesQuestions);
+        final android.arch.persistence.room.util.TableInfo _existingQuestions = android.arch.persistence.room.util.TableInfo.read(_db, "questions");
         // Any difference in columns, types, nullability, key, foreign keys or indices throws. The
         // message prints both schemas for comparison.
         if (! _infoQuestions.equals(_existingQuestions)) {
@@ -90,17 +90,30 @@ public class AppDatabase_Impl extends AppDatabase {
         }
       }
     }, "a353ae546a2088283578dde96e5b3197", "8b6c4d44422fd8733160f73b37d8109e");
-    final android.arch.persistence.a.c_2.b_2 _sqliteConfig = android.arch.persistence.a.c_2.b_2.a(configuration.b)
-            .a(configuration.c)
-            .a(_openCallback)
-            .a();
-    final android.arch.persistence.a.c_2 _helper = configuration.a.a(_sqliteConfig);
+    final android.arch.persistence.db.SupportSQLiteOpenHelper.Configuration _sqliteConfig = android.arch.persistence.db.SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+            .name(configuration.name)
+            .callback(_openCallback)
+            .build();
+    final android.arch.persistence.db.SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected android.arch.persistence.room.c_2 c() {
-    return new android.arch.persistence.room.c_2(this, "questions");
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final android.arch.persistence.db.SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `questions`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
+  protected android.arch.persistence.room.InvalidationTracker createInvalidationTracker() {
+    return new android.arch.persistence.room.InvalidationTracker(this, "questions");
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.cyriro.data
 
+import com.lanvivex.synthesize.getListOrEmpty
 import com.parse.ParseClassName
 import com.parse.ParseObject
 import com.parse.ParseQuery
@@ -26,7 +27,7 @@ class InProgressExamQuestion : ParseObject() {
         set(value) = put("examId", value)
 
     var answers: List<String>
-        get() = com.lanvivex.synthesize.a_2.a(this, "answers")
+        get() = getListOrEmpty("answers")
         set(value) = put("answers", value)
 
     var isFlagged: Boolean

@@ -1,6 +1,6 @@
 package com.cyriro.data;
 
-import android.arch.persistence.room.i_2;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -12,19 +12,19 @@ import java.util.List;
  * StringListConverter as JSON text.
  */
 public class QuestionDaoImpl implements QuestionDao {
-  private final android.arch.persistence.room.e_2 database;
+  private final android.arch.persistence.room.RoomDatabase database;
 
   private final StringListConverter converter = new StringListConverter();
 
-  private final android.arch.persistence.room.b_2<Question> insertionAdapter;
+  private final android.arch.persistence.room.EntityInsertionAdapter<Question> insertionAdapter;
 
-  private final i_2 deleteAllStatement;
+  private final SharedSQLiteStatement deleteAllStatement;
 
-  public QuestionDaoImpl(android.arch.persistence.room.e_2 database) {
+  public QuestionDaoImpl(android.arch.persistence.room.RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new android.arch.persistence.room.b_2<Question>(database) {
+    this.insertionAdapter = new android.arch.persistence.room.EntityInsertionAdapter<Question>(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         // OR REPLACE means inserting a Question whose serial already exists overwrites that row
         // instead of failing. The 16 placeholders are matched by the 1-based indices bound below,
         // in this column order.
@@ -32,106 +32,106 @@ public class QuestionDaoImpl implements QuestionDao {
       }
 
       @Override
-      public void a(android.arch.persistence.a.f_2 stmt, Question value) {
+      public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, Question value) {
         // Every column uses the same index in its null branch and its value branch. Reordering the
         // INSERT column list means renumbering both.
         if (value.getSerial() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getSerial());
+          stmt.bindString(1, value.getSerial());
         }
 
         if (value.getType() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getType());
+          stmt.bindString(2, value.getType());
         }
 
         // Booleans are stored as 1 or 0. On read any non-zero value becomes true.
-        stmt.a(3, (long) (value.isFree() ? 1 : 0));
+        stmt.bindLong(3, (long) (value.getFree() ? 1 : 0));
 
-        stmt.a(4, (long) (value.isClassic() ? 1 : 0));
+        stmt.bindLong(4, (long) (value.getClassic() ? 1 : 0));
 
         if (value.getKnowledgeArea() == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.getKnowledgeArea());
+          stmt.bindString(5, value.getKnowledgeArea());
         }
 
         if (value.getSubCategory() == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.getSubCategory());
+          stmt.bindString(6, value.getSubCategory());
         }
 
         if (value.getQuestion() == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.getQuestion());
+          stmt.bindString(7, value.getQuestion());
         }
 
         if (value.getAnswer() == null) {
-          stmt.a(8);
+          stmt.bindNull(8);
         } else {
-          stmt.a(8, value.getAnswer());
+          stmt.bindString(8, value.getAnswer());
         }
 
         // The list is stored as its JSON text. The null branch is taken when the converter returns
         // null.
         final String _tmp = converter.toJson(value.getAnswers());
         if (_tmp == null) {
-          stmt.a(9);
+          stmt.bindNull(9);
         } else {
-          stmt.a(9, _tmp);
+          stmt.bindString(9, _tmp);
         }
 
         if (value.getExplanation() == null) {
-          stmt.a(10);
+          stmt.bindNull(10);
         } else {
-          stmt.a(10, value.getExplanation());
+          stmt.bindString(10, value.getExplanation());
         }
 
         if (value.getPassage() == null) {
-          stmt.a(11);
+          stmt.bindNull(11);
         } else {
-          stmt.a(11, value.getPassage());
+          stmt.bindString(11, value.getPassage());
         }
 
         if (value.getReference() == null) {
-          stmt.a(12);
+          stmt.bindNull(12);
         } else {
-          stmt.a(12, value.getReference());
+          stmt.bindString(12, value.getReference());
         }
 
         final String _tmp_1 = converter.toJson(value.getDistractors());
         if (_tmp_1 == null) {
-          stmt.a(13);
+          stmt.bindNull(13);
         } else {
-          stmt.a(13, _tmp_1);
+          stmt.bindString(13, _tmp_1);
         }
 
         if (value.getQuestionImage() == null) {
-          stmt.a(14);
+          stmt.bindNull(14);
         } else {
-          stmt.a(14, value.getQuestionImage());
+          stmt.bindString(14, value.getQuestionImage());
         }
 
         if (value.getExplanationImage() == null) {
-          stmt.a(15);
+          stmt.bindNull(15);
         } else {
-          stmt.a(15, value.getExplanationImage());
+          stmt.bindString(15, value.getExplanationImage());
         }
 
         if (value.getPassageImage() == null) {
-          stmt.a(16);
+          stmt.bindNull(16);
         } else {
-          stmt.a(16, value.getPassageImage());
+          stmt.bindString(16, value.getPassageImage());
         }
       }
     };
-    this.deleteAllStatement = new i_2(database) {
+    this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM questions";
         return _query;
       }
@@ -141,8 +141,8 @@ public class QuestionDaoImpl implements QuestionDao {
   @Override
   public List<Question> getQuestions() {
     final String _sql = "SELECT * FROM questions";
-    final android.arch.persistence.room.h_2 _statement = android.arch.persistence.room.h_2.a(_sql, 0);
-    final Cursor _cursor = database.a(_statement);
+    final android.arch.persistence.room.RoomSQLiteQuery _statement = android.arch.persistence.room.RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = database.query(_statement);
     try {
       // Columns are looked up by name once, before the loop, so the column order of SELECT * does
       // not matter. A missing column throws IllegalArgumentException.
@@ -209,32 +209,32 @@ public class QuestionDaoImpl implements QuestionDao {
     } finally {
       // The cursor is closed and the statement released even if reading a row throws.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public void insertQuestions(Collection<Question> questions) {
-    database.f();
+    database.beginTransaction();
     try {
-      insertionAdapter.a(questions);
-      database.h();
+      insertionAdapter.insert(questions);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public void deleteAll() {
     // The statement taken here is always handed back at 321, including when the delete throws.
-    final android.arch.persistence.a.f_2 _stmt = deleteAllStatement.c();
-    database.f();
+    final android.arch.persistence.db.SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+    database.beginTransaction();
     try {
-      _stmt.a();
-      database.h();
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
-      deleteAllStatement.a(_stmt);
+      database.endTransaction();
+      deleteAllStatement.release(_stmt);
     }
   }
 }

@@ -43,7 +43,7 @@ import com.cyriro.support.StreakHelper
 import com.cyriro.support.UpgradeRouter
 import com.cyriro.ui.Dialogs
 import com.cyriro.update.Version
-import i.a.a_2
+import timber.log.Timber
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.functions.Consumer
@@ -97,12 +97,12 @@ class DebugActivity : BaseActivity() {
         findViewById<Button>(R.id.buttonPremiumPath).setOnClickListener {
             val plans = listOf(PremiumPlan.freePlan(), PremiumPlan.classicPlan(), PremiumPlan.ultimatePlan())
             MaterialDialog.Builder(this)
-                    .a("Choose path to display")
+                    .title("Choose path to display")
                     .items(plans)
                     .itemsCallback(MaterialDialog.ListCallback { dialog, itemView, which, text ->
                         PremiumPathDialogFragment.newInstance(plans[which].level, UpgradeMode.UPGRADE).show(supportFragmentManager, "path")
                     })
-                    .c()
+                    .show()
         }
 
         // The picker starts at the stored expiration date, or at today when none is set.
@@ -138,7 +138,7 @@ class DebugActivity : BaseActivity() {
             try {
                 this.remoteMetrics = QuestionMetricsCache.generateMetrics().blockingGet()
             } catch (e: Exception) {
-                a_2.a(e)
+                Timber.e(e)
             }
 
             this.questionMetadata = QuestionCache.fetchMetadata().blockingGet()
@@ -199,11 +199,11 @@ class DebugActivity : BaseActivity() {
      */
     private fun showProgress() {
         progressDialog = MaterialDialog.Builder(this)
-                .a("Doing stuff")
-                .b("Please wait...")
+                .title("Doing stuff")
+                .content("Please wait...")
                 .progress(true, -1)
-                .a(true)
-                .c()
+                .cancelable(true)
+                .show()
     }
 
     private fun dismissProgress() {
@@ -245,9 +245,9 @@ class DebugActivity : BaseActivity() {
         .subscribe({
             dismissProgress()
             SyncAfterExamJob.schedule()
-            Snackbar.make(anchorView(), "Exam taken!", Snackbar.LENGTH_LONG).c()
+            Snackbar.make(anchorView(), "Exam taken!", Snackbar.LENGTH_LONG).show()
             SyncAfterExamJob.schedule()
-            EventBus.a().d(ExamEvent())
+            EventBus.getDefault().post(ExamEvent())
         }, {
             dismissProgress()
             showError(it)
@@ -275,10 +275,10 @@ class DebugActivity : BaseActivity() {
         .bindSingleToActivity(this)
         .subscribe({ questionToMetricMap ->
             dismissProgress()
-            a_2.a("Got the metrics metrics: ${questionToMetricMap.values.size}")
+            Timber.d("Got the metrics metrics: ${questionToMetricMap.values.size}")
             Toast.makeText(this, "Check logcat for metrics", Toast.LENGTH_SHORT).show()
             for (metric in questionToMetricMap.values) {
-                a_2.a("Metric %s, experience: %d", metric.questionSerial, metric.experienceCount)
+                Timber.d("Metric %s, experience: %d", metric.questionSerial, metric.experienceCount)
             }
         }, {
             dismissProgress()
@@ -287,12 +287,12 @@ class DebugActivity : BaseActivity() {
     }
 
     private fun showError(throwable: Throwable) {
-        a_2.a(throwable)
+        Timber.e(throwable)
         Toast.makeText(this, "Error, check logcat. ${throwable.message}", Toast.LENGTH_LONG).show()
     }
 
     private fun checkForUpdateInBackground() {
-        Snackbar.make(anchorView(), "Checking for content in background. Watch LogCat for more", Snackbar.LENGTH_SHORT).c()
+        Snackbar.make(anchorView(), "Checking for content in background. Watch LogCat for more", Snackbar.LENGTH_SHORT).show()
     }
 
     private fun syncNow() {
@@ -305,7 +305,7 @@ class DebugActivity : BaseActivity() {
         .subscribe({
             dismissProgress()
             val syncMessage = "Sync took ${System.currentTimeMillis() - timeBeforeSync}ms"
-            a_2.a(syncMessage)
+            Timber.d(syncMessage)
             Toast.makeText(this, syncMessage, Toast.LENGTH_SHORT).show()
         }, {
             dismissProgress()
@@ -323,13 +323,13 @@ class DebugActivity : BaseActivity() {
             // With a null version list, the progress dialog closes and nothing else is shown.
             if (versions != null) {
                 MaterialDialog.Builder(this)
-                        .a("Versions")
+                        .title("Versions")
                         .items(versions)
                         .itemsCallback(MaterialDialog.ListCallback { dialog, itemView, which, text ->
                             val version = versions[which]
                             showVersionOptions(version)
                         })
-                        .c()
+                        .show()
             }
         }, {
             dismissProgress()
@@ -344,7 +344,7 @@ class DebugActivity : BaseActivity() {
     private fun showVersionOptions(version: Version) {
         val options = listOf("Treat As Minor Update", "Treat As Major Update", "Switch To Version")
         MaterialDialog.Builder(this)
-                .a("Choose")
+                .title("Choose")
                 .items(options)
                 .itemsCallback(MaterialDialog.ListCallback { dialog, itemView, which, text ->
                     when (which) {
@@ -353,7 +353,7 @@ class DebugActivity : BaseActivity() {
                         2 -> switchToVersion(version.version!!)
                     }
                 })
-                .c()
+                .show()
     }
 
     private fun applyMinorUpdate(version: String) {
@@ -413,7 +413,7 @@ class DebugActivity : BaseActivity() {
                 dismissProgress()
                 // The streak is recomputed only after the answer has been saved.
                 StreakHelper.updateQotdStreak(appUserMetadata, brandConfigHelper)
-                Snackbar.make(anchorView(), "Saved QOTD", Snackbar.LENGTH_SHORT).c()
+                Snackbar.make(anchorView(), "Saved QOTD", Snackbar.LENGTH_SHORT).show()
             }, {
                 dismissProgress()
                 showError(it)
@@ -423,7 +423,7 @@ class DebugActivity : BaseActivity() {
 
     private fun clearMemoryCache() {
         App.instance.cyriRo.clearCache()
-        Snackbar.make(anchorView(), "Cache cleared", Snackbar.LENGTH_SHORT).c()
+        Snackbar.make(anchorView(), "Cache cleared", Snackbar.LENGTH_SHORT).show()
     }
 
     /**
@@ -432,7 +432,7 @@ class DebugActivity : BaseActivity() {
     private fun clearUser() {
         SessionManager.setCurrentUser(null)
         SessionManager.setUserAppMetadata(null)
-        Snackbar.make(anchorView(), "Set user to null. Hopefully, things will fail gracefully", Snackbar.LENGTH_LONG).c()
+        Snackbar.make(anchorView(), "Set user to null. Hopefully, things will fail gracefully", Snackbar.LENGTH_LONG).show()
     }
 
     /**

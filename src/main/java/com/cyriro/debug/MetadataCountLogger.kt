@@ -1,7 +1,7 @@
 package com.cyriro.debug
 
 import com.cyriro.exam.QuestionsMetadata
-import i.a.a_2
+import timber.log.Timber
 import io.reactivex.functions.Consumer
 
 /**
@@ -10,7 +10,7 @@ import io.reactivex.functions.Consumer
 internal class MetadataCountLogger private constructor() : Consumer<List<QuestionsMetadata>> {
 
     override fun accept(questionsMetadata: List<QuestionsMetadata>) {
-        a_2.a("Number of question metadatas in remote: " + questionsMetadata.size)
+        Timber.d("Number of question metadatas in remote: " + questionsMetadata.size)
     }
 
     companion object {

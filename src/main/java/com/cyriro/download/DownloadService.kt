@@ -1,14 +1,14 @@
 package com.cyriro.download
 
-import e.ad
-import g.c.f_2
-import g.c.x
-import io.b.q
+import okhttp3.ResponseBody
+import retrofit2.http.GET
+import retrofit2.http.Url
+import io.reactivex.Single
 
 /**
  * Each call passes the file url as given; FileDownloader reads and closes the body.
  */
 interface DownloadService {
-    @f_2
-    fun fetchFile(@x url: String): q<ad>
+    @GET
+    fun fetchFile(@Url url: String): Single<ResponseBody>
 }

@@ -1,29 +1,29 @@
 package com.cyriro.download
 
-import e.ad
-import e.x
-import g.a.a.h_2
-import g.n
-import io.b.d.g_2
-import io.b.q
+import okhttp3.ResponseBody
+import okhttp3.OkHttpClient
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.Retrofit
+import io.reactivex.functions.Function
+import io.reactivex.Single
 import java.util.concurrent.Callable
 
-class FileDownloader(clientBuilder: x.a_2) {
+class FileDownloader(clientBuilder: OkHttpClient.Builder) {
     /**
      * Built once per FileDownloader and reused by every download call.
      */
-    private val service: DownloadService = n.a_2()
-            .a("https://www.example.com")
-            .a(clientBuilder.b())
-            .a(h_2.a())
-            .a()
-            .a(DownloadService::class.java)
+    private val service: DownloadService = Retrofit.Builder()
+            .baseUrl("https://www.example.com")
+            .client(clientBuilder.build())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .build()
+            .create(DownloadService::class.java)
 
     /**
      * The whole file is emitted as one ByteArray, so its size is limited by available memory.
      */
-    fun download(url: String): q<ByteArray> {
+    fun download(url: String): Single<ByteArray> {
         // Read the whole body, close it, then emit the bytes
-        return q.a(Callable { service.fetchFile(url).a(g_2<ad, q<ByteArray>> { q.a(it.e().apply { it.close() }) }) })
+        return Single.defer(Callable { service.fetchFile(url).flatMap(Function<ResponseBody, Single<ByteArray>> { Single.just(it.bytes().apply { it.close() }) }) })
     }
 }

@@ -81,7 +81,7 @@ object AnswerRecordRepository : BaseRepository() {
 
 	fun syncAnswerRecords(): Single<Boolean> = Single.defer {
 		synchronized(lock) {
-			Timber.a("start sync answer records")
+			Timber.d("start sync answer records")
 			try {
 				val start = System.currentTimeMillis()
 				val answerRecords = fetchAnswerRecords().blockingGet()
@@ -91,10 +91,10 @@ object AnswerRecordRepository : BaseRepository() {
 				cachedAnswerRecords.addAll(answerRecords)
 				ParseSync.replacePinnedItems("AnswerRecord", answerRecords)
 				Timber.tag("PerfMatters")
-				Timber.a("Sync answer records - ${System.currentTimeMillis() - start}ms")
+				Timber.d("Sync answer records - ${System.currentTimeMillis() - start}ms")
 				Single.just(true)
 			} catch (e: Exception) {
-				Timber.a(e)
+				Timber.e(e)
 				Single.just(false)
 			}
 		}

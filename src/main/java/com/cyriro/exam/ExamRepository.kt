@@ -19,9 +19,9 @@ import com.cyriro.support.RunningAverage
 import com.cyriro.support.ScoreMath
 import com.lanvivex.synthesize.findAll
 import com.lanvivex.synthesize.findAllSingle
-import i.a.a_2
-import io.b.b_2
-import io.b.q
+import timber.log.Timber
+import io.reactivex.Completable
+import io.reactivex.Single
 import java.util.Collections
 import java.util.Date
 import java.util.UUID
@@ -58,7 +58,7 @@ object ExamRepository : BaseRepository() {
     return query
   }
 
-  private fun fetchRemoteHistory(): q<Result<ExamHistory>> = q.a(Callable { ExamHistory.query(currentUser, appId).getFirstOptionalSingle() })
+  private fun fetchRemoteHistory(): Single<Result<ExamHistory>> = Single.defer(Callable { ExamHistory.query(currentUser, appId).getFirstOptionalSingle() })
 
   private fun createNewHistory(): ExamHistory {
     return ExamHistory().apply {
@@ -67,10 +67,10 @@ object ExamRepository : BaseRepository() {
     }
   }
 
-  fun fetchExams(): q<List<Exam>> = buildExamQuery().findAllSingle()
+  fun fetchExams(): Single<List<Exam>> = buildExamQuery().findAllSingle()
 
-  fun createExam(config: ExamConfig, premiumStatus: PremiumTier): q<ExamWithQuestions> = q.a(Callable {
-    val questionMetadata = QuestionCache.fetchMetadata().a()
+  fun createExam(config: ExamConfig, premiumStatus: PremiumTier): Single<ExamWithQuestions> = Single.defer(Callable {
+    val questionMetadata = QuestionCache.fetchMetadata().blockingGet()
     // A null list of included knowledge areas means every knowledge area in the question metadata.
     val knowledgeAreas = config.includedKnowledgeAreas ?: questionMetadata.knowledgeAreas
     val inProgressExam = InProgressExam().apply {
@@ -85,9 +85,9 @@ object ExamRepository : BaseRepository() {
     // Explicit serials skip the eligibility filter, so tier, knowledge area and flagged-only are
     // not applied to them.
     if (questionSerials != null) {
-      metrics.addAll(QuestionMetricsCache.getMetricsByIds(questionSerials).a())
+      metrics.addAll(QuestionMetricsCache.getMetricsByIds(questionSerials).blockingGet())
     } else {
-      val all = QuestionMetricsCache.questionMetrics.a().values
+      val all = QuestionMetricsCache.questionMetrics.blockingGet().values
           .filter { isQuestionEligible(it, premiumStatus, config.flaggedQuestionsOnly, knowledgeAreas) }
       metrics.addAll(all)
     }
@@ -119,13 +119,13 @@ object ExamRepository : BaseRepository() {
     inProgressExam.pinInBackground("InProgressExam")
     ParseObject.pinAllInBackground("InProgressExamQuestion", inProgressExamQuestions)
 
-    q.a(ExamWithQuestions(inProgressExam, inProgressExamQuestions))
+    Single.just(ExamWithQuestions(inProgressExam, inProgressExamQuestions))
   })
 
   fun gradeExam(inProgressExam: InProgressExam, inProgressExamQuestions: List<InProgressExamQuestion>,
                 premiumStatus: PremiumTier
-  ): q<ExamWithRecords> {
-    return q.a(Callable {
+  ): Single<ExamWithRecords> {
+    return Single.defer(Callable {
       val startTime = System.currentTimeMillis()
       val examDate = Date()
       val exam = Exam().apply {
@@ -145,20 +145,20 @@ object ExamRepository : BaseRepository() {
         isClassic = premiumStatus == PremiumTier.CLASSIC
       }
 
-      val history = loadOrCreateHistory().a()
+      val history = loadOrCreateHistory().blockingGet()
       val examRecords = arrayListOf<ExamQuestionRecord>()
       val answerRecordList = arrayListOf<AnswerRecord>()
       var correct = 0
       var incorrect = 0
 
       val serials = inProgressExamQuestions.map { it.questionId }
-      val metrics = QuestionMetricsCache.getMetricsByIds(serials).a()
-      val questions = QuestionCache.getQuestions(serials).a()
+      val metrics = QuestionMetricsCache.getMetricsByIds(serials).blockingGet()
+      val questions = QuestionCache.getQuestions(serials).blockingGet()
 
       inProgressExamQuestions.forEach {
         // Throws if a question in the exam is missing from QuestionCache.
         val question = questions.firstOrNull { candidate -> candidate.serial == it.questionId }!!
-        a_2.a("Processing exam question %s", it.questionId)
+        Timber.d("Processing exam question %s", it.questionId)
         // Unanswered questions count as neither right nor wrong. They get no answer record, and
         // their metric is left unchanged.
         if (it.answers.isNotEmpty()) {
@@ -208,7 +208,7 @@ object ExamRepository : BaseRepository() {
         }
       }
 
-      a_2.a("Exam questions complete", *arrayOf<Any>())
+      Timber.d("Exam questions complete", *arrayOf<Any>())
       exam.examQuestionsRight = correct
       exam.examQuestionsWrong = incorrect
 
@@ -226,7 +226,7 @@ object ExamRepository : BaseRepository() {
         RunningAverage.updateAverage(numExamsTaken - 1, examAvg, currentPercent)
       }
 
-      a_2.a("Pinning items after grading exam", *arrayOf<Any>())
+      Timber.d("Pinning items after grading exam", *arrayOf<Any>())
       saveExam(exam)
       saveExamHistory(history)
       SessionManager.pinUserAppMetadata(session)
@@ -236,12 +236,12 @@ object ExamRepository : BaseRepository() {
       val examWithRecords = ExamWithRecords(exam, examRecords)
 
       // Cleared only after the graded results have been handed off for saving.
-      clearInProgressExam().b()
+      clearInProgressExam().blockingAwait()
 
       val perfMatters = System.currentTimeMillis() - startTime
-      a_2.a("Grading exam took $perfMatters ms", *arrayOf<Any>())
+      Timber.d("Grading exam took $perfMatters ms", *arrayOf<Any>())
 
-      q.a(examWithRecords)
+      Single.just(examWithRecords)
     })
   }
 
@@ -260,7 +260,7 @@ object ExamRepository : BaseRepository() {
     ParseObject.pinAllInBackground("InProgressExamQuestion", questions)
   }
 
-  fun loadCachedExams(): q<List<Exam>> = q.a(Callable {
+  fun loadCachedExams(): Single<List<Exam>> = Single.defer(Callable {
     synchronized(examsLock) {
       // An empty cache triggers a read from the local pin, so an empty pin is re-queried on every
       // call.
@@ -275,32 +275,32 @@ object ExamRepository : BaseRepository() {
         }
         cachedExams.clear()
         cachedExams.addAll(list)
-        return@Callable q.a(list)
+        return@Callable Single.just(list)
       } else {
         // The shared cached list itself is returned, not a copy.
-        return@Callable q.a(cachedExams)
+        return@Callable Single.just(cachedExams)
       }
     }
   })
 
-  fun syncExams(): q<Boolean> = q.a(Callable {
-    a_2.a("start sync exams", *arrayOf<Any>())
+  fun syncExams(): Single<Boolean> = Single.defer(Callable {
+    Timber.d("start sync exams", *arrayOf<Any>())
     try {
       val startTime = System.currentTimeMillis()
-      val cloudExams = fetchExams().a()
+      val cloudExams = fetchExams().blockingGet()
       // The remote list replaces both the memory cache and the pinned exams. Any failure is logged
       // and reported as false.
       cachedExams.clear()
       cachedExams.addAll(cloudExams)
       ParseSync.replacePinnedItems("Exam", cloudExams)
 
-      a_2.a("PerfMatters")
+      Timber.tag("PerfMatters")
       val perfMatters = System.currentTimeMillis() - startTime
-      a_2.a("Sync exams - $perfMatters" + "ms", *arrayOf<Any>())
-      return@Callable q.a(true)
+      Timber.d("Sync exams - $perfMatters" + "ms", *arrayOf<Any>())
+      return@Callable Single.just(true)
     } catch (e: Exception) {
-      a_2.a(e)
-      return@Callable q.a(false)
+      Timber.e(e)
+      return@Callable Single.just(false)
     }
   })
 
@@ -313,27 +313,27 @@ object ExamRepository : BaseRepository() {
     cachedHistory = null
   }
 
-  fun syncExamHistory(): q<Boolean> = q.a(Callable {
+  fun syncExamHistory(): Single<Boolean> = Single.defer(Callable {
     try {
       val startTime = System.currentTimeMillis()
-      val history = fetchRemoteHistory().a().value
+      val history = fetchRemoteHistory().blockingGet().value
       // A missing remote history leaves the cached and pinned history untouched.
       if (history != null) {
         cachedHistory = history
         history.pinInBackground("ExamHistory")
       }
 
-      a_2.a("PerfMatters")
+      Timber.tag("PerfMatters")
       val perfMatters = System.currentTimeMillis() - startTime
-      a_2.a("Sync exam history - " + perfMatters + "ms", *arrayOf<Any>())
-      return@Callable q.a(true)
+      Timber.d("Sync exam history - " + perfMatters + "ms", *arrayOf<Any>())
+      return@Callable Single.just(true)
     } catch (e: Exception) {
-      a_2.a(e)
-      return@Callable q.a(false)
+      Timber.e(e)
+      return@Callable Single.just(false)
     }
   })
 
-  fun loadExamHistory(): q<Result<ExamHistory>> = q.a(Callable {
+  fun loadExamHistory(): Single<Result<ExamHistory>> = Single.defer(Callable {
     synchronized(historyLock) {
       val history = cachedHistory
       if (history == null) {
@@ -344,26 +344,26 @@ object ExamRepository : BaseRepository() {
         if (result.value != null) {
           cachedHistory = result.value
         }
-        return@Callable q.a(result)
+        return@Callable Single.just(result)
       } else {
-        return@Callable q.a(Result(history))
+        return@Callable Single.just(Result(history))
       }
     }
   })
 
-  fun loadOrCreateHistory(): q<ExamHistory> = q.a(Callable {
-    val result = loadExamHistory().a()
+  fun loadOrCreateHistory(): Single<ExamHistory> = Single.defer(Callable {
+    val result = loadExamHistory().blockingGet()
     if (result.hasValue) {
-      q.a<ExamHistory>(result.value)
+      Single.just<ExamHistory>(result.value)
     } else {
       // When no history exists, a fresh one is created and saved for the current user and app.
       val history = createNewHistory()
       ParseSync.save("ExamHistory", history)
-      q.a<ExamHistory>(history)
+      Single.just<ExamHistory>(history)
     }
   })
 
-  fun loadInProgressExam(): q<Result<ExamWithQuestions>> = q.a(Callable {
+  fun loadInProgressExam(): Single<Result<ExamWithQuestions>> = Single.defer(Callable {
     var result = Result<ExamWithQuestions>()
     val examResult = InProgressExam.query().getFirstOptional()
     if (examResult.hasValue) {
@@ -371,14 +371,14 @@ object ExamRepository : BaseRepository() {
       val questions = InProgressExamQuestion.query(exam.id).find()
       result = Result(ExamWithQuestions(exam, questions))
     }
-    q.a(result)
+    Single.just(result)
   })
 
-  fun clearInProgressExam(): b_2 = b_2.a(Callable {
+  fun clearInProgressExam(): Completable = Completable.defer(Callable {
     // Unpinning by label removes every in-progress exam and question, not just one exam's.
     ParseObject.unpinAllInBackground("InProgressExam")
     ParseObject.unpinAllInBackground("InProgressExamQuestion")
-    b_2.a()
+    Completable.complete()
   })
 
   class NoMetricsException : Exception() {

@@ -102,8 +102,8 @@ object QuestionMetricsCache : BaseRepository() {
                     // written.
                     ParseObject.pinAllInBackground("QuestionMetrics", cloudMetrics)
                     Timber.tag("PerfMatters")
-                    Timber.a("Fetch question metrics - ${System.currentTimeMillis() - fetchStart}ms")
-                    Timber.a("Got metrics from sync, generating the rest")
+                    Timber.d("Fetch question metrics - ${System.currentTimeMillis() - fetchStart}ms")
+                    Timber.d("Got metrics from sync, generating the rest")
                     val questions = QuestionCache.getCachedQuestions2().blockingGet().values
                     questions.forEach {
                         // A question without a metric gets a default one: not viewed, no
@@ -115,9 +115,9 @@ object QuestionMetricsCache : BaseRepository() {
                     }
                     cacheLoaded = true
                     Timber.tag("PerfMatters")
-                    Timber.a("Sync question metrics - ${System.currentTimeMillis() - syncStart}ms")
+                    Timber.d("Sync question metrics - ${System.currentTimeMillis() - syncStart}ms")
                 } catch (e: Exception) {
-                    Timber.a(e)
+                    Timber.e(e)
                     return Single.just(false)
                 }
 

@@ -4,11 +4,11 @@ import android.content.Context
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.support.v4.graphics.drawable.DrawableCompat
-import android.support.v7.app.l
+import android.support.v7.app.AppCompatDialog
 import com.cyriro.R
 import kotlinx.android.synthetic.main.dialog_loading.*
 
-class LoadingDialog private constructor(builder: Builder) : l(builder.context) {
+class LoadingDialog private constructor(builder: Builder) : AppCompatDialog(builder.context) {
 
   // Copied from the builder at construction, so later builder calls don't affect this dialog.
   private val message: String = builder.message

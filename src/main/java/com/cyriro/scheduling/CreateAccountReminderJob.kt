@@ -14,13 +14,13 @@ class CreateAccountReminderJob : Job() {
             val delay = TimeUnit.DAYS.toMillis(days.toLong())
             val window = delay + TimeUnit.DAYS.toMillis(1L)
             JobRequest.Builder("CreateAccountReminderJob")
-                    .a(delay, window)
-                    .b()
-                    .D()
+                    .setExecutionWindow(delay, window)
+                    .build()
+                    .schedule()
         }
 
         fun cancel() {
-            JobManager.instance().c("CreateAccountReminderJob")
+            JobManager.instance().cancelAllForTag("CreateAccountReminderJob")
         }
     }
 

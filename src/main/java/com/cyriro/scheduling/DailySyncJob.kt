@@ -13,7 +13,7 @@ import com.cyriro.exam.UserAccount
 import com.cyriro.extensions.isSameDay
 import com.cyriro.support.IntercomManager
 import com.cyriro.support.ReminderScheduler
-import i.a.a_2
+import timber.log.Timber
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
@@ -29,7 +29,7 @@ class DailySyncJob : DailyJob() {
             // DailyJob with the builder.
             val start = TimeUnit.HOURS.toMillis(1)
             val end = TimeUnit.HOURS.toMillis(6)
-            DailyJob.a(JobRequest.Builder("DailySyncJob"), start, end)
+            DailyJob.schedule(JobRequest.Builder("DailySyncJob"), start, end)
         }
 
         /**
@@ -42,12 +42,12 @@ class DailySyncJob : DailyJob() {
         // The user is fetched first because the metadata lookup needs it. Any exception from these
         // steps is logged through a_2.a, and the run still returns SUCCESS.
         try {
-            val user = SessionManager.getUserOrFetch().a()
-            val userAppMetadata = SessionManager.getUserAppMetadataOrCreate(user).a()
+            val user = SessionManager.getUserOrFetch().blockingGet()
+            val userAppMetadata = SessionManager.getUserAppMetadataOrCreate(user).blockingGet()
             syncUserData(user)
             checkLicenseExpiry(userAppMetadata)
         } catch (e: Exception) {
-            a_2.a(e)
+            Timber.e(e)
         }
 
         return DailyJob.DailyJobResult.SUCCESS
@@ -59,7 +59,7 @@ class DailySyncJob : DailyJob() {
     private fun syncUserData(user: UserAccount) {
         IntercomManager.instance
                 .bootIntercom(App.getInstance() as Application, user)
-                .b()
+                .blockingAwait()
     }
 
     /**

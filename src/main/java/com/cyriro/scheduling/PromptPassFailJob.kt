@@ -19,13 +19,13 @@ class PromptPassFailJob : Job() {
             // this call creates.
             cancelJob()
             JobRequest.Builder("PromptPassFailJob")
-                    .a(promptTime, window)
-                    .b()
-                    .D()
+                    .setExecutionWindow(promptTime, window)
+                    .build()
+                    .schedule()
         }
 
         private fun cancelJob() {
-            JobManager.instance().c("PromptPassFailJob")
+            JobManager.instance().cancelAllForTag("PromptPassFailJob")
         }
     }
 

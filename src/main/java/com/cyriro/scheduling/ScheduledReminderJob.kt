@@ -5,7 +5,7 @@ import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobRequest
 import com.evernote.android.job.util.support.PersistableBundleCompat
 import com.cyriro.support.ReminderScheduler
-import i.a.a_2
+import timber.log.Timber
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
@@ -24,33 +24,33 @@ class ScheduledReminderJob : Job() {
             // fires 24 h from now, not 23 h.
             var delay = at.timeInMillis - now.timeInMillis
             if (delay <= 0L) {
-                a_2.a("Time is before now, adding a day")
+                Timber.d("Time is before now, adding a day")
                 delay = TimeUnit.HOURS.toMillis(24)
             }
 
             JobRequest.Builder(tag)
                     .setExtras(data)
-                    .a(delay)
-                    .b()
-                    .D()
+                    .setExact(delay)
+                    .build()
+                    .schedule()
         }
 
         fun cancel(tag: String) {
-            JobManager.instance().c(tag)
+            JobManager.instance().cancelAllForTag(tag)
         }
     }
 
     override fun onRunJob(params: Job.Params): Job.Result {
-        val tag = params.b()
-        val title = params.d().getString("title", null)
-        val message = params.d().getString("message", null)
+        val tag = params.tag
+        val title = params.extras.getString("title", null)
+        val message = params.extras.getString("message", null)
         // If the tag, title or message is missing, nothing is shown and nothing is rescheduled, so
         // the chain of reminders stops.
         if (tag != null && title != null && message != null) {
             ReminderScheduler.instance
                     .showNotification(context, title, message, tag)
 
-            val frequency = params.d().getInt("frequency", 0)
+            val frequency = params.extras.getInt("frequency", 0)
             // Frequency 0, also the default when the extra is absent, makes this a one-off.
             if (frequency != 0) {
                 val scheduledTime = Calendar.getInstance()

@@ -9,7 +9,7 @@ import com.cyriro.exam.SessionManager
 import com.cyriro.state.ShowBridgeEvent
 import com.cyriro.support.BridgeNavigator
 import com.cyriro.support.IntercomManager
-import i.a.a_2
+import timber.log.Timber
 
 class SyncAfterExamJob : Job() {
 
@@ -17,35 +17,35 @@ class SyncAfterExamJob : Job() {
 
         fun schedule() {
             JobRequest.Builder("SyncAfterExamJob")
-                    .a()
-                    .b()
-                    .D()
+                    .startNow()
+                    .build()
+                    .schedule()
         }
     }
 
     override fun onRunJob(params: Job.Params): Job.Result {
-        a_2.a("Running SyncAfterExamJob")
+        Timber.d("Running SyncAfterExamJob")
 
         try {
-            SessionManager.ensureLoaded().b()
-            val user = SessionManager.getUserOrFetch().a()
+            SessionManager.ensureLoaded().blockingAwait()
+            val user = SessionManager.getUserOrFetch().blockingGet()
             IntercomManager.instance
                     .bootIntercom(App.getInstance() as Application, user)
-                    .b()
-            val metadata = SessionManager.getUserAppMetadataOrCreate(user).a()
+                    .blockingAwait()
+            val metadata = SessionManager.getUserAppMetadataOrCreate(user).blockingGet()
 
             // Collects both checks so the metadata is pinned at most once per run, and only when a
             // flag changed.
             var shouldSave = false
             // Each flag only goes from false to true. Once it is set, its branch never runs again.
-            if (QuestionMetricsCache.instance.countAvailableQuestions(includeIncorrect = true, includeClassicExclusiveQuestions = false, includeMarkedQuestions = false).a()
+            if (QuestionMetricsCache.instance.countAvailableQuestions(includeIncorrect = true, includeClassicExclusiveQuestions = false, includeMarkedQuestions = false).blockingGet()
                     && !metadata.experiencedAllFreeQuestions) {
                 metadata.experiencedAllFreeQuestions = true
 
                 shouldSave = true
             }
 
-            if (QuestionMetricsCache.instance.countAvailableQuestions(includeIncorrect = true, includeClassicExclusiveQuestions = true, includeMarkedQuestions = false).a()
+            if (QuestionMetricsCache.instance.countAvailableQuestions(includeIncorrect = true, includeClassicExclusiveQuestions = true, includeMarkedQuestions = false).blockingGet()
                     && !metadata.experiencedAllClassicQuestions) {
                 metadata.experiencedAllClassicQuestions = true
 
@@ -60,7 +60,7 @@ class SyncAfterExamJob : Job() {
                 SessionManager.pinUserAppMetadata(metadata)
             }
         } catch (e: Exception) {
-            a_2.a(e)
+            Timber.e(e)
         }
         return Job.Result.SUCCESS
     }

@@ -7,7 +7,7 @@ import com.cyriro.App
 import com.cyriro.exam.SessionManager
 import com.cyriro.support.IntercomManager
 import com.cyriro.support.NetworkUtils
-import i.a.a_2
+import timber.log.Timber
 
 class SyncAllJob : Job() {
 
@@ -15,14 +15,14 @@ class SyncAllJob : Job() {
 
         fun schedule() {
             JobRequest.Builder("SyncAllJob")
-                    .a()
-                    .b()
-                    .D()
+                    .startNow()
+                    .build()
+                    .schedule()
         }
     }
 
     override fun onRunJob(params: Job.Params): Job.Result {
-        a_2.a("Running SyncAllJob")
+        Timber.d("Running SyncAllJob")
 
         // With no connection, all work is skipped and the job still returns SUCCESS.
         if (NetworkUtils.isConnected(context)) {
@@ -30,12 +30,12 @@ class SyncAllJob : Job() {
                 App.getInstance()
                         .cyriRo
                         .sync()
-                        .b()
+                        .blockingGet()
                 // Intercom is booted only after sync returns, so a sync failure skips it.
-                val user = SessionManager.getUserOrFetch().a()
+                val user = SessionManager.getUserOrFetch().blockingGet()
                 IntercomManager.instance
                         .bootIntercom(App.getInstance() as Application, user)
-                        .b()
+                        .blockingAwait()
             } catch (e: Exception) {
                 // Any exception returns FAILURE without logging it.
                 return Job.Result.FAILURE

@@ -4,7 +4,7 @@ import com.evernote.android.job.Job
 import com.evernote.android.job.JobRequest
 import com.evernote.android.job.util.support.PersistableBundleCompat
 import com.cyriro.App
-import i.a.a_2
+import timber.log.Timber
 
 class TransferImagesJob : Job() {
 
@@ -14,21 +14,21 @@ class TransferImagesJob : Job() {
                     .setExtras(PersistableBundleCompat().apply {
                         putString("version", version)
                     })
-                    .a()
-                    .b()
-                    .D()
+                    .startNow()
+                    .build()
+                    .schedule()
         }
     }
 
     override fun onRunJob(params: Job.Params): Job.Result {
         // Without a version extra the job does nothing and still returns SUCCESS.
-        params.d().getString("version", null)?.let {
-            a_2.a("Starting transfer of images for version: $it")
+        params.extras.getString("version", null)?.let {
+            Timber.d("Starting transfer of images for version: $it")
 
-            val error = App.getInstance().versionChecker.transferImages(it).c()
+            val error = App.getInstance().versionChecker.transferImages(it).blockingGet()
             // A non-null value from c() is only logged. The job returns SUCCESS either way.
             if (error != null) {
-                a_2.a(error)
+                Timber.e(error)
             }
         }
 

@@ -6,7 +6,7 @@ import com.evernote.android.job.JobRequest
 import com.cyriro.App
 import com.cyriro.exam.SessionManager
 import com.cyriro.support.IntercomManager
-import i.a.a_2
+import timber.log.Timber
 
 class UpdateFCMTokenJob : Job() {
 
@@ -14,22 +14,22 @@ class UpdateFCMTokenJob : Job() {
 
         fun schedule() {
             JobRequest.Builder("UpdateFCMTokenJob")
-                    .a()
-                    .b()
-                    .D()
+                    .startNow()
+                    .build()
+                    .schedule()
         }
     }
 
     override fun onRunJob(params: Job.Params): Job.Result {
-        a_2.a("Running UpdateFCMTokenJob")
+        Timber.d("Running UpdateFCMTokenJob")
 
         // Any exception, including one while fetching the user, returns FAILURE without logging
         // it.
         return try {
-            val user = SessionManager.getUserOrFetch().a()
+            val user = SessionManager.getUserOrFetch().blockingGet()
             IntercomManager.instance
                     .bootIntercom(App.getInstance() as Application, user)
-                    .b()
+                    .blockingAwait()
             Job.Result.SUCCESS
         } catch (e: Exception) {
             Job.Result.FAILURE

@@ -1,7 +1,7 @@
 package com.cyriro.support
 
 import android.content.res.AssetManager
-import i.a.a_2
+import timber.log.Timber
 import okio.Okio
 import java.io.File
 
@@ -17,7 +17,7 @@ object AssetCopier {
             toFile.createNewFile()
 
             val fromBufferedSource = Okio.buffer(Okio.source(fromInputStream))
-            val toBufferedSink = Okio.buffer(Okio.b(toFile))
+            val toBufferedSink = Okio.buffer(Okio.sink(toFile))
 
             toBufferedSink.writeAll(fromBufferedSource)
             toBufferedSink.flush()
@@ -27,7 +27,7 @@ object AssetCopier {
 
             return true
         } catch (e: Exception) {
-            a_2.a(e)
+            Timber.e(e)
         }
 
         return false
@@ -53,7 +53,7 @@ object AssetCopier {
                 }
             return res
         } catch (e: Exception) {
-            a_2.a(e)
+            Timber.e(e)
         }
 
         return false

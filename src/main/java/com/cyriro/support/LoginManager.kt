@@ -56,7 +56,7 @@ object LoginManager {
     }
 
     fun signUp(parseUser: ParseUser) = Completable.defer {
-        i.a.a_2.a("onSignUp")
+        timber.log.Timber.d("onSignUp")
         val user = parseUser as User
         // Set before saveUser so the date is stored and later sent as "Signed Up_at".
         user.signedUp = Date()
@@ -77,7 +77,7 @@ object LoginManager {
     }
 
     fun logIn(parseUser: ParseUser, versionChecker: ContentUpdater) = Completable.defer {
-        i.a.a_2.a("onLogin")
+        timber.log.Timber.d("onLogin")
         val metadataResult = QuestionCache.getMetadataResult().blockingGet()
         // Falls back to maxVersion when the local metadata lookup fails.
         var version = VersionUpdater.maxVersion
@@ -98,7 +98,7 @@ object LoginManager {
         // Only a cloud version that differs from the local one triggers an import; otherwise
         // metrics are rebuilt from cached questions.
         if (cloudVersion != null && !VersionUpdater.isSameVersion(version, cloudVersion)) {
-            i.a.a_2.a("User is on a different version in cloud: $cloudVersion local version: $version")
+            timber.log.Timber.d("User is on a different version in cloud: $cloudVersion local version: $version")
             versionChecker.importVersionWithFallback(cloudVersion)
                 .subscribe()
         } else {
@@ -115,7 +115,7 @@ object LoginManager {
 
         // Saved only when social linking changed the user.
         if (modified) {
-            i.a.a_2.a("User modified, saving in background")
+            timber.log.Timber.d("User modified, saving in background")
             SessionManager.saveUser(user)
         }
 
@@ -164,7 +164,7 @@ object LoginManager {
             // Fetch the Twitter avatar
             val imageScreenName = twitterUser.screenName
             if (imageScreenName != null) {
-                val fileDownloader = FileDownloader(e.x.a_2())
+                val fileDownloader = FileDownloader(okhttp3.OkHttpClient.Builder())
                 val imageUrl = "https://twitter.com/\$SCREEN_NAME/profile_image?size=original".replace("\$SCREEN_NAME", imageScreenName)
                 val image = fileDownloader.download(imageUrl).blockingGet()
 
@@ -174,13 +174,13 @@ object LoginManager {
             return true
         }
         catch (e: Exception) {
-            i.a.a_2.a(e)
+            timber.log.Timber.e(e)
             return false
         }
     }
 
     private fun loginFacebook(user: User, accessToken: String): Boolean {
-        i.a.a_2.a("Initializing Facebook user")
+        timber.log.Timber.d("Initializing Facebook user")
 
         try {
             FacebookManager.setAccessToken(accessToken)
@@ -199,7 +199,7 @@ object LoginManager {
 
             // Fetch the Facebook avatar
             val data = FacebookManager.fetchPicture().blockingGet()
-            val fileDownloader = FileDownloader(e.x.a_2())
+            val fileDownloader = FileDownloader(okhttp3.OkHttpClient.Builder())
             // Without a picture URL the avatar is left unchanged and the result is still true.
             data.url?.let {
                 val image = fileDownloader.download(it).blockingGet()
@@ -209,7 +209,7 @@ object LoginManager {
             return true
         }
         catch (e: Exception) {
-            i.a.a_2.a(e)
+            timber.log.Timber.e(e)
             return false
         }
     }

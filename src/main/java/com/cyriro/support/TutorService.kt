@@ -3,7 +3,7 @@ package com.cyriro.support
 import com.parse.ParseCloud
 import com.cyriro.exam.SessionManager
 import com.cyriro.model.WyzantTutor
-import i.a.a_2
+import timber.log.Timber
 import io.reactivex.Completable
 import io.reactivex.Single
 
@@ -54,9 +54,9 @@ class TutorService(val appId: String, val appName: String) {
             } else {
                 val error = cloudFunctionTask.error
                 if (error != null)
-                    a_2.a(error)
+                    Timber.e(error)
                 else
-                    a_2.b("Invalid response (fetchTutors)")
+                    Timber.e("Invalid response (fetchTutors)")
             }
 
             // A failure emits an empty list rather than an error, so subscribers see it the same
@@ -93,9 +93,9 @@ class TutorService(val appId: String, val appName: String) {
             } else {
                 val error = cloudFunctionTask.error
                 if (error != null)
-                    a_2.a(error)
+                    Timber.e(error)
                 else
-                    a_2.b("Invalid response (areTutorsAvailable)")
+                    Timber.e("Invalid response (areTutorsAvailable)")
             }
 
             // A failure emits UNKNOWN rather than an error.

@@ -17,9 +17,9 @@ class UrlOpener(private val context: Context) {
      * Opens URL in a Chrome Custom Tab, falling back to a browser.
      */
     private fun openUrl(url: String) {
-        val toolbarColor = android.support.v4.a.a_2.c(context, R.color.primary)
+        val toolbarColor = android.support.v4.content.ContextCompat.getColor(context, R.color.primary)
         val customTabsIntent = CustomTabsIntent.Builder()
-                .a(toolbarColor)
+                .setToolbarColor(toolbarColor)
                 .build()
 
         // launchUrl throws ActivityNotFoundException when nothing can handle it. The fallback is a

@@ -1,9 +1,9 @@
 package com.cyriro.twitter
 
-import e.x
-import g.n
-import h.a.a.a.e_2
-import io.b.q
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import se.akerfeldt.okhttp.signpost.SigningInterceptor
+import io.reactivex.Single
 
 /**
  * setCredentials must run before the first fetchProfile, because the credentials are read once
@@ -16,7 +16,7 @@ object TwitterClient {
         this.consumerSecret = consumerSecret
     }
 
-    fun fetchProfile(screenName: String): q<TwitterProfile> = twitterService.getUserByScreenName(screenName)
+    fun fetchProfile(screenName: String): Single<TwitterProfile> = twitterService.getUserByScreenName(screenName)
 
     private var consumerKey: String = ""
     private var consumerSecret: String = ""
@@ -25,19 +25,19 @@ object TwitterClient {
      * Built on first use, so later setCredentials calls do not change the service.
      */
     private val twitterService by lazy {
-        val clientBuilder = x.a_2()
-        val auth = h.a.a.a.a_2(consumerKey, consumerSecret)
-        clientBuilder.a(e_2(auth))
+        val clientBuilder = OkHttpClient.Builder()
+        val auth = se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer(consumerKey, consumerSecret)
+        clientBuilder.addInterceptor(SigningInterceptor(auth))
 
         // The trailing slash keeps the 1.1 segment when relative paths are resolved against this
         // URL.
-        n.a_2()
-                .a("https://api.twitter.com/1.1/")
-                .a(clientBuilder.b())
-                .a(g.a.a.h_2.a())
-                .a(g.b.a.a_2.a())
-                .a()
-                .a(TwitterService::class.java)
+        Retrofit.Builder()
+                .baseUrl("https://api.twitter.com/1.1/")
+                .client(clientBuilder.build())
+                .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .build()
+                .create(TwitterService::class.java)
     }
 
 }

@@ -1,14 +1,14 @@
 package com.cyriro.twitter
 
-import com.google.gson.a.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields stay null when the response omits them.
  */
 class TwitterProfile {
-    @c_2(a = "name")
+    @SerializedName("name")
     var name: String? = null
 
-    @c_2(a = "screen_name")
+    @SerializedName("screen_name")
     var screenName: String? = null
 }

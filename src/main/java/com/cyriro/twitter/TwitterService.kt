@@ -1,16 +1,16 @@
 package com.cyriro.twitter
 
-import g.c.f_2
-import g.c.t
-import io.b.q
+import retrofit2.http.GET
+import retrofit2.http.Query
+import io.reactivex.Single
 
 interface TwitterService {
 
     /**
      * This path is relative to the base URL set in TwitterClient.
      */
-    @f_2(a = "users/show.json")
-    fun getUserByScreenName(@t(a = "screen_name") screenName: String): q<TwitterProfile>
+    @GET("users/show.json")
+    fun getUserByScreenName(@Query("screen_name") screenName: String): Single<TwitterProfile>
 
     companion object
 

@@ -46,12 +46,12 @@ object Dialogs {
         adapter.versions = versions
 
         dialog = MaterialDialog.Builder(context)
-                .a("Which version of the exam do you plan to take?")
-                .b("Your exam version can be changed at a later date in the app settings.")
-                .a(false)
+                .title("Which version of the exam do you plan to take?")
+                .content("Your exam version can be changed at a later date in the app settings.")
+                .cancelable(false)
                 .theme(Theme.LIGHT)
                 .adapter(adapter, LinearLayoutManager(context))
-                .c()
+                .show()
 
         return dialog
     }
@@ -100,7 +100,7 @@ object Dialogs {
 
             EventTracker.logSetExamDate()
         }, year, month, day)
-        datePickerDialog.a(Calendar.getInstance())
+        datePickerDialog.setMinDate(Calendar.getInstance())
 
         datePickerDialog.show(fragmentManager, "exam_date_picker")
     }

@@ -47,7 +47,7 @@ class DividerDecoration(context: Context) : RecyclerView.ItemDecoration() {
     }
 
     private fun shouldSkip(view: View, parent: RecyclerView): Boolean {
-        val position = parent.f(view)
+        val position = parent.getChildAdapterPosition(view)
         return (!showFirstDivider && position == 0) || (!hideLastDivider && position == parent.adapter.itemCount - 1)
     }
 

@@ -23,7 +23,7 @@ import com.cyriro.support.BrandPointsCalculator
 import com.cyriro.support.ContentDecryptor
 import com.cyriro.support.GsonFactory
 import com.cyriro.support.ImageStorage
-import i.a.a_2
+import timber.log.Timber
 import io.reactivex.Completable
 import io.reactivex.Single
 import okio.Okio
@@ -153,7 +153,7 @@ class ContentUpdater private constructor() {
                     return@Callable Single.just(cached)
                 }
                 val remote_path = "$cloudFolder/manifest.json"
-                a_2.a("Remote Path: $remote_path")
+                Timber.d("Remote Path: $remote_path")
                 val local_file = File(context.cacheDir, "manifest.json")
                 transferManager.download(contentBucket, remote_path, local_file).waitForCompletion()
 
@@ -179,7 +179,7 @@ class ContentUpdater private constructor() {
             // One call returns at most 1000 keys under this prefix.
             val result = amazonS3.listObjectsV2(contentBucket, remote_path)
 
-            a_2.a("Found " + result.keyCount + " remote images")
+            Timber.d("Found " + result.keyCount + " remote images")
 
             val local_images_by_name = localImagesByName(image_directory)
             val remote_objects_by_name = summariesByName(result)
@@ -187,7 +187,7 @@ class ContentUpdater private constructor() {
                 val local_file = local_images_by_name[object_name]
                 val object_summary = remote_objects_by_name[object_name]!!
                 if (local_file == null) {
-                    a_2.a("New image: $object_name needs a fresh download")
+                    Timber.d("New image: $object_name needs a fresh download")
                     /**
                      * We store the image in a subfolder. However, this doesn't matter since we only work
                      * based on object_name as a unique id
@@ -199,10 +199,10 @@ class ContentUpdater private constructor() {
                     // Only a newer remote timestamp triggers a re-download, which overwrites the
                     // existing file in place.
                     if (local_updated_date.before(remote_updated_date)) {
-                        a_2.a("Image has been modified more recently. Downloading $object_name")
+                        Timber.d("Image has been modified more recently. Downloading $object_name")
                         downloadFile(object_summary.key, local_file)
                     } else {
-                        a_2.a("Image $object_name was not modified")
+                        Timber.d("Image $object_name was not modified")
                     }
                 }
             }
@@ -211,7 +211,7 @@ class ContentUpdater private constructor() {
             // whatever subfolder it is in.
             for (object_name in local_images_by_name.keys) {
                 if (!remote_objects_by_name.containsKey(object_name)) {
-                    a_2.a("Deleting now obsolete image $object_name")
+                    Timber.d("Deleting now obsolete image $object_name")
                     local_images_by_name[object_name]!!.delete()
                 }
             }

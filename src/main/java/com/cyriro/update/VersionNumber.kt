@@ -25,7 +25,7 @@ class VersionNumber private constructor() {
                 result.patch = version.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[2].toInt()
                 result.code = computeCode(result).toLong()
             } catch (e: Exception) {
-                i.a.a_2.a(e)
+                timber.log.Timber.e(e)
                 // Fewer than three parts or a non-numeric part falls back to 1.0.0, code 1000000.
                 result.major = 1
                 result.minor = 0

@@ -8,8 +8,8 @@ import com.cyriro.extensions.bindSingleToActivity
 import com.cyriro.loading.LoadingDialog
 import com.cyriro.sort.VersionComparator
 import com.cyriro.ui.Dialogs
-import io.b.d.a_2
-import io.b.d.f_2
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 
 object VersionUpdater {
 
@@ -205,11 +205,11 @@ object VersionUpdater {
   }
 
   fun checkForUpdates(context: BaseActivity, dialog: Dialog?, moveOn: () -> Unit) {
-    i.a.a_2.a("loading manifest")
+    timber.log.Timber.d("loading manifest")
     val contentUpdater = App.getInstance().versionChecker
     contentUpdater.fetchManifest()
         .bindSingleToActivity(context)
-        .a(
+        .subscribe(
             ManifestSuccessConsumer(
                 dialog,
                 moveOn,
@@ -224,7 +224,7 @@ object VersionUpdater {
 
   private fun installVersion(context: BaseActivity, selectedVersion: Version, moveOn: () -> Unit) {
     val dialog = Dialogs.showProgress(context, "Installing version", false)
-    context.loadingSubject.a(true)
+    context.loadingSubject.onNext(true)
     val prefs = App.getInstance().prefs
     // This flag is set before the import starts, so it stays set even when the install fails.
     prefs.setHasAskedAboutMajorVersion(selectedVersion.version!!, true)
@@ -232,7 +232,7 @@ object VersionUpdater {
 
     contentUpdater.importVersionWithFallback(selectedVersion.version!!)
         .bindCompletableToActivity(context)
-        .a(
+        .subscribe(
             InstallCompleteAction(
                 dialog,
                 moveOn
@@ -245,9 +245,9 @@ object VersionUpdater {
       private val progress: Dialog?,
       private val moveOn: () -> Unit,
       private val context: BaseActivity
-  ) : f_2<VersionManifest> {
+  ) : Consumer<VersionManifest> {
 
-    override fun a(manifest: VersionManifest) {
+    override fun accept(manifest: VersionManifest) {
       progress?.dismiss()
 
       val versions = dedupeVersions(
@@ -274,11 +274,11 @@ object VersionUpdater {
   private class ManifestErrorConsumer(
       private val progress: Dialog?,
       private val moveOn: () -> Unit
-  ) : f_2<Throwable> {
+  ) : Consumer<Throwable> {
 
-    override fun a(t: Throwable) {
+    override fun accept(t: Throwable) {
       // A manifest failure is logged and flow still moves on, so startup is not blocked.
-      i.a.a_2.a(t)
+      timber.log.Timber.e(t)
       progress?.dismiss()
       moveOn()
     }
@@ -288,9 +288,9 @@ object VersionUpdater {
   private class InstallCompleteAction(
       private val progress: LoadingDialog,
       private val moveOn: () -> Unit
-  ) : a_2 {
+  ) : Action {
 
-    override fun a() {
+    override fun run() {
       progress.dismiss()
       moveOn()
     }
@@ -300,10 +300,10 @@ object VersionUpdater {
   private class InstallErrorConsumer(
       private val progress: LoadingDialog,
       private val moveOn: () -> Unit
-  ) : f_2<Throwable> {
+  ) : Consumer<Throwable> {
 
-    override fun a(t: Throwable) {
-      i.a.a_2.a(t)
+    override fun accept(t: Throwable) {
+      timber.log.Timber.e(t)
       // An install failure also moves on after closing the progress dialog.
       progress.dismiss()
       moveOn()

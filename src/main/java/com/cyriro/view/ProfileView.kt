@@ -25,7 +25,7 @@ import com.bumptech.glide.request.target.Target
 import com.cyriro.R
 import com.cyriro.exam.UserAccount
 import com.cyriro.extensions.isAnonymous
-import i.a.a
+import timber.log.Timber
 
 /**
  * Circular view showing a user's profile image.
@@ -102,13 +102,13 @@ class ProfileView : FrameLayout {
 
     private fun loadImage(url: String?) {
         if (url == null) {
-            a.a("No url for image. Setting default image")
+            Timber.d("No url for image. Setting default image")
             showDefaultImage()
             return
         }
 
-        a.a("loading image with url " + url)
-        val requestOptions = RequestOptions().a(ColorDrawable(ContextCompat.getColor(context, R.color.pale_grey)))
+        Timber.d("loading image with url " + url)
+        val requestOptions = RequestOptions().placeholder(ColorDrawable(ContextCompat.getColor(context, R.color.pale_grey)))
         // The context must be an Activity; the cast throws otherwise.
         Glide.with(context as Activity)
             .asBitmap()
@@ -125,14 +125,14 @@ class ProfileView : FrameLayout {
                     viewColor.visibility = View.GONE
                     profileImageView.scaleType = ImageView.ScaleType.CENTER_CROP
                     profileImageView.setImageBitmap(resource)
-                    a.a("Image loaded")
+                    Timber.d("Image loaded")
                     // Returning false lets Glide also set the bitmap on the target.
                     return false
                 }
 
                 override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
                     showDefaultImage()
-                    a.a(e, "Failed to download image")
+                    Timber.e(e, "Failed to download image")
                     // Returning true keeps Glide from updating the target, so the default image
                     // set above stays.
                     return true

@@ -22,7 +22,7 @@ import com.cyriro.exam.QuestionMetricsCache
 import com.cyriro.exam.SessionManager
 import com.cyriro.support.FacebookIntents
 import com.cyriro.support.PlayStoreHelper
-import i.a.a_2
+import timber.log.Timber
 import kotlinx.android.synthetic.main.activity_unlock_more.*
 import java.util.Date
 
@@ -63,7 +63,7 @@ class UnlockMoreActivity : BaseActivity() {
         shareDialog.registerCallback(callbackManager, object : FacebookCallback<Sharer.Result> {
             // The mention reward is granted only on a completed share; a cancel grants nothing.
             override fun onSuccess(result: Sharer.Result) {
-                a_2.a("User posted to facebook")
+                Timber.d("User posted to facebook")
                 grantFacebookReward()
             }
 
@@ -72,7 +72,7 @@ class UnlockMoreActivity : BaseActivity() {
             }
 
             override fun onError(e: FacebookException) {
-                a_2.a(e)
+                Timber.e(e)
             }
         })
         toolbar.setTitle(R.string.unlock_more_practice)
@@ -93,7 +93,7 @@ class UnlockMoreActivity : BaseActivity() {
             // When the dialog cannot show, the reward is granted right after opening Facebook,
             // with no confirmation of a post.
             if (ShareDialog.canShow(ShareLinkContent::class.java)) {
-                a_2.a("Showing share dialog")
+                Timber.d("Showing share dialog")
                 val playStoreUrl = PlayStoreHelper.instance.getPlayStoreUrl(this@UnlockMoreActivity)
                 val shareLinkContent = ShareLinkContent.Builder()
                         .setQuote(String.format(getString(R.string.facebook_mention_quote), getString(R.string.app_name)))
@@ -101,7 +101,7 @@ class UnlockMoreActivity : BaseActivity() {
                         .build()
                 shareDialog.show(shareLinkContent)
             } else {
-                a_2.a("Can't share content, falling back to opening facebook")
+                Timber.d("Can't share content, falling back to opening facebook")
                 openFacebookApp()
                 grantFacebookReward()
             }

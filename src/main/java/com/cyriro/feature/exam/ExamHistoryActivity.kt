@@ -103,7 +103,7 @@ class ExamHistoryActivity : BaseActivity() {
                 swipeRefreshLayout.isRefreshing = false
             }
         }, {
-            i.a.a_2.a(it)
+            timber.log.Timber.e(it)
             swipeRefreshLayout.isRefreshing = false
         })
     }
@@ -113,7 +113,7 @@ class ExamHistoryActivity : BaseActivity() {
             swipeRefreshLayout.isRefreshing = false
             bindExams(it.sortedWith(DescendingDateComparator()))
         }, {
-            i.a.a_2.a(it)
+            timber.log.Timber.e(it)
             swipeRefreshLayout.isRefreshing = false
         })
     }
@@ -131,7 +131,7 @@ class ExamHistoryActivity : BaseActivity() {
     }
 
     private fun bindExams(exams: List<Exam>) {
-        i.a.a_2.a("binding the %d exams", exams.size)
+        timber.log.Timber.d("binding the %d exams", exams.size)
         // The list is sorted newest first, so this takes up to five of the latest exams. Reversing
         // them makes the graph run from oldest to newest. A score of 0.756 becomes 75, because the
         // fraction is truncated.

@@ -33,10 +33,10 @@ import com.cyriro.support.ExamScoreCalculator
 import com.cyriro.support.MainThreadRunner
 import com.cyriro.support.NetworkUtils
 import com.cyriro.support.RecordFilter
-import i.a.a_2
-import io.b.d.f_2
-import io.b.d.g_2
-import io.b.q
+import timber.log.Timber
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.Single
 import kotlinx.android.synthetic.main.activity_exam_metrics_detail.*
 
 class ExamMetricsDetailActivity : BaseActivity() {
@@ -75,7 +75,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
 
         listKnowledgeAreas.apply {
             layoutManager = LinearLayoutManager(this@ExamMetricsDetailActivity)
-            a(DividerDecoration(this@ExamMetricsDetailActivity))
+            addItemDecoration(DividerDecoration(this@ExamMetricsDetailActivity))
             isNestedScrollingEnabled = false
 
             adapter = ReadinessAdapter(R.string.review_all_questions, object : ReadinessAdapter.ReadinessListener {
@@ -130,21 +130,21 @@ class ExamMetricsDetailActivity : BaseActivity() {
         swipeRefreshLayout.isRefreshing = true
 
         AnswerRecordManager.getAnswerRecords(exam)
-                .a(g_2<List<AnswerRecord>, q<List<AnsweredQuestion>>> { records ->
+                .flatMap(Function<List<AnswerRecord>, Single<List<AnsweredQuestion>>> { records ->
                     val serials = records.map { it.questionSerial }
 
                     // These fields are set before the summary is emitted, because the success
                     // handler reads questions and knowledgeAreaList with !!.
                     knowledgeAreaList = records
-                    val questions = QuestionCache.getQuestions(serials).a()
-                    val questionMetrics = QuestionMetricsCache.getMetricsByIds(serials).a()
+                    val questions = QuestionCache.getQuestions(serials).blockingGet()
+                    val questionMetrics = QuestionMetricsCache.getMetricsByIds(serials).blockingGet()
                     this@ExamMetricsDetailActivity.questions = questions
                     this@ExamMetricsDetailActivity.questionMetrics = questionMetrics
                     val summaryRecords = RecordFilter.join(questions, records, questionMetrics)
 
-                    a_2.a("Questions: " + questions.size)
-                    a_2.a("Metrics: " + questionMetrics.size)
-                    a_2.a("Answers: " + records.size)
+                    Timber.d("Questions: " + questions.size)
+                    Timber.d("Metrics: " + questionMetrics.size)
+                    Timber.d("Answers: " + records.size)
                     // For example, 18 correct and 2 wrong need at least 20 questions. Fewer means
                     // some answered questions are not yet available locally.
                     val isLoaded = questions.size >= exam.examQuestionsCorrect + exam.examQuestionsWrong
@@ -152,7 +152,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
                     // A sync is attempted only when online. Offline, the user still gets the
                     // snackbar and can retry.
                     if (!isLoaded && NetworkUtils.isOnline(this@ExamMetricsDetailActivity)) {
-                        AnswerRecordManager.syncAnswerRecords().a()
+                        AnswerRecordManager.syncAnswerRecords().blockingGet()
                     }
 
                     if (!isLoaded) {
@@ -162,16 +162,16 @@ class ExamMetricsDetailActivity : BaseActivity() {
                             Snackbar.make(rootView, "Some questions are still being saved", Snackbar.LENGTH_LONG).apply {
                                 setAction("Sync") {
                                     loadExam(exam)
-                                    d()
+                                    dismiss()
                                 }
-                            }.c()
+                            }.show()
                         })
                     }
 
-                    q.a(summaryRecords)
+                    Single.just(summaryRecords)
                 })
                 .bindSingleToActivity(this)
-                .a(f_2<List<AnsweredQuestion>> { list ->
+                .subscribe(Consumer<List<AnsweredQuestion>> { list ->
                     swipeRefreshLayout.isRefreshing = false
 
                     // Records are assigned only on success. Until then, startCategory and
@@ -179,8 +179,8 @@ class ExamMetricsDetailActivity : BaseActivity() {
                     records = list
                     val knowledgeAreas = KnowledgeAreaStats.statsFromQuestions(questions!!, knowledgeAreaList!!)
                     showKnowledgeAreas(knowledgeAreas)
-                }, f_2<Throwable> { throwable ->
-                    a_2.a(throwable)
+                }, Consumer<Throwable> { throwable ->
+                    Timber.e(throwable)
                     Toast.makeText(this, "Unable to load exam", Toast.LENGTH_SHORT).show()
                     // A failed load closes the screen instead of leaving it half filled.
                     finish()
@@ -191,12 +191,12 @@ class ExamMetricsDetailActivity : BaseActivity() {
         when {
             // Categories need the loaded records. Before they arrive, only a snackbar is shown.
             records != null -> startActivity(ExamMetricsCategoryActivity.createIntent(this, exam, category, records!!))
-            else -> Snackbar.make(rootView, "Cannot load exam categories", Snackbar.LENGTH_SHORT).c()
+            else -> Snackbar.make(rootView, "Cannot load exam categories", Snackbar.LENGTH_SHORT).show()
         }
     }
 
     private fun showKnowledgeAreas(knowledgeAreas: List<ExamSummaryRecord>) {
-        adapter.setExams(b.a.g_2.e(knowledgeAreas))
+        adapter.setExams(knowledgeAreas.toList())
     }
 
     private fun bindExam(exam: Exam) {

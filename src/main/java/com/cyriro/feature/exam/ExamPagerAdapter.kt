@@ -2,15 +2,15 @@ package com.cyriro.feature.exam
 
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.v
+import android.support.v4.app.FragmentStatePagerAdapter
 import android.view.ViewGroup
 import com.cyriro.model.ExamQuestion
 
 class ExamPagerAdapter(fm: FragmentManager,
                        private val examQuestions: List<ExamQuestion>,
-                       private val modeProvider: (ExamQuestion) -> QuestionFragment.ExamMode) : v(fm) {
+                       private val modeProvider: (ExamQuestion) -> QuestionFragment.ExamMode) : FragmentStatePagerAdapter(fm) {
 
-  override fun a(position: Int): Fragment {
+  override fun getItem(position: Int): Fragment {
     // A new fragment per call, with the mode worked out for each question by modeProvider.
     return examQuestions[position].run {
       QuestionFragment.newInstance(
@@ -19,7 +19,7 @@ class ExamPagerAdapter(fm: FragmentManager,
     }
   }
 
-  override fun b() = examQuestions.size
+  override fun getCount() = examQuestions.size
 
   /**
    * Null until the first b(container, position, obj) call; after that it holds the last obj passed
@@ -28,9 +28,9 @@ class ExamPagerAdapter(fm: FragmentManager,
   var currentFragment: QuestionFragment? = null
     private set
 
-  override fun b(container: ViewGroup, position: Int, obj: Any) {
+  override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {
     currentFragment = obj as QuestionFragment
-    super.b(container, position, obj)
+    super.setPrimaryItem(container, position, obj)
   }
 
 }

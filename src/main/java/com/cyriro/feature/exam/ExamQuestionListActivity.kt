@@ -58,8 +58,8 @@ class ExamQuestionListActivity : BaseActivity() {
 
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = adapterQuestions
-        list.a(DividerDecoration(this))
-        list.a(currentIndex)
+        list.addItemDecoration(DividerDecoration(this))
+        list.scrollToPosition(currentIndex)
     }
 
     // The records must be present; without them the restore reports false, since onViewCreated

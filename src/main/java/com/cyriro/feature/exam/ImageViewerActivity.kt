@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide
 import com.github.chrisbanes.photoview.PhotoView
 import com.cyriro.R
 import com.cyriro.base.BaseActivity
-import i.a.a_2
+import timber.log.Timber
 import java.io.File
 
 class ImageViewerActivity : BaseActivity() {
@@ -30,7 +30,7 @@ class ImageViewerActivity : BaseActivity() {
         // A missing image_path extra yields null, and File(filesDir, null) below then throws
         // NullPointerException.
         val imagePath = intent.getStringExtra("image_path")
-        a_2.a("Showing fullscreen image with path: %s", imagePath)
+        Timber.d("Showing fullscreen image with path: %s", imagePath)
 
         val photoView = findViewById<PhotoView>(R.id.photoView)
         // The path is resolved inside the app's internal files directory, so callers pass a path

@@ -92,7 +92,7 @@ class LoadExamActivity : BaseActivity() {
   }
 
   private fun showLoadError(e: Throwable) {
-    Timber.a(e)
+    Timber.e(e)
     Timber.log(1337, e, "Unable to create exam")
     Toast.makeText(this, "Unable to create exam. You should consider restarting or reinstalling the app", Toast.LENGTH_LONG).show()
     // Any load failure ends the activity after the toast.
@@ -138,7 +138,7 @@ class LoadExamActivity : BaseActivity() {
   private fun checkAppVersion() {
     checkForUpdates(App.get().getCyriRo())
         .bindSingleToActivity(this)
-        .subscribe({ fetchAccount() }, { Timber.a(it); Timber.log(1337, it, "Unable to check version"); fetchAccount() })
+        .subscribe({ fetchAccount() }, { Timber.e(it); Timber.log(1337, it, "Unable to check version"); fetchAccount() })
   }
 
   private fun showLoadingDialog() {
@@ -159,7 +159,7 @@ class LoadExamActivity : BaseActivity() {
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-    Timber.a("Loading exam")
+    Timber.d("Loading exam")
 
     retaking = intent.getBooleanExtra(EXTRA_RETAKING, false)
 

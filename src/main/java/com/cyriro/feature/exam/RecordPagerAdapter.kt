@@ -2,17 +2,17 @@ package com.cyriro.feature.exam
 
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.v
+import android.support.v4.app.FragmentStatePagerAdapter
 import android.view.ViewGroup
 import com.cyriro.model.AnswerRecord
 
 class RecordPagerAdapter(fm: FragmentManager,
-                         private val records: List<AnswerRecord>) : v(fm) {
+                         private val records: List<AnswerRecord>) : FragmentStatePagerAdapter(fm) {
 
   var currentFragment: QuestionFragment? = null
     private set
 
-  override fun a(position: Int): Fragment {
+  override fun getItem(position: Int): Fragment {
     return records[position].run {
       // Always IS_COMPLETE here. knowledgeArea comes from question.subCategory, while
       // ExamPagerAdapter uses question.knowledgeArea.
@@ -22,15 +22,15 @@ class RecordPagerAdapter(fm: FragmentManager,
     }
   }
 
-  override fun b() = records.size
+  override fun getCount() = records.size
 
-  override fun b(container: ViewGroup, position: Int, obj: Any) {
+  override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {
     // Reassigned only when a different object arrives. obj must be a QuestionFragment, or the cast
     // throws.
     if (currentFragment !== obj) {
       currentFragment = obj as QuestionFragment
     }
-    super.b(container, position, obj)
+    super.setPrimaryItem(container, position, obj)
   }
 
 }

@@ -68,7 +68,7 @@ class ResetPasswordActivity : BaseActivity() {
     }
 
     private fun showErrorSnackbar(e: Throwable) {
-        i.a.a_2.a(e)
+        timber.log.Timber.e(e)
         // An unknown-email ParseException and a PasswordResetException both get the no-user
         // message with the typed email. Every other error falls back to the generic reset_failed
         // text.
@@ -85,7 +85,7 @@ class ResetPasswordActivity : BaseActivity() {
                     String.format(getString(R.string.reset_failed_no_user), email)
                 } else null
 
-        Snackbar.make(rootView(), emailString ?: getString(R.string.reset_failed), Snackbar.LENGTH_LONG).c()
+        Snackbar.make(rootView(), emailString ?: getString(R.string.reset_failed), Snackbar.LENGTH_LONG).show()
     }
 
     private lateinit var teleprinter: Teleprinter

@@ -9,7 +9,7 @@ import com.cyriro.analytics.EventTracker
 import com.cyriro.exam.QuestionCache
 import com.cyriro.extensions.bindSingleToSupportFragment
 import com.cyriro.extensions.format
-import i.a.a_2
+import timber.log.Timber
 import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.fragment_onboarding_current_plan.*
 
@@ -41,7 +41,7 @@ class CurrentPlanFragment : OnboardingFragment() {
                 .bindSingleToSupportFragment(this)
                 .subscribe(Consumer {
                     textPracticeQuestions.text = it.total().format()
-                }, a_2::a)
+                }, Timber::e)
     }
 
     override fun onDestroyView() {

@@ -43,7 +43,7 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
     private fun updateProgress(page: Int) {
         // The `?: 1` avoids dividing by zero when no adapter is set. For example, with max 3, page
         // 0 gives (1 / 3 * 100).toInt() = 33, and page 2 gives 100.
-        val max = (viewPager.adapter?.b() ?: 1).toFloat()
+        val max = (viewPager.adapter?.count ?: 1).toFloat()
         val percent = ((page + 1) / max * 100).toInt()
         progress.animateProgress(percent)
     }
@@ -102,7 +102,7 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
         teleprinter.hideKeyboard()
         // On the last page this opens the dashboard instead of advancing. With no adapter the
         // comparison is against -1, so it always advances.
-        if (viewPager.currentItem == (viewPager.adapter?.b() ?: 0) - 1) {
+        if (viewPager.currentItem == (viewPager.adapter?.count ?: 0) - 1) {
             openDashboard()
         } else {
             viewPager.setCurrentItem(viewPager.currentItem + 1, true)

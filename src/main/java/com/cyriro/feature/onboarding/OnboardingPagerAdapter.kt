@@ -1,9 +1,9 @@
 package com.cyriro.feature.onboarding
 
 import android.content.Context
-import android.support.v4.app.k
-import android.support.v4.app.p
-import android.support.v4.app.t
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v7.widget.CardView
 import com.cyriro.feature.upgrade.PremiumPlan
 import com.cyriro.feature.upgrade.UpgradeFragment
@@ -12,10 +12,10 @@ import com.cyriro.support.CardPager
 
 class OnboardingPagerAdapter(
         private val context: Context,
-        fm: p,
+        fm: FragmentManager,
         private val paymentPaths: List<PremiumPlan>,
         private val mode: UpgradeMode
-) : t(fm), CardPager {
+) : FragmentPagerAdapter(fm), CardPager {
 
     /**
      * The 2dp base converts to pixels and is truncated to whole pixels. For example, a density of
@@ -30,7 +30,7 @@ class OnboardingPagerAdapter(
      * Each plan level gets at most one fragment, and later calls reuse the cached one. Duplicate
      * levels in paymentPaths therefore share a fragment.
      */
-    override fun a(position: Int): k {
+    override fun getItem(position: Int): Fragment {
         val path = paymentPaths[position]
         return fragments
                 .find { it.type == path.level }
@@ -46,7 +46,7 @@ class OnboardingPagerAdapter(
         return fragments.getOrNull(position)?.cardView()
     }
 
-    override fun b(): Int {
+    override fun getCount(): Int {
         return paymentPaths.size
     }
 

@@ -2,14 +2,14 @@ package com.cyriro.feature.onboarding
 
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.t
+import android.support.v4.app.FragmentPagerAdapter
 
-class OnboardingPagerAdapter2(fm: FragmentManager, private val includeStudyTime: Boolean) : t(fm) {
+class OnboardingPagerAdapter2(fm: FragmentManager, private val includeStudyTime: Boolean) : FragmentPagerAdapter(fm) {
 
     /**
      * Positions above 2 throw. Each call builds a new fragment instance.
      */
-    override fun a(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         return when (position) {
             0 -> NameFragment.newInstance()
             1 -> StudyTimeFragment.newInstance()
@@ -21,7 +21,7 @@ class OnboardingPagerAdapter2(fm: FragmentManager, private val includeStudyTime:
     /**
      * Without study time the count is 2, so only positions 0 and 1 are reachable.
      */
-    override fun b(): Int {
+    override fun getCount(): Int {
         return if (includeStudyTime) {
             3
         } else {

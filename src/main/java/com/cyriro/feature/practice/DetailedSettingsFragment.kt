@@ -11,7 +11,7 @@ import com.cyriro.base.BaseFragment2
 import com.cyriro.exam.QuestionMetricsCache
 import com.cyriro.extensions.bindSingleToSupportFragment
 import com.cyriro.model.QuestionCounts
-import i.a.a_2
+import timber.log.Timber
 import kotlinx.android.synthetic.main.fragment_create_exam_detailed_settings.*
 
 class DetailedSettingsFragment : BaseFragment2() {
@@ -68,8 +68,8 @@ class DetailedSettingsFragment : BaseFragment2() {
         QuestionMetricsCache.getKnowledgeAreaCount(selectedKnowledgeAreas)
                 .bindSingleToSupportFragment(this)
                 .subscribe({
-                    a_2.a("Knowledge area question count: %d", it.totalCount)
-                    a_2.a("Flagged Knowledge area question count: %d", it.flaggedCount)
+                    Timber.d("Knowledge area question count: %d", it.totalCount)
+                    Timber.d("Flagged Knowledge area question count: %d", it.flaggedCount)
                     questionCounts = it
                     swipeRefreshLayout.isRefreshing = false
                     seekBarQuestionCount.isEnabled = true
@@ -78,7 +78,7 @@ class DetailedSettingsFragment : BaseFragment2() {
                     // the old max would be clamped.
                     restoreSeekBarProgress()
                 }, {
-                    a_2.a(it)
+                    Timber.e(it)
                     swipeRefreshLayout.isRefreshing = false
                     // After a failure the slider stays disabled. Only the retry action or pull to
                     // refresh loads again.

@@ -11,7 +11,7 @@ import com.cyriro.base.BaseFragment2
 import com.cyriro.exam.QuestionCache
 import com.cyriro.exam.QuestionsMetadata
 import com.cyriro.extensions.bindSingleToSupportFragment
-import i.a.a_2
+import timber.log.Timber
 import kotlinx.android.synthetic.main.fragment_create_exam_knowledge_areas.*
 
 class KnowledgeAreasFragment : BaseFragment2() {
@@ -34,7 +34,7 @@ class KnowledgeAreasFragment : BaseFragment2() {
 
                     adapter.setKnowledgeAreas(knowledgeAreas, knowledgeAreaMutableSet)
                 }, {
-                    a_2.a(it)
+                    Timber.e(it)
                     // There is no retry here. The list stays empty until the view is created
                     // again.
                     Toast.makeText(activity, "Unable to load knowledge areas", Toast.LENGTH_SHORT).show()

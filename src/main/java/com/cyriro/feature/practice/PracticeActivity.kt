@@ -28,8 +28,8 @@ import com.cyriro.state.PlaceholderState
 import com.cyriro.state.UpdateEvent
 import com.cyriro.support.EventBusRegistry
 import com.cyriro.support.UpgradeRouter
-import i.a.a_2
-import io.b.d.f_2
+import timber.log.Timber
+import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_practice.*
 import org.greenrobot.eventbus.Subscribe
 
@@ -168,9 +168,9 @@ class PracticeActivity
     private fun startDashboard() {
         ExamRepository.loadInProgressExam()
             .bindSingleToActivity(this)
-            .a(f_2<c_2<ExamWithQuestions>> { result -> if (result.b()) resumeExam(result.c()) },
-                f_2<Throwable> { error ->
-                    a_2.a(error)
+            .subscribe(Consumer<c_2<ExamWithQuestions>> { result -> if (result.b()) resumeExam(result.c()) },
+                Consumer<Throwable> { error ->
+                    Timber.e(error)
                     // If the in-progress exam cannot be loaded, it is discarded in the background
                     // so later launches do not retry it.
                     App.instance.runInBackground(ExamRepository.discardInProgressExam())

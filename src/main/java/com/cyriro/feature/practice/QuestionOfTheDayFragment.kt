@@ -24,7 +24,7 @@ import com.cyriro.support.QuestionAnswers
 import com.cyriro.support.StreakHelper
 import com.cyriro.support.UpgradeRouter
 import com.cyriro.state.EmptyState
-import i.a.a_2
+import timber.log.Timber
 import kotlinx.android.synthetic.main.fragment_question_of_the_day.*
 import org.greenrobot.eventbus.EventBus
 import java.util.Date
@@ -48,7 +48,7 @@ class QuestionOfTheDayFragment : BaseFragment2(), QuestionFragment.QuestionListe
     private fun loadQuestionOfTheDay() {
         progress.visibility = View.VISIBLE
 
-        a_2.a("Loading question of the day")
+        Timber.d("Loading question of the day")
         QuestionOfTheDayRepository.getQuestionOfTheDay(hasPremium = UpgradeRouter.getPremiumStatus())
             .bindSingleToSupportFragment(this)
             .subscribe({
@@ -56,7 +56,7 @@ class QuestionOfTheDayFragment : BaseFragment2(), QuestionFragment.QuestionListe
                 progress.visibility = View.GONE
                 ensureQuestionFragment()
             }, {
-                a_2.a(it)
+                Timber.e(it)
                 progress.visibility = View.GONE
                 Toast.makeText(activity, "Unable to load question of the day", Toast.LENGTH_SHORT).show()
             })
@@ -111,7 +111,7 @@ class QuestionOfTheDayFragment : BaseFragment2(), QuestionFragment.QuestionListe
                     StreakHelper.recordQuestionCompleted(settingsModel, brandConfigHelper)
                     EventBus.getDefault().post(EmptyState())
                 }, {
-                    a_2.a(it)
+                    Timber.e(it)
                     // Retry resubmits the same selected answers with a new Date.
                     Snackbar.make(root, "Unable to save question of the day", Snackbar.LENGTH_INDEFINITE)
                             .setAction(R.string.retry) { saveQuestionResult() }

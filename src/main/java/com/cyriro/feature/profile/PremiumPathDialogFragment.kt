@@ -19,7 +19,7 @@ import com.cyriro.feature.upgrade.UpgradeMode
 import com.cyriro.exam.QuestionCache
 import com.cyriro.support.UpgradeRouter
 import kotlinx.android.synthetic.main.bottom_sheet_dialog_fragment_premium_path.*
-import logging.core.Logger
+import timber.log.Timber
 import java.text.DecimalFormat
 
 class PremiumPathDialogFragment : BaseFragment() {
@@ -128,7 +128,7 @@ class PremiumPathDialogFragment : BaseFragment() {
                     1 -> showQuestionCount(it.classic + it.free)
                     2 -> showQuestionCount(it.free)
                 }
-            }, { Logger.log(it) })
+            }, { Timber.e(it) })
     }
 
 }

@@ -24,8 +24,8 @@ import com.cyriro.support.ScoreMath
 import com.cyriro.support.StreakHelper
 import com.cyriro.ui.DividerDecoration
 import com.cyriro.ui.GaugeAnimator
-import i.a.a_2
-import io.b.d.f_2
+import timber.log.Timber
+import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_question_of_the_day_history.*
 
 class QuestionOfTheDayHistoryActivity : BaseActivity() {
@@ -68,8 +68,8 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
                         val checkedOrdinal = sortOptions.indexOf(sortOrder)
 
                         MaterialDialog.Builder(this@QuestionOfTheDayHistoryActivity)
-                            .a(getString(R.string.qotd_history_sort_questions))
-                            .b(R.string.qotd_history_sort_questions_message)
+                            .title(getString(R.string.qotd_history_sort_questions))
+                            .content(R.string.qotd_history_sort_questions_message)
                             .items(sortOptions)
                             .itemsCallbackSingleChoice(checkedOrdinal, object : MaterialDialog.ListCallbackSingleChoice {
                                 override fun onSelection(dialog: MaterialDialog?, view: View?, which: Int, text: CharSequence?): Boolean {
@@ -83,9 +83,9 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
                                     return true
                                 }
                             })
-                            .c(R.string.ok)
-                            .d(R.string.cancel)
-                            .c()
+                            .positiveText(R.string.ok)
+                            .negativeText(R.string.cancel)
+                            .show()
                         true
                     }
                     else -> false
@@ -100,7 +100,7 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
             startActivity(QuestionOfTheDayDetailActivity.createIntent(this, questionRecord))
         }
         list.setLayoutManager(LinearLayoutManager(this))
-        list.a(DividerDecoration(this))
+        list.addItemDecoration(DividerDecoration(this))
         list.setNestedScrollingEnabled(false)
         list.setAdapter(adapter)
 
@@ -112,8 +112,8 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
         swipeRefreshLayout.setRefreshing(true)
         QuestionOfTheDayRepository.getProgressSummary(sortOrder.id)
             .bindSingleToActivity(this)
-            .a(object : f_2<ProgressSummary> {
-                override fun a(t: ProgressSummary) {
+            .subscribe(object : Consumer<ProgressSummary> {
+                override fun accept(t: ProgressSummary) {
                     swipeRefreshLayout.setRefreshing(false)
                     // The question section is only ever shown here, never hidden, so it stays
                     // visible after a later empty load.
@@ -126,15 +126,15 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
                     showScore(Math.max(correct, attempted), attempted)
                     showStreak(t.records)
                 }
-            }, object : f_2<Throwable> {
-                override fun a(err: Throwable) {
-                    a_2.a(err)
+            }, object : Consumer<Throwable> {
+                override fun accept(err: Throwable) {
+                    Timber.e(err)
                     swipeRefreshLayout.setRefreshing(false)
                     Snackbar.make(contentView, R.string.unable_to_load_answers, Snackbar.LENGTH_INDEFINITE)
                         .setAction(R.string.retry, View.OnClickListener {
                             loadHistory()
                         })
-                        .c()
+                        .show()
                 }
             })
     }
@@ -148,7 +148,7 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
         // left as it was. For 7 of 10, the ratio is 0.7, giving "70%".
         val ratio = if (attempted > 0) correct / attempted else -1f
         val percentCorrect = (100 * ratio).toInt()
-        a_2.a("Correct percentage: $percentCorrect")
+        Timber.d("Correct percentage: $percentCorrect")
         if (percentCorrect >= 0) {
             textPercentCorrect.text = "$percentCorrect%"
             textPercentCorrect.setTextColorRes(ScoreMath.findColor(ratio))

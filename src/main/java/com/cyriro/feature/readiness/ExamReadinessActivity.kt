@@ -21,8 +21,8 @@ import com.cyriro.feature.wyzant.WyzantTutorActivity
 import com.cyriro.model.Subject
 import com.cyriro.support.TutorService.TutorAvailability
 import com.cyriro.ui.DividerDecoration
-import i.a.a
-import io.b.d.Consumer
+import timber.log.Timber
+import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_exam_readiness.*
 
 class ExamReadinessActivity : DrawerActivity() {
@@ -124,24 +124,24 @@ class ExamReadinessActivity : DrawerActivity() {
                             // An empty result does not clear the adapter, so items from an earlier
                             // load stay in the list behind the empty text.
                             if (it.isEmpty()) {
-                                a.a("No subjects. Showing empty")
+                                Timber.d("No subjects. Showing empty")
                                 textEmpty.visibility = View.VISIBLE
                             }
                             else {
-                                a.a("Number of subjects: ${it.size}")
+                                Timber.d("Number of subjects: ${it.size}")
                                 adapter.setItems(it)
                                 textEmpty.visibility = View.GONE
                             }
                         },
                         Consumer {
                             progress.visibility = View.GONE
-                            a.a(it)
+                            Timber.e(it)
                             swipeRefreshLayout.isRefreshing = false
                             // Indefinite so the message stays until the user acts; Retry reruns
                             // the full load.
                             Snackbar.make(rootView(), R.string.unable_to_load_answers, Snackbar.LENGTH_INDEFINITE)
                                     .setAction(R.string.retry, { startDashboard() })
-                                    .c()
+                                    .show()
                         })
 
         // The tutor section is shown only for AVAILABLE; on error IgnoreError leaves its

@@ -15,7 +15,7 @@ import com.cyriro.extensions.updateEmail
 import com.cyriro.state.UserUpdatedEvent
 import com.cyriro.support.BridgeNavigator
 import com.cyriro.support.NetworkUtils
-import i.a.a_2
+import timber.log.Timber
 import kotlinx.android.synthetic.main.activity_change_email.*
 
 class ChangeEmailActivity : BaseActivity() {
@@ -88,7 +88,7 @@ class ChangeEmailActivity : BaseActivity() {
                         setResult(Activity.RESULT_OK)
                         finish()
                     }, { error ->
-                        a_2.a(error)
+                        Timber.e(error)
                         showError("Unable to change email")
                     })
         }

@@ -15,7 +15,7 @@ import com.cyriro.extensions.bindCompletableToActivity
 import com.cyriro.extensions.changePassword
 import com.cyriro.support.NetworkUtils
 import com.cyriro.ui.Dialogs
-import i.a.a_2
+import timber.log.Timber
 import kotlinx.android.synthetic.main.activity_change_password.*
 
 class ChangePasswordActivity : BaseActivity() {
@@ -107,7 +107,7 @@ class ChangePasswordActivity : BaseActivity() {
                                     setResult(Activity.RESULT_OK)
                                     finish()
                                 }, { error ->
-                                    a_2.a(error)
+                                    Timber.e(error)
                                     dialog.dismiss()
                                     showError(getString(R.string.change_password_error))
                                 })

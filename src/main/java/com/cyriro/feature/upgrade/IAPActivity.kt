@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import app.log.Logger
+import timber.log.Timber
 import com.cyriro.R
 import com.cyriro.analytics.EventTracker
 import com.cyriro.base.BaseActivity
@@ -70,7 +70,7 @@ class IAPActivity : BaseActivity() {
 
         billing?.connect(object : BillingCallback {
             override fun onReady() {
-                Logger.debug("onReady with mode " + mode)
+                Timber.d("onReady with mode " + mode)
 
                 when (mode) {
                     // purchase
@@ -93,14 +93,14 @@ class IAPActivity : BaseActivity() {
             override fun onPricesLoaded(skuPriceMap: HashMap<String, String>) {}
 
             override fun onPurchased(sku: String, date: Date) {
-                Logger.debug("onPurchased")
+                Timber.d("onPurchased")
 
                 billing?.fulfill(true)
                 purchaseSku(sku, Date())
             }
 
             override fun onOwnedSkus(skus: List<String>) {
-                Logger.debug("onOwnedSkus")
+                Timber.d("onOwnedSkus")
 
                 dialog?.dismiss()
 
@@ -187,7 +187,7 @@ class IAPActivity : BaseActivity() {
     }
 
     private fun handleError(error: Throwable?) {
-        Logger.error(error)
+        Timber.e(error)
 
         if (error != null) {
             showMessage("Unable to connect to the store", Toast.LENGTH_LONG)

@@ -18,10 +18,10 @@ class PerkAdapter(private val paymentPath: PremiumPlan, mode: UpgradeMode) : com
                 }
                 buttonDisclaimer.setOnClickListener {
                     val perk = a()[com.commit451.adapterlayout.a.a(this)]
-                    com.afollestad.materialdialogs.f.a(itemView.context)
-                            .a(perk.title.toString())
-                            .b(perk.description.toString())
-                            .c()
+                    com.afollestad.materialdialogs.MaterialDialog.Builder(itemView.context)
+                            .title(perk.title.toString())
+                            .content(perk.description.toString())
+                            .show()
                     // The event is logged with the adapter's mode on every disclaimer tap.
                     EventTracker.logPassGuaranteeView(mode)
                 }

@@ -27,7 +27,7 @@ import com.cyriro.state.PriceList
 import com.cyriro.state.QuestionCountState
 import com.cyriro.support.CardPagerBinder
 import com.cyriro.support.RxBus
-import i.a.a_2
+import timber.log.Timber
 import kotlinx.android.synthetic.main.activity_upgrade.*
 
 class UpgradeActivity : BaseActivity(), UpgradeHost {
@@ -58,7 +58,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 					user = stats
 					// Counts are kept locally for getCounts and also broadcast to other listeners.
 					RxBus.post(QuestionCountState(stats))
-				}) { throwable -> a_2.a(throwable) }
+				}) { throwable -> Timber.e(throwable) }
 	}
 
 	private lateinit var adapter: OnboardingPagerAdapter
@@ -155,21 +155,21 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 						shownPaths.add(adapter.getPathAt(it))
 					}
 					pageIndicator.setViewPager(viewPager)
-				}) { throwable -> a_2.a(throwable) }
+				}) { throwable -> Timber.e(throwable) }
 
 		buttonClose.setOnClickListener { onBackPressed() }
 		buttonForce.visibility = View.GONE
 		buttonForce.setOnClickListener {
 			val plans = listOf(PremiumPlan.free(), PremiumPlan.classic())
 			MaterialDialog.Builder(this)
-					.a("Choose path to force unlock")
+					.title("Choose path to force unlock")
 					.items(plans)
 					.itemsCallback { dialog, itemView, position, text ->
 						val sku = BillingManager.skuFor(this, plans[position])
 						val intent = IAPActivity.createIntent(this, mode, 2, sku)
 						startActivity(intent)
 					}
-					.c()
+					.show()
 		}
 
 		loadUser()
@@ -190,7 +190,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 			val viewedUltimate = shownPaths.contains(PremiumPlan.ultimate())
 			val viewedClassic = shownPaths.contains(PremiumPlan.classic())
 			val viewedFree = shownPaths.contains(PremiumPlan.free())
-			a_2.a("Upgrade viewed: free viewed? $viewedUltimate. classic viewed? $viewedClassic. ultimate viewed? $viewedFree")
+			Timber.d("Upgrade viewed: free viewed? $viewedUltimate. classic viewed? $viewedClassic. ultimate viewed? $viewedFree")
 			EventTracker.logUpgradeScreenSeen(viewedUltimate, viewedClassic, viewedFree)
 		}
 		super.finish()

@@ -97,7 +97,7 @@ class UpgradeBridgeActivity : BaseActivity() {
                 .bindSingleToActivity(this)
                 .subscribe({
                     setQuestionCount(it.total)
-                }, { i.a.a.a(it) })
+                }, { timber.log.Timber.e(it) })
     }
 
     private fun setQuestionCount(count: Int) {

@@ -59,7 +59,7 @@ class UpgradeSuccessActivity : BaseActivity() {
             if (isNewPurchase) {
                 val message = SpannableStringBuilder()
                 message.append("Thanks for upgrading to ")
-                val colorSpan = ForegroundColorSpan(android.support.v4.a.a.c(this, R.color.booger))
+                val colorSpan = ForegroundColorSpan(android.support.v4.content.ContextCompat.getColor(this, R.color.booger))
                 // The start index is read before the append, so only the plan name is coloured.
                 // "Thanks for upgrading to " is 24 chars, so a name "Pro" spans 24..27.
                 message.setSpan(colorSpan, message.length, message.append(premiumPlan.name.toString()).length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)

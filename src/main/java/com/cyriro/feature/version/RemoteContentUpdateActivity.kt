@@ -20,7 +20,7 @@ import com.cyriro.ui.Dialogs
 import com.cyriro.update.Version
 import com.cyriro.update.VersionManifest
 import com.cyriro.update.VersionUpdater
-import i.a.a_2
+import timber.log.Timber
 import org.parceler.Parcels
 
 class RemoteContentUpdateActivity : BaseActivity() {
@@ -60,7 +60,7 @@ class RemoteContentUpdateActivity : BaseActivity() {
   }
 
   private fun loadVersion(version: String) {
-    a_2.a("Loading version %s", version)
+    Timber.d("Loading version %s", version)
     showProgressDialog()
 
     val downloadVersion = App.getInstance().versionChecker.downloadVersion(version)
@@ -80,7 +80,7 @@ class RemoteContentUpdateActivity : BaseActivity() {
   }
 
   private fun showLoadError(error: Throwable) {
-    a_2.a(error)
+    Timber.e(error)
     hideProgressDialog()
 
     Toast.makeText(this, "Unable to update content", Toast.LENGTH_SHORT)
@@ -104,7 +104,7 @@ class RemoteContentUpdateActivity : BaseActivity() {
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-    a_2.a("Loading remote content")
+    Timber.d("Loading remote content")
 
     // Tapping anywhere on the root view closes the screen.
     rootView().setOnClickListener { finish() }

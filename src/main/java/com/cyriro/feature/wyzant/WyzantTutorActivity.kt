@@ -15,7 +15,7 @@ import com.cyriro.base.BaseActivity
 import com.cyriro.extensions.bindSingleToActivity
 import com.cyriro.ui.DividerDecoration
 import kotlinx.android.synthetic.main.activity_wyzant_tutor.*
-import logging.core.Logger
+import timber.log.Timber
 
 class WyzantTutorActivity : BaseActivity() {
     private lateinit var adapter: WyzantTutorAdapter
@@ -67,7 +67,7 @@ class WyzantTutorActivity : BaseActivity() {
                     }
                     adapter.updateTutors(it)
                 }, {
-                    Logger.log(it)
+                    Timber.e(it)
                     swipeRefreshLayout.isRefreshing = false
                     // Indefinite, so the retry action stays until it is tapped. Retry calls
                     // loadTutors again, which turns the spinner back on.
