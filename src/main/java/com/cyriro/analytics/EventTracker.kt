@@ -29,7 +29,7 @@ object EventTracker {
      * "premium"; null or any other tier reports as "non-premium".
      */
     private val planName: String
-        get() = when (UpgradeRouter.instance.premiumStatus) {
+        get() = when (UpgradeRouter.premiumStatus) {
             PremiumTier.ULTIMATE -> "premium"
             PremiumTier.CLASSIC -> "classic"
             else -> "non-premium"

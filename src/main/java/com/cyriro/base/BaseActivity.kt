@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import com.jakewharton.processphoenix.ProcessPhoenix
 import com.cyriro.App
+import com.cyriro.data.AppPreferences
 import com.cyriro.exam.AppUserMetadata
 import com.cyriro.exam.SessionManager
 import com.cyriro.exam.UserAccount
@@ -47,7 +48,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     protected open fun requiresSession(): Boolean = true
 
-    protected abstract fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
+    protected abstract fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
 
     protected abstract fun onViewCreated(view: View, savedInstanceState: Bundle?)
 
@@ -69,7 +70,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * Checked in [onCreate] when [requiresSession] is true; returning false calls [bailOut].
      */
-    open fun validateState(savedInstanceState: Bundle?): Boolean {
+    open fun restoreState(savedInstanceState: Bundle?): Boolean {
         return true
     }
 
@@ -86,29 +87,60 @@ abstract class BaseActivity : AppCompatActivity() {
 
     protected fun context(): Context = this
 
+    val context: Context get() = this
+    val rootView: View get() = root
+    val contentView: View get() = root
+    fun anchorView(): View = root
+    fun snackbarView(): View = root
+
+    val currentUser: UserAccount get() = requireCurrentUser()
+    fun currentUser(): UserAccount = requireCurrentUser()
+    val userAppMetadata: AppUserMetadata get() = requireUserAppMetadata()
+    fun userAppMetadata(): AppUserMetadata = requireUserAppMetadata()
+    fun appMetadata(): AppUserMetadata = requireUserAppMetadata()
+    val prefs: AppPreferences get() = appPreferences
+    fun prefs(): AppPreferences = appPreferences
+    fun sessionManager(): SessionManager = SessionManager
+
+    fun showToast(text: String) = toast(text)
+    fun showMessage(text: String, duration: Int = Snackbar.LENGTH_SHORT) = snackbar(text, duration)
+    fun showSnackbar(text: String, duration: Int) = snackbar(text, duration)
+    fun showError(text: String, duration: Int = Snackbar.LENGTH_SHORT) = snackbar(text, duration)
+    fun showError(error: Throwable, duration: Int = Snackbar.LENGTH_SHORT) = snackbar(error.message ?: error.toString(), duration)
+
+    /**
+     * Screens that set a title of their own return true.
+     */
+    open fun isCustomTitleEnabled(): Boolean = false
+
+    /**
+     * Looks a view up by id; subclasses may cache.
+     */
+    open fun getViewById(id: Int): View? = findViewById(id)
+
     val scopeProvider: AndroidLifecycleScopeProvider by lazy {
         AndroidLifecycleScopeProvider.from(this)
     }
 
-    private lateinit var gimbal: com.commit451.d.a_2
+    private lateinit var gimbal: com.commit451.gimbal.Gimbal
 
-    protected fun startGimbal() = gimbal.a()
+    protected fun startGimbal() = gimbal.lock()
 
-    protected fun stopGimbal() = gimbal.b()
+    protected fun stopGimbal() = gimbal.unlock()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // validateState runs only when a session exists. On bail out, root and gimbal are never
         // set, so snackbar, rootView and the gimbal methods would throw.
-        if (requiresSession() && (!hasSession() || !validateState(savedInstanceState))) {
+        if (requiresSession() && (!hasSession() || !restoreState(savedInstanceState))) {
             bailOut()
         } else {
-            gimbal = com.commit451.d.a_2(this)
+            gimbal = com.commit451.gimbal.Gimbal(this)
 
             val inflater = layoutInflater
             // The container is null because root becomes the whole content view.
-            root = createView(inflater, null, savedInstanceState)
+            root = onCreateView(inflater, null, savedInstanceState)
 
             setContentView(root)
             onViewCreated(root, savedInstanceState)

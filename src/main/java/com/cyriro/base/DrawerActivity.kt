@@ -24,10 +24,10 @@ import com.cyriro.feature.readiness.ExamReadinessActivity
 import com.cyriro.feature.settings.SettingsActivity
 import com.cyriro.state.CountState
 import com.cyriro.state.EmptyStateHolder
-import com.cyriro.state.NavigationSignInEvent
-import com.cyriro.state.NavigationSignUpEvent
+import com.cyriro.state.LoginState as NavigationSignInEvent
+import com.cyriro.state.SignUpState as NavigationSignUpEvent
 import com.cyriro.state.UserUpdatedEvent
-import com.cyriro.support.BridgeNavigator
+import com.cyriro.support.EventBusRegistry
 import com.cyriro.support.IntercomManager
 import com.cyriro.support.UpgradeRouter
 import com.lanvivex.badge.BadgeDrawable
@@ -74,7 +74,7 @@ abstract class DrawerActivity : BaseActivity() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        BridgeNavigator.EventBusRegistry.register(this)
+        EventBusRegistry.register(this)
     }
 
     private fun updateLoginMenuItem(user: UserAccount?) {
@@ -145,7 +145,7 @@ abstract class DrawerActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        BridgeNavigator.EventBusRegistry.unregister(this)
+        EventBusRegistry.unregister(this)
         super.onDestroy()
     }
 

@@ -80,5 +80,43 @@ class AppPreferences(context: Context) {
         get() = prefs.getBoolean("show_exam_readiness_new_in_nav", false)
         set(value) = prefs.edit().putBoolean("show_exam_readiness_new_in_nav", value).apply()
 
+    var isOnboarded: Boolean
+        get() = hasSeenOnboarding
+        set(value) { hasSeenOnboarding = value }
+
+    // Nav-item indicators: settings marks the new reset setting, exam readiness is new in the nav.
+    val isSettingsEnabled: Boolean
+        get() = isNewResetSetting
+
+    val isExamReadinessEnabled: Boolean
+        get() = isExamReadinessNewInNav
+
+    var isExpired: Boolean
+        get() = prefs.getBoolean("is_expired", false)
+        set(value) = prefs.edit().putBoolean("is_expired", value).apply()
+
+    var showPrompt: Boolean
+        get() = prefs.getBoolean("show_prompt", false)
+        set(value) = prefs.edit().putBoolean("show_prompt", value).apply()
+
+    var examHistoryLoaded: Boolean
+        get() = prefs.getBoolean("exam_history_loaded", false)
+        set(value) = prefs.edit().putBoolean("exam_history_loaded", value).apply()
+
+    var isRateUnlocked: Boolean
+        get() = prefs.getBoolean("rate_unlocked", false)
+        set(value) = prefs.edit().putBoolean("rate_unlocked", value).apply()
+
+    fun setSyncRequired(value: Boolean) = prefs.edit().putBoolean("sync_required", value).apply()
+
+    fun setPassFailPromptDue(value: Boolean) {
+        shouldPromptPassFail = value
+    }
+
+    // "show_create_account_card": the dashboard's create-account card is due.
+    fun setCreateAccountReminderDue(value: Boolean) {
+        isCreateAccountCardShown = value
+    }
+
     companion object
 }

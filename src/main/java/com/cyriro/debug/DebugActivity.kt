@@ -120,7 +120,7 @@ class DebugActivity : BaseActivity() {
                 SessionManager.pinUserAppMetadata(appUserMetadata)
                 // The message asks for a relaunch because this only stores the date; nothing on
                 // this screen applies it.
-                showMessage("License expiration date set to ${DateFormats.dateFormatter().format(newDate.time)}. Relaunch the app for things to take effect", 0)
+                showMessage("License expiration date set to ${DateFormats.dateFormat.format(newDate.time)}. Relaunch the app for things to take effect", 0)
             }
         }
 
@@ -143,14 +143,14 @@ class DebugActivity : BaseActivity() {
 
             this.questionMetadata = QuestionCache.fetchMetadata().blockingGet()
             this.exams = ExamRepository.loadCachedExams().blockingGet()
-            this.examHistory = ExamRepository.loadExamHistory().blockingGet().c()
+            this.examHistory = ExamRepository.loadExamHistory().blockingGet().value
             val answerRecords = AnswerRecordRepository.loadLocalAnswerRecords().blockingGet()
             // Records tied to an exam count as exam answers; all others count as
             // question-of-the-day answers.
             this.examAnswerRecords = answerRecords.filter { it.exam != null }
             this.qotdAnswerRecords = answerRecords.filter { it.exam == null }
 
-            this.userAppMetadata = SessionManager.fetchUserAppMetadataResult(currentUser).blockingGet().c()
+            this.userAppMetadata = SessionManager.fetchUserAppMetadataResult(currentUser).blockingGet().value
             Completable.complete()
         }
         .bindCompletableToActivity(this)
@@ -262,7 +262,7 @@ class DebugActivity : BaseActivity() {
         Single.defer(ExamWithImagesBuilder.instance)
         .bindSingleToActivity(this)
         .subscribe({ exam ->
-            val intent = ExamActivity.create(this, exam.inProgressExam, exam.questions, ExamDisplayConfig.create(0, true), false)
+            val intent = ExamActivity.create(this, exam.exam, exam.questions, ExamDisplayConfig.create(0, true), false)
             startActivity(intent)
         }, {
             showError(it)
@@ -359,7 +359,7 @@ class DebugActivity : BaseActivity() {
     private fun applyMinorUpdate(version: String) {
         Toast.makeText(this, "Minor upgrade to version $version", Toast.LENGTH_SHORT).show()
         showProgress()
-        App.instance.versionChecker.applyMinorUpdate(version)
+        App.instance.versionChecker.importVersion(version)
         .bindCompletableToActivity(this)
         .subscribe({
             dismissProgress()
@@ -373,7 +373,7 @@ class DebugActivity : BaseActivity() {
     private fun applyMajorUpdate(version: String) {
         Toast.makeText(this, "Major update to version $version", Toast.LENGTH_SHORT).show()
         showProgress()
-        App.instance.versionChecker.applyMajorUpdate(version)
+        App.instance.versionChecker.installVersion(version)
         .bindCompletableToActivity(this)
         .subscribe({
             dismissProgress()
@@ -387,7 +387,7 @@ class DebugActivity : BaseActivity() {
     private fun switchToVersion(version: String) {
         Toast.makeText(this, "Switching to version $version", Toast.LENGTH_SHORT).show()
         showProgress()
-        App.instance.versionChecker.switchToVersion(version)
+        App.instance.versionChecker.importVersionWithFallback(version)
         .bindCompletableToActivity(this)
         .subscribe({
             dismissProgress()
@@ -412,7 +412,7 @@ class DebugActivity : BaseActivity() {
             .subscribe({
                 dismissProgress()
                 // The streak is recomputed only after the answer has been saved.
-                StreakHelper.updateQotdStreak(appUserMetadata, brandConfigHelper)
+                StreakHelper.recordQuestionCompleted(appUserMetadata, brandConfigHelper)
                 Snackbar.make(anchorView(), "Saved QOTD", Snackbar.LENGTH_SHORT).show()
             }, {
                 dismissProgress()

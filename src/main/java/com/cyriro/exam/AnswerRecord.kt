@@ -4,7 +4,7 @@ import com.parse.ParseClassName
 import com.parse.ParseObject
 import com.parse.ParseQuery
 // imported under another name so ParseObject's own getList doesn't shadow it
-import com.lanvivex.synthesize.getList as synthesizedList
+import com.lanvivex.synthesize.getListOrEmpty as synthesizedList
 
 @ParseClassName("TEPAnswerRecord")
 class AnswerRecord : ParseObject() {

@@ -3,7 +3,7 @@ package com.cyriro.exam
 import com.cyriro.data.Question
 import com.cyriro.support.HtmlFormatter
 import com.cyriro.support.ParseSync
-import com.lanvivex.synthesize.findAll
+import com.lanvivex.synthesize.findAllOrEmpty as findAll
 import com.lanvivex.synthesize.findAllSingle
 import io.reactivex.Single
 import timber.log.Timber

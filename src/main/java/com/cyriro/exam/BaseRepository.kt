@@ -17,7 +17,7 @@ abstract class BaseRepository {
 	 * Throws when there is no current session.
 	 */
 	protected val session
-		get() = SessionManager.getCurrentSession()!!
+		get() = SessionManager.userAppMetadata!!
 
 	open fun clear() {}
 }

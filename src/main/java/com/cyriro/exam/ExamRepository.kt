@@ -9,7 +9,7 @@ import com.cyriro.data.InProgressExam
 import com.cyriro.data.InProgressExamQuestion
 import com.cyriro.extensions.getFirstOptional
 import com.cyriro.extensions.getFirstOptionalSingle
-import com.cyriro.model.ExamQuestionRecord
+import com.cyriro.model.AnswerRecord as ExamQuestionRecord
 import com.cyriro.model.ExamWithQuestions
 import com.cyriro.model.ExamWithRecords
 import com.cyriro.sort.DateComparator
@@ -17,7 +17,7 @@ import com.cyriro.support.ParseSync
 import com.cyriro.support.QuestionAnswers
 import com.cyriro.support.RunningAverage
 import com.cyriro.support.ScoreMath
-import com.lanvivex.synthesize.findAll
+import com.lanvivex.synthesize.findAllOrEmpty as findAll
 import com.lanvivex.synthesize.findAllSingle
 import timber.log.Timber
 import io.reactivex.Completable
@@ -216,7 +216,7 @@ object ExamRepository : BaseRepository() {
       val numExamsTaken = history.examsTaken
       var examAvg = history.examOverallPercentage ?: 0.0
       // The percentage covers answered questions only, so skipped ones do not lower it.
-      val currentPercent = ScoreMath.calculate(correct + incorrect, correct)
+      val currentPercent = ScoreMath.calculatePercent(correct + incorrect, correct)
 
       // examsTaken is read after the increment. A count of 1 means this is the first exam, whose
       // score becomes the average. Otherwise the average is folded over the previous count.
@@ -307,8 +307,8 @@ object ExamRepository : BaseRepository() {
   /**
    * Dropping the caches keeps one user's exams and history from being served to the next.
    */
-  override fun onLogout() {
-    super.onLogout()
+  override fun clear() {
+    super.clear()
     cachedExams.clear()
     cachedHistory = null
   }
@@ -353,7 +353,7 @@ object ExamRepository : BaseRepository() {
 
   fun loadOrCreateHistory(): Single<ExamHistory> = Single.defer(Callable {
     val result = loadExamHistory().blockingGet()
-    if (result.hasValue) {
+    if (result.isSuccess) {
       Single.just<ExamHistory>(result.value)
     } else {
       // When no history exists, a fresh one is created and saved for the current user and app.
@@ -366,7 +366,7 @@ object ExamRepository : BaseRepository() {
   fun loadInProgressExam(): Single<Result<ExamWithQuestions>> = Single.defer(Callable {
     var result = Result<ExamWithQuestions>()
     val examResult = InProgressExam.query().getFirstOptional()
-    if (examResult.hasValue) {
+    if (examResult.isSuccess) {
       val exam = examResult.value!!
       val questions = InProgressExamQuestion.query(exam.id).find()
       result = Result(ExamWithQuestions(exam, questions))

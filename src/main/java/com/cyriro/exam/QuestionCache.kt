@@ -1,7 +1,7 @@
 package com.cyriro.exam
 
 import android.content.Context
-import com.commit451.g.c_2
+import com.commit451.result.Result
 import com.parse.ParseObject
 import com.cyriro.R
 import com.cyriro.apps.QuestionBank
@@ -12,8 +12,8 @@ import com.cyriro.extensions.toQuestionSet
 import com.cyriro.model.MetadataAndQuestions
 import com.cyriro.model.QuestionCounts2
 import com.cyriro.support.AssetCopier
-import com.cyriro.support.Decryptor
-import com.cyriro.support.GsonProvider
+import com.cyriro.support.ContentDecryptor as Decryptor
+import com.cyriro.support.GsonFactory
 import com.cyriro.support.ImageStorage
 import com.cyriro.support.ParseSync
 import com.cyriro.update.VersionUpdater
@@ -37,7 +37,7 @@ object QuestionCache : BaseRepository() {
         return Single.defer(Callable {
             // Read the serialized QuestionBank object
             val contentStream = context.resources.openRawResource(R.raw.export)
-            val gson = GsonProvider.gson()
+            val gson = GsonFactory.create()
             val source = Okio.buffer(Okio.source(contentStream))
             val content = source.readUtf8()
             source.close()
@@ -88,8 +88,8 @@ object QuestionCache : BaseRepository() {
             val metadataAndQuestions = loadMetadata(context).blockingGet() as MetadataAndQuestions
 
             // Update the user's metadata
-            val user = UserRepository.getUserOrFetch().blockingGet() as UserAccount
-            val userMetadata = UserRepository.getUserAppMetadataOrCreate(user).blockingGet() as AppUserMetadata
+            val user = SessionManager.getUserOrFetch().blockingGet() as UserAccount
+            val userMetadata = SessionManager.getUserAppMetadataOrCreate(user).blockingGet() as AppUserMetadata
             // Records the bundled content version on the user's metadata and pins it locally.
             userMetadata.currentContentVersion = metadataAndQuestions.metadata.version
             ParseSync.pinItem("UserAppMetadata", userMetadata)
@@ -217,19 +217,19 @@ object QuestionCache : BaseRepository() {
         // questions are filtered out.
         val snapshot = buildSnapshot(bank.items!!.toList())
         // A bank without a version falls back to VersionUpdater.getMinVersion().
-        val metadata = QuestionsMetadata(bank.version ?: VersionUpdater.getMinVersion(), snapshot.questions.size, ArrayList(snapshot.knowledgeAreas), deleteExistingQuestions)
+        val metadata = QuestionsMetadata(bank.version ?: VersionUpdater.minVersion, snapshot.questions.size, ArrayList(snapshot.knowledgeAreas), deleteExistingQuestions)
         return MetadataAndQuestions(metadata, snapshot.questions)
     }
 
-    fun getMetadataResult(): Single<c_2<QuestionsMetadata>> {
+    fun getMetadataResult(): Single<Result<QuestionsMetadata>> {
         Timber.d("Getting questions metadata")
         return Single.defer(Callable {
             // A cached value is returned without querying. A fetched result is stored only when
             // it.b() returns true.
             metadata?.let {
-                Single.just(c_2(it))
+                Single.just(Result(it))
             } ?: QuestionsMetadata.getVersion().getFirstOptional().also {
-                if (it.b()) metadata = it.c()
+                if (it.isSuccess) metadata = it.value
             }.let { Single.just(it) }
         })
     }

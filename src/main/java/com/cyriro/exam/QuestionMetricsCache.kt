@@ -14,7 +14,7 @@ import com.cyriro.model.QuestionCounts
 import com.cyriro.model.Subject
 import com.cyriro.support.ParseSync
 import com.cyriro.support.UpgradeRouter
-import com.lanvivex.synthesize.findAll
+import com.lanvivex.synthesize.findAllOrEmpty as findAll
 import com.lanvivex.synthesize.findAllSingle
 import io.reactivex.Single
 import timber.log.Timber
@@ -159,7 +159,7 @@ object QuestionMetricsCache : BaseRepository() {
                 if (question != null && metric != null && stats != null) {
                     val answerRecord = AnswerRecord(question, answer, metric)
 
-                    val subject = subjectsList.find { it.knowledgeArea == question.knowledgeArea }
+                    val subject = subjectsList.find { it.name == question.knowledgeArea }
                             ?: run {
                                 // A subject is created from the first answer in its area. Areas
                                 // with no answers produce no subject.
@@ -181,7 +181,7 @@ object QuestionMetricsCache : BaseRepository() {
         return QuestionMetrics.createQuery(getCurrentUser(), getAppId()).findAllSingle()
     }
 
-    fun unlockQuestions(qty: Int): Single<Boolean> {
+    fun unlockFreeQuestions(qty: Int): Single<Boolean> {
         return Single.defer(UnlockCallable(qty))
     }
 
@@ -212,7 +212,7 @@ object QuestionMetricsCache : BaseRepository() {
                 // This runs only when count > 0. A count of zero or less changes nothing and still
                 // returns true.
                 session.hasPendingUnlock = false
-                SessionManager.saveSession(session)
+                SessionManager.pinUserAppMetadata(session)
 
                 // Already-free metrics are saved again along with the new ones.
                 saveMetrics(unlockedList + newUnlocked)

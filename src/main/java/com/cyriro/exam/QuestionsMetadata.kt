@@ -3,11 +3,11 @@ package com.cyriro.exam
 import com.parse.ParseClassName
 import com.parse.ParseObject
 import com.parse.ParseQuery
-import com.lanvivex.synthesize.getList
+import com.lanvivex.synthesize.getListOrEmpty
 import java.util.Date
 
 @ParseClassName("QuestionsMetadata")
-class QuestionsMetadata : ParseObject() {
+class QuestionsMetadata() : ParseObject() {
 
     constructor(version: String, numberOfQuestions: Int, knowledgeAreaNames: List<String>, fromRemote: Boolean) : this() {
         put("version", version)
@@ -34,7 +34,7 @@ class QuestionsMetadata : ParseObject() {
         }
 
     val knowledgeAreas: List<String>
-        get() = getList<String>("knowledgeAreas")
+        get() = getListOrEmpty<String>("knowledgeAreas")
 
     /**
      * Parse getInt returns 0 when the key is absent.

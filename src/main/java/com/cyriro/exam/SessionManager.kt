@@ -1,7 +1,7 @@
 package com.cyriro.exam
 
 import android.content.Context
-import com.commit451.g.Result
+import com.commit451.result.Result
 import com.parse.ParseAnonymousUtils
 import com.parse.ParseCloud
 import com.parse.ParseException
@@ -9,7 +9,7 @@ import com.parse.ParseFile
 import com.parse.ParseQuery
 import com.parse.ParseUser
 import com.cyriro.App
-import com.cyriro.exceptions.NoNetworkException
+import com.cyriro.exceptions.NoConnectionException as NoNetworkException
 import com.cyriro.exceptions.NoUserException
 import com.cyriro.exceptions.NullUserException
 import com.cyriro.extensions.getFirstOptional
@@ -25,8 +25,12 @@ import java.util.Date
 
 object SessionManager {
   private val lock: Any = Any()
-  private var currentUser: UserAccount? = null
-  private var userAppMetadata: AppUserMetadata? = null
+  @get:JvmName("currentUser") var currentUser: UserAccount? = null
+    private set
+  @get:JvmName("userAppMetadata") var userAppMetadata: AppUserMetadata? = null
+    private set
+
+  fun getUserAppMetadata() = userAppMetadata
 
   fun getUserAppMetadata2(): AppUserMetadata? {
     return userAppMetadata
@@ -174,7 +178,7 @@ object SessionManager {
 
   fun login(context: Context, username: String, password: String): Single<UserAccount> {
     return Single.defer {
-      if (!NetworkUtils.isNetworkAvailable(context)) {
+      if (!NetworkUtils.isConnected(context)) {
         throw NoNetworkException()
       }
 
@@ -230,7 +234,7 @@ object SessionManager {
       // Failures are logged and reported as false; the Single never signals an error.
       try {
         val currentUser = ParseUser.getCurrentUser()
-        currentUser?.fetch<ParseUser>()
+        currentUser?.fetch()
         Single.just(true)
       } catch (e: Exception) {
         Timber.e(e)

@@ -1,6 +1,6 @@
 package com.cyriro.extensions
 
-import com.commit451.g.a.a_2
+import com.commit451.reptar.kotlin.fromIoToMainThread
 import com.cyriro.base.BaseActivity
 import com.cyriro.base.BaseFragment2
 import com.uber.autodispose.AutoDispose
@@ -12,7 +12,7 @@ import io.reactivex.Completable
  * scope.
  */
 fun Completable.bindCompletableToActivity(baseActivity: BaseActivity) : CompletableSubscribeProxy {
-    return a_2.a(this).`as`(AutoDispose.autoDisposable<Any>(baseActivity.scopeProvider))
+    return fromIoToMainThread().`as`(AutoDispose.autoDisposable<Any>(baseActivity.scopeProvider))
 }
 
 
@@ -20,5 +20,5 @@ fun Completable.bindCompletableToActivity(baseActivity: BaseActivity) : Completa
  * Same binding, but tied to the fragment's scope provider.
  */
 fun Completable.bindCompletableToFragment(baseFragment: BaseFragment2) : CompletableSubscribeProxy {
-    return a_2.a(this).`as`(AutoDispose.autoDisposable<Any>(baseFragment.scopeProvider))
+    return fromIoToMainThread().`as`(AutoDispose.autoDisposable<Any>(baseFragment.scopeProvider))
 }

@@ -16,6 +16,6 @@ fun AppUserMetadata.isEligibleForBrandPrompt(brandConfigHelper: BrandConfigHelpe
         false
     } else {
         // Every non-ULTIMATE tier qualifies once answersCount reaches the threshold, inclusive.
-        answersCount >= brandConfigHelper.promptAnswerThreshold()
+        questionsSeen >= brandConfigHelper.promptAnswerThreshold()
     }
 }

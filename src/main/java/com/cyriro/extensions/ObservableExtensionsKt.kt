@@ -1,6 +1,6 @@
 package com.cyriro.extensions
 
-import com.commit451.g.a.a_2
+import com.commit451.reptar.kotlin.fromIoToMainThread
 import com.cyriro.base.BaseActivity
 import com.cyriro.base.BaseFragment
 import com.cyriro.base.BaseFragment2
@@ -10,15 +10,15 @@ import io.reactivex.Single
 
 fun <T> Single<T>.bindSingleToActivity(baseActivity: BaseActivity) : SingleSubscribeProxy<T> {
     // Subscription is disposed when the activity's scope provider ends its scope.
-    return a_2.a(this).`as`(AutoDispose.autoDisposable<T>(baseActivity.scopeProvider))
+    return fromIoToMainThread().`as`(AutoDispose.autoDisposable<T>(baseActivity.scopeProvider))
 }
 
 fun <T> Single<T>.bindSingleToFragment(baseFragment: BaseFragment) : SingleSubscribeProxy<T> {
     // For BaseFragment; BaseFragment2 goes through bindSingleToSupportFragment below.
-    return a_2.a(this).`as`(AutoDispose.autoDisposable<T>(baseFragment.scopeProvider))
+    return fromIoToMainThread().`as`(AutoDispose.autoDisposable<T>(baseFragment.scopeProvider))
 }
 
 fun <T> Single<T>.bindSingleToSupportFragment(baseFragment: BaseFragment2) : SingleSubscribeProxy<T> {
     // Disposed when the support fragment's scope provider ends its scope.
-    return a_2.a(this).`as`(AutoDispose.autoDisposable<T>(baseFragment.scopeProvider))
+    return fromIoToMainThread().`as`(AutoDispose.autoDisposable<T>(baseFragment.scopeProvider))
 }

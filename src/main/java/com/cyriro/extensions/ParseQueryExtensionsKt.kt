@@ -1,25 +1,25 @@
 package com.cyriro.extensions
 
-import com.commit451.g.c_2
+import com.commit451.result.Result
 import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import io.reactivex.Single
 
-fun <T : ParseObject> ParseQuery<T>.getFirstOptional() : c_2<T> {
+fun <T : ParseObject> ParseQuery<T>.getFirstOptional() : Result<T> {
     return try {
-        c_2(getFirst())
+        Result(getFirst())
     } catch (e: ParseException) {
         // Only OBJECT_NOT_FOUND becomes c_2.a(); every other ParseException is rethrown.
         if (e.code == ParseException.OBJECT_NOT_FOUND) {
-            c_2.a()
+            Result()
         } else {
             throw e
         }
     }
 }
 
-fun <T : ParseObject> ParseQuery<T>.getFirstOptionalSingle() : Single<c_2<T>> {
+fun <T : ParseObject> ParseQuery<T>.getFirstOptionalSingle() : Single<Result<T>> {
     // defer runs the blocking query at subscription, not when the Single is built.
     return Single.defer {
         Single.just(this.getFirstOptional())

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 class CreateAccountReminderJob : Job() {
 
     companion object {
-        fun scheduleAfterDays(days: Int) {
+        fun schedule(days: Int = 3) {
             // For days = 3, delay is 259,200,000 ms and window is one day more, 345,600,000 ms.
             val delay = TimeUnit.DAYS.toMillis(days.toLong())
             val window = delay + TimeUnit.DAYS.toMillis(1L)
@@ -19,7 +19,7 @@ class CreateAccountReminderJob : Job() {
                     .schedule()
         }
 
-        fun cancel() {
+        fun cancelAll() {
             JobManager.instance().cancelAllForTag("CreateAccountReminderJob")
         }
     }

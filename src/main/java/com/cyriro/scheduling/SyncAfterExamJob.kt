@@ -7,7 +7,7 @@ import com.cyriro.App
 import com.cyriro.exam.QuestionMetricsCache
 import com.cyriro.exam.SessionManager
 import com.cyriro.state.ShowBridgeEvent
-import com.cyriro.support.BridgeNavigator
+import com.cyriro.support.EventBusRegistry
 import com.cyriro.support.IntercomManager
 import timber.log.Timber
 
@@ -51,7 +51,7 @@ class SyncAfterExamJob : Job() {
 
                 // Posted only on the run that first sets the classic flag, and before the metadata
                 // is pinned.
-                BridgeNavigator.post(ShowBridgeEvent())
+                EventBusRegistry.post(ShowBridgeEvent())
 
                 shouldSave = true
             }

@@ -25,7 +25,7 @@ class TransferImagesJob : Job() {
         params.extras.getString("version", null)?.let {
             Timber.d("Starting transfer of images for version: $it")
 
-            val error = App.getInstance().versionChecker.transferImages(it).blockingGet()
+            val error = App.getInstance().versionChecker.downloadImages(it).blockingGet()
             // A non-null value from c() is only logged. The job returns SUCCESS either way.
             if (error != null) {
                 Timber.e(error)

@@ -13,9 +13,9 @@ internal class SortOrderComparator(private val sortOrder: Int) : Comparator<Answ
         }
         when (sortOrder) {
             // newest date first
-            0 -> return j2.qotdMetrics.qotdDate!!.compareTo(j1.qotdMetrics.qotdDate)
+            0 -> return j2.metrics.qotdDate!!.compareTo(j1.metrics.qotdDate)
             // oldest date first
-            1 -> return j1.qotdMetrics.qotdDate!!.compareTo(j2.qotdMetrics.qotdDate)
+            1 -> return j1.metrics.qotdDate!!.compareTo(j2.metrics.qotdDate)
             // flagged first
             2 -> if (j1.metrics.isFlagged && !j2.metrics.isFlagged) {
                 // The flag modes order only by flag. Records with the same flag state compare

@@ -11,16 +11,16 @@ object BrandPointsCalculator {
         var points = 0
 
         if (metadata.isFacebookLikeUnlocked)
-            points += brandConfigHelper.facebookLikePoints()
+            points += brandConfigHelper.facebookLikeAmount
 
         if (metadata.isFacebookMentionUnlocked)
-            points += brandConfigHelper.facebookMentionPoints()
+            points += brandConfigHelper.facebookMentionAmount
 
         if (metadata.isTwitterFollowUnlocked)
-            points += brandConfigHelper.twitterFollowPoints()
+            points += brandConfigHelper.twitterFollowAmount
 
         if (metadata.isRateUnlocked)
-            points += brandConfigHelper.ratePoints()
+            points += brandConfigHelper.rateAmount
 
         return points
     }

@@ -2,7 +2,7 @@ package com.cyriro.support
 
 import android.text.Html
 import android.text.Spanned
-import com.cyriro.ui.HtmlListTagHandler
+import com.cyriro.ui.ListTagHandler as HtmlListTagHandler
 
 object HtmlFormatter {
     private val htmlListTagHandler by lazy { HtmlListTagHandler() }

@@ -8,7 +8,7 @@ import com.cyriro.exam.ExamRepository
 import com.cyriro.exam.QuestionCache
 import com.cyriro.exam.QuestionMetricsCache
 import com.cyriro.exam.SessionManager
-import com.cyriro.api.cyriro.User
+import com.cyriro.exam.UserAccount as User
 import com.cyriro.billing.PremiumTier
 import com.cyriro.extensions.withDateAttribute
 import com.cyriro.state.CountState
@@ -139,7 +139,7 @@ object IntercomManager : UnreadConversationCountListener {
         // Days left are sent only to users with a classic purchase and no premium purchase.
         if (metadata.classicPurchaseDate != null && metadata.premiumPurchaseDate == null) {
             val expirationDate = metadata.licenseExpirationDate
-            builder.withCustomAttribute("Classic - Days Left", DateFormatter.daysLeft(expirationDate))
+            builder.withCustomAttribute("Classic - Days Left", expirationDate?.let { DateFormats.daysBetween(it, java.util.Date()) })
                 .withDateAttribute("Classic Expiration_at", expirationDate)
         }
 
@@ -151,6 +151,6 @@ object IntercomManager : UnreadConversationCountListener {
      * Forwards the unread conversation count as a CountState event.
      */
     override fun onCountUpdate(count: Int) {
-        EventDispatcher.post(CountState(count))
+        EventBusRegistry.post(CountState(count))
     }
 }

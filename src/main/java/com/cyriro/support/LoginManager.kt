@@ -11,7 +11,7 @@ import com.cyriro.facebook.FacebookManager
 import com.cyriro.exam.QuestionCache
 import com.cyriro.exam.QuestionMetricsCache
 import com.cyriro.exam.SessionManager
-import com.cyriro.api.cyriro.User
+import com.cyriro.exam.UserAccount as User
 import com.cyriro.twitter.TwitterClient
 import com.cyriro.extensions.postStickyOnMainThread
 import com.cyriro.scheduling.CreateAccountReminderJob
@@ -82,13 +82,13 @@ object LoginManager {
         // Falls back to maxVersion when the local metadata lookup fails.
         var version = VersionUpdater.maxVersion
         if (metadataResult.isSuccess()) {
-            version = metadataResult.get().version
+            version = metadataResult.value.version
         }
 
         val user = parseUser as User
         SessionManager.setCurrentUser(user)
         val metadata = SessionManager.fetchUserAppMetadata(user).blockingGet()
-        metadata.launchedAppBefore = true
+        metadata.isLaunchedAppBefore = true
         SessionManager.setUserAppMetadata(metadata)
         SessionManager.pinUserAppMetadata(metadata)
 

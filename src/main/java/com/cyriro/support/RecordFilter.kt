@@ -30,8 +30,8 @@ object RecordFilter {
                     knowledgeArea == it.metrics.knowledgeArea) {
                 when (filterType) {
                     FilterType.ALL -> filteredRecords.add(it)
-                    FilterType.CORRECT -> if (it.answerRecord.isCorrectAnswer) { filteredRecords.add(it) }
-                    FilterType.INCORRECT -> if (!it.answerRecord.isCorrectAnswer) { filteredRecords.add(it) }
+                    FilterType.CORRECT -> if (it.answer.isCorrectAnswer) { filteredRecords.add(it) }
+                    FilterType.INCORRECT -> if (!it.answer.isCorrectAnswer) { filteredRecords.add(it) }
                     FilterType.FLAGGED -> if (it.metrics.isFlagged) { filteredRecords.add(it) }
                 }
             }
@@ -65,7 +65,7 @@ object RecordFilter {
                      exam: Exam): List<AnswerRecord> {
         // Matches by equality on the exam held in each answer record.
         return records.filter {
-            it.answerRecord.exam == exam
+            it.answer.exam == exam
         }
     }
 }

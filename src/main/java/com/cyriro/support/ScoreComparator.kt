@@ -7,8 +7,8 @@ import com.cyriro.model.Subject
  */
 class ScoreComparator(private val ascending: Boolean) : Comparator<Subject> {
     override fun compare(o1: Subject, o2: Subject): Int {
-        val lhsRatio = ScoreMath.ratio(o1.correctCount(), o1.totalCount())
-        val rhsRatio = ScoreMath.ratio(o2.correctCount(), o2.totalCount())
+        val lhsRatio = ScoreMath.calculatePercent(o1.attemptedQuestions, o1.correctQuestions)
+        val rhsRatio = ScoreMath.calculatePercent(o2.attemptedQuestions, o2.correctQuestions)
 
         val comparison = lhsRatio.compareTo(rhsRatio)
 

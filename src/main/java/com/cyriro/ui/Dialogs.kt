@@ -108,9 +108,9 @@ object Dialogs {
     fun showExamTimePicker(context: Context, userAppMetadata: AppUserMetadata, block: ((AppUserMetadata) -> Unit)?) {
         val qotdTime = userAppMetadata.qotdTime
         // The picker opens on the saved question-of-the-day time, or on now if none is saved.
-        val calendar = if (qotdTime != null) DateFormats.timeToCalendar(qotdTime) else Calendar.getInstance()
+        val calendar = if (qotdTime != null) DateFormats.calendarOf(qotdTime.toLong()) else Calendar.getInstance()
         showTimePicker(context, calendar) { hourOfDay, minute ->
-            userAppMetadata.qotdTime = DateFormats.encodeTime(hourOfDay, minute).toInt()
+            userAppMetadata.qotdTime = DateFormats.millisOf(hourOfDay, minute).toInt()
 
             // Persist first, then reschedule from the same metadata. Unlike the exam date picker,
             // the callback runs last here.

@@ -6,15 +6,15 @@ import com.getkeepsafe.taptargetview.TapTargetView
  * Both overrides keep the base behaviour, then call b(false) on a non-null view.
  */
 class TapTargetCallbacks : TapTargetView.Listener() {
-    override fun a(view: TapTargetView?) {
-        super.a(view)
+    override fun onTargetClick(view: TapTargetView?) {
+        super.onTargetClick(view)
         
-        view?.b(false)
+        view?.dismiss(false)
     }
 
-    override fun d(view: TapTargetView?) {
-        super.d(view)
+    override fun onOuterCircleClick(view: TapTargetView?) {
+        super.onOuterCircleClick(view)
         
-        view?.b(false)
+        view?.dismiss(false)
     }
 }

@@ -254,6 +254,16 @@ class ContentUpdater private constructor() {
         })
     }
 
+    /**
+     * Clears the installed questions and the progress made on them, so another version installs
+     * in their place.
+     */
+    fun reset() {
+        QuestionCache.clearQuestions()
+        QuestionMetricsCache.unpinMetrics()
+        App.instance.cyriRo.clearProgress()
+    }
+
     fun importVersion(version: String): Completable {
         return Completable.defer(
             Callable {

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.cyriro.R
 import com.cyriro.exam.Exam
 import com.cyriro.model.AnswerRecord
-import com.cyriro.support.DateUtil
+import com.cyriro.support.DateFormats as DateUtil
 import com.cyriro.support.ExamScoreCalculator
 import com.cyriro.support.ScoreMath
 

@@ -42,8 +42,8 @@ class ExamMetricsQuestionViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
     fun bind(questionRecord: AnswerRecord) {
         titleTextView.text = HtmlFormatter.toSpanned(questionRecord.question.text)
-        examPercentTextView.text = if (questionRecord.answer.correct) "Correct" else "Incorrect"
-        val color = ContextCompat.getColor(itemView.context, if (questionRecord.answer.correct) R.color.booger else R.color.lipstick)
+        examPercentTextView.text = if (questionRecord.answer.isCorrectAnswer) "Correct" else "Incorrect"
+        val color = ContextCompat.getColor(itemView.context, if (questionRecord.answer.isCorrectAnswer) R.color.booger else R.color.lipstick)
         scoreStatusView.setBackgroundColor(color)
     }
 }

@@ -38,7 +38,7 @@ class KnowledgeAreaViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     }
 
     fun bind(knowledgeArea: ExamSummaryRecord) {
-        textTitle.text = knowledgeArea.title
+        textTitle.text = knowledgeArea.knowledgeArea
         // toFloat forces float division. Otherwise 3 / 4 would be 0. Here 2 of 3 gives 66.67,
         // which rounds to 67. If correct and wrong are both 0, the result is NaN, and
         // Math.round(NaN) gives 0.

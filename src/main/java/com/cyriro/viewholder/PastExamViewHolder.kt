@@ -38,7 +38,7 @@ class PastExamViewHolder private constructor(view: View) : RecyclerView.ViewHold
         examPercentTextView.visibility = View.VISIBLE
         // Only the colour uses getExamPercent. The text comes from getExamSummary, so the two are
         // computed separately.
-        examPercentTextView.setTextColor(ContextCompat.getColor(itemView.context, ScoreMath.percentColor(ExamScoreCalculator.getExamPercent(exam))))
-        examPercentTextView.text = ExamScoreCalculator.getExamSummary(exam)
+        examPercentTextView.setTextColor(ContextCompat.getColor(itemView.context, ScoreMath.percentColor(ExamScoreCalculator.calculateScore(exam))))
+        examPercentTextView.text = ExamScoreCalculator.formatScore(exam)
     }
 }

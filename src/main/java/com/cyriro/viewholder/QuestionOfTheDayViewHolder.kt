@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.cyriro.cism.R
 import com.cyriro.model.AnswerRecord
-import com.cyriro.support.DateUtil
+import com.cyriro.support.DateFormats as DateUtil
 import com.cyriro.support.HtmlFormatter
 
 /**
@@ -44,7 +44,7 @@ class QuestionOfTheDayViewHolder private constructor(view: View) : RecyclerView.
             return ""
         }
 
-        val qotdDate = question.qotd.date
+        val qotdDate = question.metrics.qotdDate
         // DATE_FORMAT_SIMPLE is used here, while exam rows use DateUtil.dateFormat.
         return if (qotdDate != null) with(DateUtil.DATE_FORMAT_SIMPLE) {
             format(qotdDate)
@@ -58,7 +58,7 @@ class QuestionOfTheDayViewHolder private constructor(view: View) : RecyclerView.
         textDate.text = formatDate(questionRecord)
         // Same colour rule as the exam metrics rows: booger for a correct answer, lipstick
         // otherwise.
-        val color = ContextCompat.getColor(itemView.context, if (questionRecord.answer.correct) com.cyriro.R.color.booger else com.cyriro.R.color.lipstick)
+        val color = ContextCompat.getColor(itemView.context, if (questionRecord.answer.isCorrectAnswer) com.cyriro.R.color.booger else com.cyriro.R.color.lipstick)
         viewColor.setBackgroundColor(color)
     }
 }

@@ -27,19 +27,19 @@ class SubjectViewHolder(view: View): RecyclerView.ViewHolder(view) {
     fun bind(subject: Subject) {
         textSubject.setText(subject.name)
         // For example, 50 total with 20 answered gives 30 remaining.
-        val remaining   = subject.totalQuestions - subject.answeredCount
+        val remaining   = subject.totalQuestions - subject.attemptedQuestions
         // The resource format takes correct count first, then answered count.
-        val progress    = String.format(itemView.context.getString(com.cyriro.R.string.subject_progress_detail_progress), subject.correctCount, subject.answeredCount)
+        val progress    = String.format(itemView.context.getString(com.cyriro.R.string.subject_progress_detail_progress), subject.correctQuestions, subject.attemptedQuestions)
         val remaining2  = String.format(itemView.context.getString(com.cyriro.R.string.subject_progress_detail_progress_remaining), remaining)
         // The two formatted parts are joined with a single space.
         textProgress.setText("$progress $remaining2")
 
         /// PERCENT
-        val percentage  = ScoreMath.calculatePercentage(subject.answeredCount, subject.correctCount)
+        val percentage  = ScoreMath.calculatePercent(subject.attemptedQuestions, subject.correctQuestions)
         // percentage is a fraction, so it is scaled to whole percent; 0.756 shows as 76%.
         textPercent.setText("${Math.round(percentage * 100)}%")
         // One color drives both the percent text and the swatch, so they always match.
-        val color   = ContextCompat.getColor(itemView.context, ScoreMath.colorForPercentage(percentage))
+        val color   = ContextCompat.getColor(itemView.context, ScoreMath.percentColor(percentage))
         textPercent.setTextColor(color)
         viewColor.setBackgroundColor(color)
     }

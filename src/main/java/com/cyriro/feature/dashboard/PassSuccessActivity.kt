@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.activity_pass_success.*
 class PassSuccessActivity : BaseActivity() {
 
   // Assigned only when there are other apps. Reading it with an empty list throws.
-  private lateinit var adapter: com.commit451.aloy.a_2<OtherApp, RelatedAppViewHolder>
+  private lateinit var adapter: com.commit451.aloy.AloyAdapter<OtherApp, RelatedAppViewHolder>
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(R.layout.activity_pass_success, container, false)
 
@@ -41,11 +41,11 @@ class PassSuccessActivity : BaseActivity() {
       textMessage.setText(R.string.pass_success_no_related)
     } else {
 
-      adapter = com.commit451.aloy.a_2(
+      adapter = com.commit451.aloy.AloyAdapter(
           { parent, i ->
             RelatedAppViewHolder.create(parent).apply {
               itemView.setOnClickListener {
-                val otherApp = adapter.a()[com.commit451.adapterlayout.a_2.a(this)]
+                val otherApp = adapter.items[com.commit451.adapterlayout.AdapterLayout.getAdapterPosition(this)]
                 otherApp.apply {
                   // Taps on apps without a package name do nothing. The name is logged only when
                   // present.
@@ -63,7 +63,7 @@ class PassSuccessActivity : BaseActivity() {
       )
 
       listOtherApps.setAdapter(adapter)
-      adapter.a(otherApps)
+      adapter.addAll(otherApps)
     }
   }
 

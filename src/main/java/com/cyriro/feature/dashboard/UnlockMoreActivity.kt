@@ -84,7 +84,7 @@ class UnlockMoreActivity : BaseActivity() {
             // Flags and dates are set before applyUnlock because refreshAfterUnlock pins this
             // metadata and then rebinds from it. The reward is granted even when no browser could
             // open the page.
-            userAppMetadata.didUnlockTwitterFollow = true
+            userAppMetadata.isTwitterFollowUnlocked = true
             userAppMetadata.bonusUnlockTwitterFollowDate = Date()
             applyUnlock(brandConfig.twitterFollowAmount)
         }
@@ -109,14 +109,14 @@ class UnlockMoreActivity : BaseActivity() {
 
         buttonFacebookLike.setOnClickListener {
             openFacebookPage()
-            userAppMetadata.didUnlockFacebookLike = true
+            userAppMetadata.isFacebookLikeUnlocked = true
             userAppMetadata.bonusUnlockFacebookLikeDate = Date()
             applyUnlock(brandConfig.facebookLikeAmount)
         }
 
         buttonRateUs.setOnClickListener {
             PlayStoreHelper.instance.openPlayStore(this)
-            userAppMetadata.didUnlockRate = true
+            userAppMetadata.isRateUnlocked = true
             userAppMetadata.bonusUnlockRateDate = Date()
             applyUnlock(brandConfig.rateAmount)
         }
@@ -188,7 +188,7 @@ class UnlockMoreActivity : BaseActivity() {
     private fun applyUnlock(amount: Int) {
         // The completable is handed to App.instance to run. The refresh below does not wait for it
         // to complete.
-        App.instance.subscribeCompletable(QuestionMetricsCache.instance.unlockFreeQuestions(amount))
+        App.instance.subscribeCompletable(QuestionMetricsCache.instance.unlockFreeQuestions(amount).ignoreElement())
 
         refreshAfterUnlock()
     }
@@ -230,7 +230,7 @@ class UnlockMoreActivity : BaseActivity() {
     }
 
     private fun grantFacebookReward() {
-        userAppMetadata.didUnlockFacebookMention = true
+        userAppMetadata.isFacebookMentionUnlocked = true
         userAppMetadata.bonusUnlockFacebookMentionDate = Date()
 
         applyUnlock(brandConfig.facebookMentionAmount)

@@ -32,7 +32,7 @@ import com.cyriro.extensions.isMcr
 import com.cyriro.feature.exam.QuestionFragment.ExamMode
 import com.cyriro.model.AnswerRecord
 import com.cyriro.model.ExamQuestion
-import com.cyriro.model.ExamQuestionState
+import com.cyriro.model.QuestionRecord as ExamQuestionState
 import com.cyriro.model.ExamWithQuestions
 import com.cyriro.scheduling.SyncAfterExamJob
 import com.cyriro.state.ExamEvent
@@ -105,12 +105,12 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
         }
     }
 
-    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         return inflater.inflate(R.layout.activity_exam, container, false)
     }
 
-    override fun loadExamFromIntent(savedInstanceState: Bundle?): Boolean {
+    override fun restoreState(savedInstanceState: Bundle?): Boolean {
         val exam = intent.getParcelableExtra<InProgressExam>(EXAM_KEY)
         // The question list travels through App extras rather than the Intent. Returns false, and
         // the exam is not loaded, if either part is missing.
@@ -124,7 +124,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
         }
     }
 
-    override fun setupViews(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         displayConfig = Parcels.unwrap(intent.getParcelableExtra(EXAM_CONFIG_KEY)) as ExamDisplayConfig
         isRetaking = intent.getBooleanExtra(RETAKE_KEY, false)
 
@@ -346,7 +346,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
 
         ExamRepository.gradeExam(examWithQuestions.exam,
                         examWithQuestions.questions,
-                        UpgradeRouter.isPremium)
+                        UpgradeRouter.premiumStatus)
                 .bindSingleToActivity(this)
                 .subscribe({
                     // Set before finish so the following onPause does not re-save the exam as in

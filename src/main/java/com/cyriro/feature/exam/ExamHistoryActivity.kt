@@ -18,7 +18,7 @@ import com.cyriro.exam.ExamRepository
 import com.cyriro.extensions.bindSingleToActivity
 import com.cyriro.sort.DescendingDateComparator
 import com.cyriro.state.ExamEvent
-import com.cyriro.support.EventBusHelper
+import com.cyriro.support.EventBusRegistry
 import com.cyriro.support.ExamScoreCalculator
 import com.cyriro.ui.DividerDecoration
 import com.cyriro.view.ScoreMarkerView
@@ -40,7 +40,7 @@ class ExamHistoryActivity : BaseActivity() {
             EventTracker.logViewedExamHistory()
         }
         // Paired with the unregister in onDestroy; exam events trigger a reload of the exam list.
-        EventBusHelper.register(this)
+        EventBusRegistry.register(this)
         toolbar.setTitle(R.string.past_exam_metrics)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         toolbar.setNavigationOnClickListener {
@@ -82,7 +82,7 @@ class ExamHistoryActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        EventBusHelper.unregister(this)
+        EventBusRegistry.unregister(this)
         super.onDestroy()
     }
 
@@ -96,8 +96,8 @@ class ExamHistoryActivity : BaseActivity() {
         // Exams are loaded only after a summary is bound. Otherwise the refresh indicator is
         // cleared here, because nothing else would clear it.
         ExamRepository.loadExamHistory().bindSingleToActivity(this).subscribe({
-            if (it.b()) {
-                bindSummary(it.get())
+            if (it.isSuccess) {
+                bindSummary(it.value)
                 loadExams()
             } else {
                 swipeRefreshLayout.isRefreshing = false

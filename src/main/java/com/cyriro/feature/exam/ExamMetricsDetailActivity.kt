@@ -18,7 +18,7 @@ import com.cyriro.data.Question
 import com.cyriro.extensions.bindSingleToActivity
 import com.cyriro.extensions.startActivityWithFade
 import com.cyriro.feature.readiness.ReadinessAdapter
-import com.cyriro.model.AnsweredQuestion
+import com.cyriro.model.AnswerRecord as AnsweredQuestion
 import com.cyriro.model.ExamSummaryRecord
 import com.cyriro.stats.KnowledgeAreaStats
 import com.cyriro.storage.exam.AnswerRecord
@@ -64,7 +64,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
     private var knowledgeAreaList: List<AnswerRecord>? = null
 
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.activity_exam_metrics_detail, container, false)
     }
 
@@ -151,7 +151,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
 
                     // A sync is attempted only when online. Offline, the user still gets the
                     // snackbar and can retry.
-                    if (!isLoaded && NetworkUtils.isOnline(this@ExamMetricsDetailActivity)) {
+                    if (!isLoaded && NetworkUtils.isConnected(this@ExamMetricsDetailActivity)) {
                         AnswerRecordManager.syncAnswerRecords().blockingGet()
                     }
 
@@ -207,7 +207,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
 
         // updateSummary depends on totalQuestionsGauge.width, so it runs through this callback
         // rather than directly.
-        com.commit451.viewtiful.a_2.a(totalQuestionsGauge, Runnable {
+        com.commit451.viewtiful.Viewtiful.onPreDraw(totalQuestionsGauge, Runnable {
             updateSummary()
         })
     }
@@ -220,8 +220,8 @@ class ExamMetricsDetailActivity : BaseActivity() {
             val config = ExamConfig.create(exam.examMode, serials)
             // The retake counts as practice whenever the exam has a recorded period.
             val display = ExamDisplayConfig.create(
-                    type = 0,
-                    practice = exam.examPeriodSecs != null)
+                    startingIndex = 0,
+                    showTimer = exam.examPeriodSecs != null)
             val intent = LoadExamActivity.createIntent(this, config, display, retake = true)
             startActivityWithFade(intent)
             // This screen closes after the retake starts.

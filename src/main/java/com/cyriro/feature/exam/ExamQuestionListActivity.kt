@@ -36,7 +36,7 @@ class ExamQuestionListActivity : BaseActivity() {
     private lateinit var adapterQuestions: RecordNavigatorAdapter
     private lateinit var records: List<QuestionRecord>
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.activity_exam_question_list, container, false)
     }
 

@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.commit451.viewtiful.a_2
+import com.commit451.viewtiful.Viewtiful
 import com.cyriro.App
 import com.cyriro.R
 import com.cyriro.base.BaseActivity
@@ -58,15 +58,15 @@ class ExamSubjectActivity : BaseActivity() {
         val dayOfWeek = findViewById<TextView>(R.id.textExamDate)
         dayOfWeek.text = DateFormats.examDateFormat().format(exam.examDate)
 
-        val score = ExamScoreCalculator.calculate(exam, knowledgeAreaRecords, knowledgeArea)
+        val score = ExamScoreCalculator.getScoreResult(exam, knowledgeAreaRecords, knowledgeArea)
 
         // The percentage counts only answered questions, correct plus wrong.
         val total = score.correct + score.wrong
-        val pct = ScoreMath.percent(total, score.correct)
+        val pct = ScoreMath.calculatePercent(total, score.correct)
 
         // Size the gauge once the view has been laid out and its width is known
         val gauge = findViewById<View>(R.id.correctQuestionsGauge)
-        a_2.a(gauge) {
+        Viewtiful.onPreDraw(gauge) {
             updateGauges(score.correct, total)
         }
 
@@ -79,7 +79,7 @@ class ExamSubjectActivity : BaseActivity() {
         val textSubjectScore = findViewById<TextView>(R.id.textSubjectScore)
         // pct is scaled by 100 and rounded, so 7 correct of 10 shows "70%".
         textSubjectScore.text = Math.round(100 * pct).toString() + "%"
-        textSubjectScore.setTextColor(ContextCompat.getColor(getContext(), ScoreMath.colorRes(pct)))
+        textSubjectScore.setTextColor(ContextCompat.getColor(getContext(), ScoreMath.percentColor(pct)))
 
         adapter = ReadinessAdapter(R.string.review_full_exam_results, object : ReadinessAdapter.ReadinessListener {
             override fun onExamClick(knowledgeAreaRecords: ExamSummaryRecord) {
@@ -103,7 +103,7 @@ class ExamSubjectActivity : BaseActivity() {
      * All three values must be present. If any is missing this returns false and assigns nothing,
      * so the lateinit fields stay unset.
      */
-    override fun loadArguments(args: Bundle?): Boolean {
+    override fun restoreState(args: Bundle?): Boolean {
         val exam = App.getInstance().takeExtra("exam") as Exam?
         val knowledgeAreaRecords = App.getInstance().takeExtra("knowledge_area_records") as List<AnswerRecord>?
         val knowledgeArea = intent.getStringExtra("knowledge_area")

@@ -2,7 +2,7 @@ package com.cyriro.feature.exam
 
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
-import com.cyriro.model.ExamRecord
+import com.cyriro.model.QuestionRecord as ExamRecord
 import com.cyriro.viewholder.QuestionViewHolder
 
 class RecordNavigatorAdapter(private val records: List<ExamRecord>,

@@ -16,7 +16,7 @@ import com.cyriro.data.Question
 import com.cyriro.exam.Exam
 import com.cyriro.exam.QuestionMetricsCache
 import com.cyriro.model.AnswerRecord
-import com.cyriro.model.ExamQuestionRecord
+import com.cyriro.model.QuestionRecord as ExamQuestionRecord
 import kotlinx.android.synthetic.main.activity_review_exam.*
 import timber.log.Timber
 
@@ -31,14 +31,14 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
   private lateinit var records: List<AnswerRecord>
   private lateinit var questionPagerAdapter: RecordPagerAdapter
 
-  override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
       inflater.inflate(R.layout.activity_review_exam, container, false)
 
   override fun getCorrectAnswers(question: Question): Set<String> {
     // Throws if no record shares the question's serial. With duplicate serials, the first match
     // wins.
     val record = records.find { it.question.serial == question.serial }!!
-    return record.status.answers.toSet()
+    return record.answer.selectedAnswers.toSet()
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -51,7 +51,7 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
           val startingIndex = viewPager.currentItem
           // The list screen gets only the question, flag and correctness. Request code 1 is what
           // onActivityResult matches on.
-          val recordsMetadata = records.map { ExamQuestionRecord(it.question, it.metric.flagged, it.status.correct) }
+          val recordsMetadata = records.map { ExamQuestionRecord(it.question, it.metrics.flagged, it.answer.isCorrectAnswer) }
           startActivityForResult(ExamQuestionListActivity.createIntent(this, recordsMetadata, removeMetrics = true, startingIndex = startingIndex), 1)
           overridePendingTransition(R.anim.slide_in_bottom, R.anim.do_nothing)
           true
@@ -76,8 +76,8 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
       // Flips the flag on the shared metric object and persists it at once. There is no batch save
       // on exit.
       currentRecord.apply {
-        metric.flagged = !metric.flagged
-        QuestionMetricsCache.saveMetric(metric)
+        metrics.flagged = !metrics.flagged
+        QuestionMetricsCache.saveMetric(metrics)
       }
       updateControls()
     }
@@ -143,7 +143,7 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
 
   private fun updateControls() {
     val currentItem = viewPager.currentItem
-    val examMetric = currentRecord.metric
+    val examMetric = currentRecord.metrics
     buttonFlagQuestion.setText(if (examMetric.flagged) R.string.unflag_question else R.string.flag_question)
     if (viewPager.currentItem == records.size - 1) {
       textNext.text = "DONE"

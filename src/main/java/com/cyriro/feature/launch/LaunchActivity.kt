@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
-import com.commit451.d.a_2
+import com.commit451.gimbal.Gimbal
 import com.cyriro.App
 import com.cyriro.R
 import com.cyriro.base.BaseActivity
@@ -41,7 +41,7 @@ import com.cyriro.feature.readiness.ExamReadinessActivity
 import com.cyriro.feature.settings.SettingsActivity
 import com.cyriro.feature.wyzant.WyzantTutorActivity
 import com.cyriro.routing.LaunchRouter
-import com.cyriro.scheduling.FirstLaunchJob
+import com.cyriro.scheduling.DailySyncJob
 import com.cyriro.scheduling.PromptPassFailJob
 import com.cyriro.support.IntercomManager
 import com.cyriro.support.NetworkUtils
@@ -63,7 +63,7 @@ class LaunchActivity : BaseActivity() {
     }
   }
 
-  private lateinit var gimbal: a_2
+  private lateinit var gimbal: Gimbal
 
   private var expiredDialog: MaterialDialog? = null
 
@@ -204,7 +204,7 @@ class LaunchActivity : BaseActivity() {
               // Deferred so the blocking user and metadata lookups run only on subscription, not
               // inside the billing callback.
               Completable.defer {
-                val user = SessionManager.userOrFetch.blockingGet()
+                val user = SessionManager.getUserOrFetch().blockingGet()
                 val userAppMetadata = SessionManager.getUserAppMetadataOrCreate(user).blockingGet()
                 UpgradeRouter.applyTier(
                     this@LaunchActivity,
@@ -245,8 +245,8 @@ class LaunchActivity : BaseActivity() {
    * With onlyPreCache true, routing and pre-caching still happen, but the tracker is not started.
    */
   private fun routeOnLaunch(onlyPreCache: Boolean = false) {
-    App.getInstance().runInBackground(App.getInstance().wyzantRepository.fetchStatus(), "Pre-cached wyzant status")
-    App.getInstance().runInBackground(App.getInstance().wyzantRepository.fetchTutors(), "Pre-cached wyzant tutors")
+    App.getInstance().runInBackground(App.getInstance().wyzantHelper.checkAvailability(), "Pre-cached wyzant status")
+    App.getInstance().runInBackground(App.getInstance().wyzantHelper.fetchTutors(), "Pre-cached wyzant tutors")
 
     val isOnboarded = App.getInstance().prefs.isOnboarded
     if (isOnboarded) {
@@ -332,13 +332,13 @@ class LaunchActivity : BaseActivity() {
     Timber.d("Loading user")
     Single.defer {
       Timber.d("getting user")
-      val user = SessionManager.currentUserSingle
+      val user = SessionManager.observeCurrentUser()
           .blockingGet()
-          .c() ?: run {
+          .value ?: run {
         if (!NetworkUtils.isConnected(this)) {
           throw NoConnectionException()
         }
-        SessionManager.userOrFetch.blockingGet()!!
+        SessionManager.getUserOrFetch().blockingGet()!!
       }
 
       // Relaunch happens once a user exists, before its app metadata is loaded.
@@ -359,7 +359,7 @@ class LaunchActivity : BaseActivity() {
         .subscribe({
           Timber.d("Got or created user on launch")
           ReminderScheduler.scheduleForUser(this, SessionManager.userAppMetadata!!)
-          onMetadataLoaded(it.c())
+          onMetadataLoaded(it.value)
         }, {
           Timber.e(it)
           Toast.makeText(
@@ -530,16 +530,16 @@ class LaunchActivity : BaseActivity() {
       window.navigationBarColor = color
     }
 
-    gimbal = a_2(this)
-    gimbal.a()
+    gimbal = Gimbal(this)
+    gimbal.lock()
 
     Timber.d("Showing splash")
     // No user metadata in memory means the user must be loaded first. Otherwise the app routes at
     // once, skipping the tracker start, and relaunches.
     if (SessionManager.userAppMetadata == null) {
       // The check prevents a second scheduling when this screen is created again.
-      if (!FirstLaunchJob.isScheduled) {
-        FirstLaunchJob.schedule()
+      if (!DailySyncJob.isScheduled()) {
+        DailySyncJob.schedule()
       }
 
       loadUser()

@@ -9,8 +9,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import com.commit451.a.hide
-import com.commit451.a.show
+import com.commit451.addendum.hide
+import com.commit451.addendum.show
 import com.commit451.teleprinter.Teleprinter
 import com.parse.ParseException
 import com.cyriro.R

@@ -40,7 +40,7 @@ class CurrentPlanFragment : OnboardingFragment() {
         QuestionCache.questionCounts
                 .bindSingleToSupportFragment(this)
                 .subscribe(Consumer {
-                    textPracticeQuestions.text = it.total().format()
+                    textPracticeQuestions.text = it.total.format()
                 }, Timber::e)
     }
 

@@ -84,8 +84,8 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
     override fun setStudyTime(studyTime: TimeOfDay) {
         // These fields are persisted only by the pin call after this block.
         with(userAppMetadata()) {
-            localPushTime = studyTime.randomMillisOfDay()
-            localPushTimeOfDayOld = studyTime.id
+            studyNotificationTime = studyTime.randomMillisOfDay()
+            studyTimePreference = studyTime.id
             localPushTimeOfDay = 1
             shouldPushDay1 = true
             pushTime = studyTime.randomMillisOfDay().toInt()
@@ -94,7 +94,7 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
     }
 
     override fun saveFirstName(name: String) {
-        currentUser().name = name
+        currentUser().firstName = name
         SessionManager.saveUser(currentUser())
     }
 

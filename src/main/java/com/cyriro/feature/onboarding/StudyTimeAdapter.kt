@@ -2,7 +2,7 @@ package com.cyriro.feature.onboarding
 
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
-import com.commit451.adapterlayout.a_2
+import com.commit451.adapterlayout.AdapterLayout
 import com.cyriro.viewholder.AnswerResultViewHolder
 
 class StudyTimeAdapter(private val listener: (TimeOfDay) -> Unit) : RecyclerView.Adapter<AnswerResultViewHolder>() {
@@ -24,7 +24,7 @@ class StudyTimeAdapter(private val listener: (TimeOfDay) -> Unit) : RecyclerView
         return AnswerResultViewHolder.create(parent).apply {
             itemView.setOnClickListener {
                 // the holder is not attached to a RecyclerView, so its position comes from the layout helper
-                val time = items[a_2.a(this)]
+                val time = items[AdapterLayout.getAdapterPosition(this)]
                 selected = time
                 listener(time)
                 // Rebinds every row so the previously selected row loses its highlight. Clicking

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.commit451.a.a
+import com.commit451.addendum.show
 import com.cyriro.R
 import com.cyriro.analytics.EventTracker
 import kotlinx.android.synthetic.main.fragment_onboarding_study_time.*
@@ -25,7 +25,7 @@ class StudyTimeFragment : OnboardingFragment() {
             rootNotifications.apply {
                 if (visibility != View.VISIBLE) {
                     visibility = View.VISIBLE
-                    a()
+                    show()
                 }
             }
         }

@@ -16,7 +16,7 @@ class TimeOfDay(val display: String, val id: String) {
             "afternoon" -> RandomHelper.nextRandomInt(11, 16) // 11:00 am -> 4:59 pm
             else -> RandomHelper.nextRandomInt(17, 20) // 5:00 pm -> 8:59 pm
         }
-        return DateFormats.formatter.millisOf(hourOfDay, minuteOfHour)
+        return DateFormats.millisOf(hourOfDay, minuteOfHour)
     }
 
     companion object {

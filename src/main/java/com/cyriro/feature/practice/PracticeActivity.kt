@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.afollestad.materialdialogs.MaterialDialog
-import com.commit451.g.c_2
+import com.commit451.result.Result
 import com.cyriro.App
 import com.cyriro.R
 import com.cyriro.base.DrawerActivity
@@ -147,7 +147,7 @@ class PracticeActivity
 
     override fun onStartRequested() {
         val examConfig = ExamConfig.fromSettings(examSettings)
-        val examDisplayConfig = ExamDisplayConfig.create(0, examSettings.isTimerEnabled)
+        val examDisplayConfig = ExamDisplayConfig.create(0, examSettings.examBuilderShowTimer)
         startActivityWithFade(this, LoadExamActivity.createIntent(this, examConfig, examDisplayConfig))
 
         // reset the fragment after a delay
@@ -168,7 +168,7 @@ class PracticeActivity
     private fun startDashboard() {
         ExamRepository.loadInProgressExam()
             .bindSingleToActivity(this)
-            .subscribe(Consumer<c_2<ExamWithQuestions>> { result -> if (result.b()) resumeExam(result.c()) },
+            .subscribe(Consumer<Result<ExamWithQuestions>> { result -> if (result.isSuccess) resumeExam(result.value) },
                 Consumer<Throwable> { error ->
                     Timber.e(error)
                     // If the in-progress exam cannot be loaded, it is discarded in the background

@@ -130,7 +130,7 @@ class QuestionOfTheDayFragment : BaseFragment2(), QuestionFragment.QuestionListe
     private val questionTime: Long
         get() {
             // Throws if no question is loaded or its progress has no date.
-            return question!!.progress.date!!.time
+            return question!!.metrics.qotdDate!!.time
         }
 
     override fun onAnswersChanged(answers: Set<String>) {

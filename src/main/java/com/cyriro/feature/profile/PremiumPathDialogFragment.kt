@@ -124,9 +124,9 @@ class PremiumPathDialogFragment : BaseFragment() {
                 when (type) {
                     // Counts are cumulative by tier: type 0 sums premium, classic and free; type 1
                     // drops premium; type 2 shows free only.
-                    0 -> showQuestionCount(it.premium + it.classic + it.free)
-                    1 -> showQuestionCount(it.classic + it.free)
-                    2 -> showQuestionCount(it.free)
+                    0 -> showQuestionCount(it.ultimateCount + it.classicCount + it.freeCount)
+                    1 -> showQuestionCount(it.classicCount + it.freeCount)
+                    2 -> showQuestionCount(it.freeCount)
                 }
             }, { Timber.e(it) })
     }

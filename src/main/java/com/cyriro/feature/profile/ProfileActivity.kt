@@ -21,10 +21,10 @@ import com.cyriro.billing.PremiumTier
 import com.cyriro.exam.ServerTimeCache
 import com.cyriro.exam.SessionManager
 import com.cyriro.events.AccountStateEvent
-import com.cyriro.events.AccountUpdateEvent
+import com.cyriro.state.UserUpdatedEvent as AccountUpdateEvent
 import com.cyriro.extensions.bindCompletableToActivity
 import com.cyriro.extensions.bindSingleToActivity
-import com.cyriro.extensions.displayName
+import com.cyriro.extensions.getDisplayName
 import com.cyriro.extensions.getLoginProvider
 import com.cyriro.extensions.isAnonymous
 import com.cyriro.extensions.setNewTaskFlags
@@ -35,7 +35,7 @@ import com.cyriro.feature.settings.ChangePasswordActivity
 import com.cyriro.feature.upgrade.PremiumPlan
 import com.cyriro.feature.upgrade.UpgradeMode
 import com.cyriro.support.DateFormats
-import com.cyriro.support.EventBusManager
+import com.cyriro.support.EventBusRegistry
 import com.cyriro.support.LoginManager
 import com.cyriro.support.NetworkUtils
 import com.cyriro.support.UpgradeRouter
@@ -61,7 +61,7 @@ class ProfileActivity : BaseActivity() {
         fun createIntent(context: Context) = Intent(context, ProfileActivity::class.java)
     }
 
-    override fun createView(inflater: LayoutInflater, parent: ViewGroup?, savedState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedState: Bundle?): View {
         return inflater.inflate(R.layout.activity_profile, parent, false)
     }
 
@@ -129,7 +129,7 @@ class ProfileActivity : BaseActivity() {
 
         // Registered last, after the views and listeners are set up, so an account event that
         // arrives runs refreshAccountUi on a complete screen. onDestroy undoes this.
-        EventBusManager.register(this)
+        EventBusRegistry.register(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -140,7 +140,7 @@ class ProfileActivity : BaseActivity() {
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             updateUsernameHeader()
 
-            textUsername.text = currentUser.displayName
+            textUsername.text = currentUser.getDisplayName()
             setResult(Activity.RESULT_OK)
         }
 
@@ -168,7 +168,7 @@ class ProfileActivity : BaseActivity() {
 
     override fun onDestroy() {
         // Unregistered before super so no event reaches this activity while it is being torn down.
-        EventBusManager.unregister(this)
+        EventBusRegistry.unregister(this)
         super.onDestroy()
     }
 
@@ -226,7 +226,7 @@ class ProfileActivity : BaseActivity() {
 
         // Profile photo
         profileLayout.setTextVisibleWithUser(true, currentUser)
-        val username = currentUser.displayName
+        val username = currentUser.getDisplayName()
         textUsername.text = username
         textAccountType.text = currentUser.getLoginProvider()
         loadExpiryInfo()
@@ -285,13 +285,13 @@ class ProfileActivity : BaseActivity() {
         ServerTimeCache.fetchServerTime()
             .bindSingleToActivity(this)
             .subscribe(Consumer<Date> { serverTime ->
-                val expiryDate = subscriptionInfo.expiration
+                val expiryDate = subscriptionInfo.licenseExpirationDate
                 if (expiryDate != null) {
                     rootExpires.visibility = View.VISIBLE
                     textExpires.text = "Expires: ${DateFormats.dateFormat.format(expiryDate)}"
                     // The day count is cut to an Int and also picks the plural form of "day", for
                     // example "3 days left".
-                    val daysLeft = DateFormats.getDaysBetweenDates(expiryDate, serverTime).toInt()
+                    val daysLeft = DateFormats.daysBetween(expiryDate, serverTime).toInt()
                     textDaysLeft.text =
                         "$daysLeft ${resources.getQuantityString(R.plurals.days, daysLeft,
                             daysLeft)} left"
@@ -308,7 +308,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun updateUsernameHeader() {
-        textUsernameHeader.text = currentUser.displayName
+        textUsernameHeader.text = currentUser.getDisplayName()
     }
 
     private fun openSubscriptionScreen() {
@@ -333,7 +333,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun showPhotoPickerDialog() {
-        val hasPhoto = currentUser.pic != null
+        val hasPhoto = currentUser.avatarImageFile != null
         val options = listOf(getString(R.string.choose_photo), getString(R.string.take_photo))
         // Delete is added only when a photo exists, so index 2 in the callback can only be chosen
         // then.
@@ -356,7 +356,7 @@ class ProfileActivity : BaseActivity() {
                     2 -> {
                         // Deleting only clears the picture on the stored user. Nothing is
                         // uploaded, unlike choosing a new photo.
-                        currentUser.pic = null
+                        currentUser.avatarImageFile = null
                         profileLayout.setTextVisibleWithUser(true, currentUser)
                         SessionManager.saveUser(currentUser)
                         setResult(Activity.RESULT_OK)

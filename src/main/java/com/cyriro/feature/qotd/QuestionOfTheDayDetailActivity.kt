@@ -30,12 +30,12 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
     private lateinit var record: AnswerRecord
     private var questionFragment: QuestionFragment? = null
 
-    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?,
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                                    savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.activity_question_of_the_day_detail, container, false)
     }
 
-    override fun restoreRecord(savedInstanceState: Bundle?): Boolean {
+    override fun restoreState(savedInstanceState: Bundle?): Boolean {
         // Returns false when no record is held; in that case `record` stays uninitialized and must
         // not be read.
         val record = App.getInstance().takeExtra("record") as AnswerRecord? ?: return false
@@ -43,13 +43,13 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
         return true
     }
 
-    override fun setupViews(v: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         toolbar.run {
             setTitle(R.string.qotd_detail_title)
             setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
             setNavigationOnClickListener { onBackPressed() }
         }
-        val date = record.attempt.date
+        val date = record.metrics.qotdDate
         // Shows "N/A" when the attempt has no date.
         val attempted = if (date == null) "N/A" else DateFormats.dateFormat.format(date)
         toolbar.subtitle = String.format(getString(R.string.qotd_detail_attempted), attempted)
@@ -57,7 +57,7 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
         var frag = supportFragmentManager.findFragmentByTag("question_frag") as? QuestionFragment
         if (frag == null) {
             // An undated attempt falls back to the current time.
-            val questionDate = record.attempt.date?.time ?: System.currentTimeMillis()
+            val questionDate = record.metrics.qotdDate?.time ?: System.currentTimeMillis()
             frag = QuestionFragment.newInstance(
                 record.question,
                 QuestionFragment.ExamMode.IS_COMPLETE,
@@ -77,7 +77,7 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
     override fun onAnswersChanged(answers: MutableSet<String>) {}
 
     override fun getAnswerSet(question: Question): MutableSet<String> {
-        return record.response.answers.toMutableSet()
+        return record.answer.selectedAnswers.toMutableSet()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -33,10 +33,10 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
     private val sortOptions = mutableListOf<SortOrder>()
     private lateinit var adapter: QuestionOfTheDayAdapter
 
-    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.activity_question_of_the_day_history, container, false)
 
-    override fun setupViews(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         // Logs only on first creation, not when the activity is recreated with saved state.
         if (savedInstanceState == null) {
@@ -121,7 +121,7 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
                         rootQuestions.visibility = View.VISIBLE
                     }
                     adapter.setRecords(t.records)
-                    val correct = t.records.count { it.question.isCorrect }
+                    val correct = t.records.count { it.answer.isCorrectAnswer }
                     val attempted = t.attempts.count()
                     showScore(Math.max(correct, attempted), attempted)
                     showStreak(t.records)
@@ -151,7 +151,7 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
         Timber.d("Correct percentage: $percentCorrect")
         if (percentCorrect >= 0) {
             textPercentCorrect.text = "$percentCorrect%"
-            textPercentCorrect.setTextColorRes(ScoreMath.findColor(ratio))
+            textPercentCorrect.setTextColorRes(ScoreMath.percentColor(ratio))
         }
 
         // The gauge is not animated when nothing is correct, so it keeps its previous size.

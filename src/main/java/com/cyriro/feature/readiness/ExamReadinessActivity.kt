@@ -50,7 +50,7 @@ class ExamReadinessActivity : DrawerActivity() {
             EventTracker.logViewedExamReadiness()
         }
 
-        val toolbarTitleRes = if (App.instance.brandConfig.isSubjectFocusEnabled) {
+        val toolbarTitleRes = if (App.instance.brandConfig.isSubjectFocus) {
             R.string.nav_subject_focus
         }
         else {
@@ -103,7 +103,7 @@ class ExamReadinessActivity : DrawerActivity() {
                     .loadExamHistory()
                     .bindSingleToActivity(this)
                     .subscribe(Consumer { result ->
-                        if (result.b()) {
+                        if (result.isSuccess) {
                             prefs.examHistoryLoaded = true
                         }
                     }, IgnoreLoadError)

@@ -56,10 +56,10 @@ class SubjectProgressActivity : BaseActivity() {
         adapter.setItems(subjects)
         // The initial toggle and the initial sort must agree: the worst-subject toggle maps to
         // isBestToWorst = true.
-        toggleSort.a(R.id.toggle_worst_subject, true)
+        toggleSort.setToggled(R.id.toggle_worst_subject, true)
         adapter.sortItems(isBestToWorst = true)
         toggleSort.setOnToggledListener { toggle, _ ->
-            when (toggle.b()) {
+            when (toggle.id) {
                 R.id.toggle_best_subject -> adapter.sortItems(isBestToWorst = false)
                 R.id.toggle_worst_subject -> adapter.sortItems(isBestToWorst = true)
             }

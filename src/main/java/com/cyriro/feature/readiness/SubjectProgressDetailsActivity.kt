@@ -8,7 +8,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.commit451.viewtiful.a_2
+import com.commit451.viewtiful.Viewtiful
 import com.cyriro.App
 import com.cyriro.R
 import com.cyriro.base.BaseActivity
@@ -39,7 +39,7 @@ class SubjectProgressDetailsActivity : BaseActivity() {
 
     private lateinit var adapter: SortedRecordAdapter
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.activity_subject_progress_details, container, false)
     }
 
@@ -54,16 +54,16 @@ class SubjectProgressDetailsActivity : BaseActivity() {
         textAttempted.text = "" + subject.attemptedQuestions
         textRemaining.text = "" + (subject.totalQuestions - subject.attemptedQuestions)
         // Sizes the gauges from the container's width once the view is ready
-        a_2.a(totalQuestionsGauge) {
+        Viewtiful.onPreDraw(totalQuestionsGauge) {
             updateGauges(subject.correctQuestions, subject.attemptedQuestions, subject.totalQuestions)
         }
 
         // averageScore is a fraction, so 0.756 shows as "76%". The same value picks the text
         // colour.
-        val averageScore = ScoreMath.percentScore(subject.attemptedQuestions, subject.correctQuestions)
+        val averageScore = ScoreMath.calculatePercent(subject.attemptedQuestions, subject.correctQuestions)
         val averageScoreText = "${Math.round(averageScore * 100)}%"
         textAverageScore.text = averageScoreText
-        textAverageScore.setTextColor(ContextCompat.getColor(context, ScoreMath.scoreColor(averageScore)))
+        textAverageScore.setTextColor(ContextCompat.getColor(context, ScoreMath.percentColor(averageScore)))
 
         textExamsTaken.text = "" + subject.exams.size
 
@@ -77,7 +77,7 @@ class SubjectProgressDetailsActivity : BaseActivity() {
         adapter.setItems(subject.exams)
     }
 
-    override fun restoreSubject(savedInstanceState: Bundle?): Boolean {
+    override fun restoreState(savedInstanceState: Bundle?): Boolean {
         // A null from takeExtra makes the cast yield null, so this returns false and subject stays
         // unset. onViewCreated reads subject, so it must be set first.
         subject = App.instance.takeExtra("subject") as Subject? ?: return false

@@ -13,7 +13,7 @@ import com.cyriro.base.BaseActivity
 import com.cyriro.extensions.bindCompletableToActivity
 import com.cyriro.extensions.updateEmail
 import com.cyriro.state.UserUpdatedEvent
-import com.cyriro.support.BridgeNavigator
+import com.cyriro.support.EventBusRegistry
 import com.cyriro.support.NetworkUtils
 import timber.log.Timber
 import kotlinx.android.synthetic.main.activity_change_email.*
@@ -83,7 +83,7 @@ class ChangeEmailActivity : BaseActivity() {
                     .bindCompletableToActivity(this)
                     .subscribe({
                         // Posted before finish() so other screens can refresh the user.
-                        BridgeNavigator.post(UserUpdatedEvent())
+                        EventBusRegistry.post(UserUpdatedEvent())
                         showMessage("Email updated")
                         setResult(Activity.RESULT_OK)
                         finish()

@@ -25,7 +25,8 @@ import com.cyriro.exam.QuestionCache
 import com.cyriro.exam.QuestionsMetadata
 import com.cyriro.exam.ReminderFrequencies
 import com.cyriro.exam.SessionManager
-import com.cyriro.extensions.bindToActivity
+import com.cyriro.extensions.bindCompletableToActivity as bindToActivity
+import com.cyriro.extensions.bindSingleToActivity as bindToActivity
 import com.cyriro.extensions.getDisplayName
 import com.cyriro.extensions.isAnonymous
 import com.cyriro.extensions.setNewTaskFlags
@@ -83,11 +84,11 @@ class SettingsActivity : BaseActivity() {
         }
     }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View {
         return inflater.inflate(R.layout.activity_settings, container, false)
     }
 
-    override fun setupViews(view: View, bundle: Bundle?) {
+    override fun onViewCreated(view: View, bundle: Bundle?) {
         toolbar.setTitle(R.string.nav_settings)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         toolbar.setNavigationOnClickListener { onBackPressed() }
@@ -387,7 +388,7 @@ class SettingsActivity : BaseActivity() {
         val text = if (lastCheck == null)
             String.format(getString(R.string.last_checked), getString(R.string.never))
         else
-            String.format(getString(R.string.last_checked), DateFormats.dateFormat().format(lastCheck))
+            String.format(getString(R.string.last_checked), DateFormats.dateFormat.format(lastCheck))
         textLastVersionCheck.text = text
     }
 

@@ -150,7 +150,7 @@ class IAPActivity : BaseActivity() {
         if (sku == BillingManager.getBridgeSku(this)) {
             EventTracker.logBridgeUpgrade()
 
-            val expirationDate = user.expirationDate
+            val expirationDate = user.licenseExpirationDate
 
             if (expirationDate != null && expirationDate.before(ServerTimeCache.getServerTime())) {
                 EventTracker.logDowngradeFlow()

@@ -2,10 +2,10 @@ package com.cyriro.feature.upgrade
 
 import com.cyriro.analytics.EventTracker
 
-class PerkAdapter(private val paymentPath: PremiumPlan, mode: UpgradeMode) : com.commit451.aloy.a<Perk, PerkViewHolder>(onBind = { holder, _, item -> holder.bind(item) }) {
+class PerkAdapter(private val paymentPath: PremiumPlan, mode: UpgradeMode) : com.commit451.aloy.AloyAdapter<Perk, PerkViewHolder>(onBind = { holder, _, item -> holder.bind(item) }) {
 
     init {
-        a { parent, _ ->
+        onCreate { parent, _ ->
             PerkViewHolder.create(parent).apply {
                 // Plan level 2 shrinks the perk icon to 8dp
                 if (paymentPath.level == 2) {
@@ -17,7 +17,7 @@ class PerkAdapter(private val paymentPath: PremiumPlan, mode: UpgradeMode) : com
                     }
                 }
                 buttonDisclaimer.setOnClickListener {
-                    val perk = a()[com.commit451.adapterlayout.a.a(this)]
+                    val perk = items[com.commit451.adapterlayout.AdapterLayout.getAdapterPosition(this)]
                     com.afollestad.materialdialogs.MaterialDialog.Builder(itemView.context)
                             .title(perk.title.toString())
                             .content(perk.description.toString())

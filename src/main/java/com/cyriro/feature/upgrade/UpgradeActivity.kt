@@ -26,7 +26,7 @@ import com.cyriro.model.QuestionCounts2
 import com.cyriro.state.PriceList
 import com.cyriro.state.QuestionCountState
 import com.cyriro.support.CardPagerBinder
-import com.cyriro.support.RxBus
+import com.cyriro.support.EventBusRegistry
 import timber.log.Timber
 import kotlinx.android.synthetic.main.activity_upgrade.*
 
@@ -57,7 +57,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 				.subscribe({ stats ->
 					user = stats
 					// Counts are kept locally for getCounts and also broadcast to other listeners.
-					RxBus.post(QuestionCountState(stats))
+					EventBusRegistry.post(QuestionCountState(stats))
 				}) { throwable -> Timber.e(throwable) }
 	}
 
@@ -75,11 +75,11 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 		}
 	}
 
-	override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 		return inflater.inflate(R.layout.activity_upgrade, container, false)
 	}
 
-	override fun initView(view: View, savedInstanceState: Bundle?) {
+	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		buttonSkip.setOnClickListener {
 			EventTracker.logSkipChooseYourPath()
 			proceed()
@@ -96,7 +96,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 
 		billingClient?.connect(object : DefaultBillingCallback() {
 			// Products are queried only after the connection reports ready; prices then reach
-			// listeners through RxBus as a PriceList.
+			// listeners through EventBusRegistry as a PriceList.
 			override fun onReady() {
 				super.onReady()
 
@@ -108,7 +108,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 			override fun onPricesLoaded(skuPriceMap: HashMap<String, String>) {
 				super.onPricesLoaded(skuPriceMap)
 
-				RxBus.post(PriceList(skuPriceMap))
+				EventBusRegistry.post(PriceList(skuPriceMap))
 			}
 		})
 

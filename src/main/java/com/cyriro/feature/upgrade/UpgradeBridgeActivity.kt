@@ -84,7 +84,7 @@ class UpgradeBridgeActivity : BaseActivity() {
         val premiumPlan = PremiumPlan.current()
         // Perks always use UPGRADE mode, whatever mode started this screen.
         val perkAdapter = PerkAdapter(premiumPlan, UpgradeMode.UPGRADE)
-        perkAdapter.a(premiumPlan.perks)
+        perkAdapter.addAll(premiumPlan.perks)
         findViewById<AdapterLinearLayout>(R.id.list).adapter = perkAdapter
         findViewById<Button>(R.id.buttonUpgrade).setOnClickListener {
             IAPActivity.createIntent(this, UpgradeMode.UPGRADE, 0, sku).let { startActivity(it) }

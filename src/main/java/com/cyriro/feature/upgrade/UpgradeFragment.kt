@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.commit451.adapterlayout.AdapterLinearLayout
-import com.commit451.easel.a_2
+import com.commit451.easel.Easel
 import com.cyriro.R
 import com.cyriro.analytics.EventTracker
 import com.cyriro.base.BaseFragment2
@@ -114,12 +114,12 @@ class UpgradeFragment : BaseFragment2() {
             maxCardElevation = cardElevation * 8
         }
         val adapter = PerkAdapter(path, mode)
-        adapter.setData(path.perks)
+        adapter.addAll(path.perks)
         requireView().findViewById<AdapterLinearLayout>(R.id.list).adapter = adapter
         requireView().findViewById<TextView>(R.id.textType).text = path.name
         // The current subscription decides whether the purchase button is swapped for a continue
         // button.
-        val existingSub = UpgradeRouter.premiumStatus()
+        val existingSub = UpgradeRouter.premiumStatus
         when (type) {
             0 -> {
                 requireView().findViewById<TextView>(R.id.textAccess).text = "Unlimited Access"
@@ -138,7 +138,7 @@ class UpgradeFragment : BaseFragment2() {
                 requireView().findViewById<TextView>(R.id.textAccess).text = "2-Month Access Pass"
                 requireView().findViewById<Button>(R.id.buttonPurchase).text = "Upgrade to Classic"
                 requireView().findViewById<TextView>(R.id.textLearnWith).text = "Learn With"
-                a_2.a(requireView().findViewById<Button>(R.id.buttonPurchase), ContextCompat.getColor(baseContext(), R.color.booger))
+                Easel.tint(requireView().findViewById<Button>(R.id.buttonPurchase), ContextCompat.getColor(baseContext(), R.color.booger))
                 requireView().findViewById<ImageView>(R.id.imageMedal).setImageResource(R.drawable.medal_silver)
                 requireView().findViewById<View>(R.id.banner).setBackgroundColor(ContextCompat.getColor(baseContext(), R.color.booger))
                 if (existingSub == PremiumTier.CLASSIC) {

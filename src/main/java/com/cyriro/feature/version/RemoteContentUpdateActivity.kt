@@ -63,7 +63,7 @@ class RemoteContentUpdateActivity : BaseActivity() {
     Timber.d("Loading version %s", version)
     showProgressDialog()
 
-    val downloadVersion = App.getInstance().versionChecker.downloadVersion(version)
+    val downloadVersion = App.getInstance().versionChecker.installVersion(version)
     // On success the dashboard opens with new-task flags and this screen closes. On error,
     // showLoadError closes it as well, so every outcome leaves this screen.
     downloadVersion.bindCompletableToActivity(this).subscribe({

@@ -39,7 +39,7 @@ class WyzantTutorActivity : BaseActivity() {
         toolbar.setNavigationOnClickListener { onBackPressed() }
         swipeRefreshLayout.setOnRefreshListener {
             // Runs before loadTutors, which reads tutorList straight after.
-            App.instance.wyzantHelper.reloadTutors()
+            App.instance.wyzantHelper.clearTutors()
             loadTutors()
         }
         list.layoutManager = LinearLayoutManager(this)
@@ -56,7 +56,7 @@ class WyzantTutorActivity : BaseActivity() {
         // The spinner stays on until one of the callbacks clears it. The empty text is hidden so
         // an old message does not show during a reload.
         swipeRefreshLayout.isRefreshing = true
-        App.instance.wyzantHelper.tutorList
+        App.instance.wyzantHelper.fetchTutors()
                 .bindSingleToActivity(this)
                 .subscribe({
                     swipeRefreshLayout.isRefreshing = false

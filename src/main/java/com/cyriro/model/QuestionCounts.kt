@@ -1,0 +1,3 @@
+package com.cyriro.model
+
+class QuestionCounts(val flaggedCount: Int, val totalCount: Int)

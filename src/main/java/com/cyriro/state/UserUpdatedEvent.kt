@@ -1,0 +1,6 @@
+package com.cyriro.state
+
+/**
+ * Posted after the current user's details changed, such as the email.
+ */
+class UserUpdatedEvent
