@@ -1,13 +1,82 @@
 package com.cyriro
 
 import android.app.Application
+import com.cyriro.data.InProgressExam
+import com.cyriro.data.InProgressExamQuestion
+import com.cyriro.exam.AnswerRecord
+import com.cyriro.exam.AppUserMetadata
+import com.cyriro.exam.Exam
+import com.cyriro.exam.ExamHistory
+import com.cyriro.exam.QuestionMetrics
+import com.cyriro.exam.QuestionsMetadata
+import com.cyriro.exam.UserAccount
+import com.parse.Parse
+import com.parse.ParseExtended
+import com.parse.ParseObject
+import com.cyriro.data.AppPreferences
+import com.cyriro.support.BrandConfigHelper
+import com.cyriro.support.SyncManager
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import timber.log.Timber
 
 class App : Application() {
+
+    lateinit var prefs: AppPreferences
+    lateinit var brandConfig: BrandConfigHelper
+    lateinit var cyriRo: SyncManager
+
+    val settings get() = brandConfig
+
+    /**
+     * Nothing in the app creates a tracker, so the launch's start call has nothing to start.
+     */
+    val tracker: Thread? = null
+
+    private val extras = HashMap<String, Any?>()
 
     override fun onCreate() {
         super.onCreate()
         instance = this
+        Timber.plant(Timber.DebugTree())
+        // Parse keeps its state for the whole process, so a second App (as in tests) reuses it.
+        if (!ParseExtended.hasParseBeenInitialized()) {
+            listOf(Exam::class.java, ExamHistory::class.java, AnswerRecord::class.java, QuestionMetrics::class.java,
+                    QuestionsMetadata::class.java, InProgressExam::class.java, InProgressExamQuestion::class.java,
+                    AppUserMetadata::class.java, UserAccount::class.java).forEach { ParseObject.registerSubclass(it) }
+            Parse.initialize(Parse.Configuration.Builder(this)
+                    .applicationId(getString(R.string.parse_app_id))
+                    .server(getString(R.string.parse_server_url))
+                    .enableLocalDataStore()
+                    .build())
+        }
+
+        prefs = AppPreferences(this)
+        brandConfig = BrandConfigHelper(this)
+        cyriRo = SyncManager(this)
     }
+
+    /**
+     * Hands an object to the next screen in memory; [takeExtra] removes it.
+     */
+    fun putExtra(key: String, value: Any?) {
+        extras[key] = value
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> takeExtra(key: String): T? = extras.remove(key) as T?
+
+    fun runInBackground(completable: Completable, label: String? = null) {
+        completable.subscribeOn(Schedulers.io())
+            .subscribe({ Timber.d("Done: %s", label) }, { Timber.e(it, "Failed: %s", label) })
+    }
+
+    fun runInBackground(single: Single<*>, label: String) = runInBackground(single.ignoreElement(), label)
+
+    fun subscribeCompletable(completable: Completable) = runInBackground(completable)
+
+    fun relaunch(completable: Completable) = runInBackground(completable, "Relaunch")
 
     companion object {
         @get:JvmName("instance")

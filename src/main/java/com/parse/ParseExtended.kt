@@ -10,4 +10,8 @@ object ParseExtended {
 
     @JvmStatic
     fun hasParseBeenInitialized(): Boolean = Parse.isInitialized()
+
+    /** Drops the saveEventually calls not yet sent to the server. */
+    @JvmStatic
+    fun clearEventuallyQueue() = Parse.getEventuallyQueue().clear()
 }

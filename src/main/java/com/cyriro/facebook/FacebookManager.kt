@@ -1,5 +1,7 @@
 package com.cyriro.facebook
 
+import com.cyriro.App
+import com.cyriro.R
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -10,7 +12,7 @@ object FacebookManager {
 	 */
 	private val facebookService: FacebookService by lazy {
 		val retrofit = Retrofit.Builder()
-			.baseUrl("https://graph.facebook.com/v2.12/")
+			.baseUrl(App.instance.getString(R.string.facebook_graph_url))
 			.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
 			.addConverterFactory(GsonConverterFactory.create())
 			.build()

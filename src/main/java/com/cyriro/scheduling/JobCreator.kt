@@ -2,7 +2,7 @@ package com.cyriro.scheduling
 
 import com.evernote.android.job.Job
 
-class JobCreator : com.cyriro.scheduling.JobCreator {
+class JobCreator : com.evernote.android.job.JobCreator {
 
     /**
      * Each tag must match the one its job's schedule passes to JobRequest.Builder. The four
@@ -20,6 +20,7 @@ class JobCreator : com.cyriro.scheduling.JobCreator {
             "TransferImagesJob" -> TransferImagesJob()
             "PromptPassFailJob" -> PromptPassFailJob()
             "UpdateFCMTokenJob" -> UpdateFCMTokenJob()
+            "DailySyncJob" -> DailySyncJob()
             else -> null
         }
     }

@@ -1,5 +1,7 @@
 package com.cyriro.twitter
 
+import com.cyriro.App
+import com.cyriro.R
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import se.akerfeldt.okhttp.signpost.SigningInterceptor
@@ -32,7 +34,7 @@ object TwitterClient {
         // The trailing slash keeps the 1.1 segment when relative paths are resolved against this
         // URL.
         Retrofit.Builder()
-                .baseUrl("https://api.twitter.com/1.1/")
+                .baseUrl(App.instance.getString(R.string.twitter_api_url))
                 .client(clientBuilder.build())
                 .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())

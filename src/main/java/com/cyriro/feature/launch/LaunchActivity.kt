@@ -206,7 +206,7 @@ class LaunchActivity : BaseActivity() {
               Completable.defer {
                 val user = SessionManager.getUserOrFetch().blockingGet()
                 val userAppMetadata = SessionManager.getUserAppMetadataOrCreate(user).blockingGet()
-                UpgradeRouter.applyTier(
+                UpgradeRouter.setPurchase(
                     this@LaunchActivity,
                     userAppMetadata,
                     sku,
