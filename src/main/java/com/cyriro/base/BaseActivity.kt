@@ -118,6 +118,8 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     open fun getViewById(id: Int): View? = findViewById(id)
 
+    val loadingSubject: io.reactivex.subjects.Subject<Boolean> = io.reactivex.subjects.PublishSubject.create()
+
     val scopeProvider: AndroidLifecycleScopeProvider by lazy {
         AndroidLifecycleScopeProvider.from(this)
     }

@@ -3,6 +3,7 @@ package com.cyriro.base
 import android.content.Context
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.view.View
 import com.cyriro.App
 import com.cyriro.exam.AppUserMetadata
 import com.cyriro.exam.SessionManager
@@ -25,6 +26,11 @@ abstract class BaseFragment2 : Fragment() {
     protected fun requireUserAppMetadata(): AppUserMetadata {
         return SessionManager.userAppMetadata!!
     }
+
+    val presenter: AppUserMetadata get() = requireUserAppMetadata()
+    val settingsModel: AppUserMetadata get() = requireUserAppMetadata()
+    fun baseContext(): Context = baseActivity
+    fun requireView(): View = view!!
 
     lateinit var baseActivity: BaseActivity
 

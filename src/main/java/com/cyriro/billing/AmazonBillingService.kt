@@ -9,7 +9,7 @@ import com.amazon.device.iap.model.PurchaseResponse
 import com.amazon.device.iap.model.PurchaseUpdatesResponse
 import com.amazon.device.iap.model.Receipt
 import com.amazon.device.iap.model.UserDataResponse
-import util.logging.Logger
+import timber.log.Timber
 
 class AmazonBillingService(context: Context) : BillingService {
 
@@ -22,7 +22,7 @@ class AmazonBillingService(context: Context) : BillingService {
     private inner class AmazonPurchasingListener : PurchasingListener {
 
         override fun onUserDataResponse(userDataResponse: UserDataResponse) {
-            Logger.log("onUserDataResponse")
+            Timber.d("onUserDataResponse")
         }
 
         override fun onProductDataResponse(productDataResponse: ProductDataResponse) {
@@ -46,7 +46,7 @@ class AmazonBillingService(context: Context) : BillingService {
                     pendingSku = null
                 }
                 PurchaseResponse.RequestStatus.ALREADY_PURCHASED -> {
-                    Logger.log("onPurchaseResponse: already purchased")
+                    Timber.d("onPurchaseResponse: already purchased")
                     val ownedSkus = ArrayList<String>()
                     ownedSkus.add(pendingSku!!)
                     listener?.onOwnedSkus(ownedSkus)
@@ -69,7 +69,7 @@ class AmazonBillingService(context: Context) : BillingService {
                 }
                 PurchaseUpdatesResponse.RequestStatus.FAILED,
                 PurchaseUpdatesResponse.RequestStatus.NOT_SUPPORTED -> {
-                    Logger.log("onProductDataResponse: failed, should retry request")
+                    Timber.d("onProductDataResponse: failed, should retry request")
                     listener?.onRestoreError(null)
                 }
             }

@@ -10,7 +10,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
 import com.cyriro.R
-import util.logging.Logger
+import timber.log.Timber
 import java.util.Date
 
 class GoogleBillingService(private val context: Context) : BillingService {
@@ -21,7 +21,7 @@ class GoogleBillingService(private val context: Context) : BillingService {
         }
 
         override fun onBillingSetupFinished(responseCode: Int) {
-            Logger.log("onBillingSetupFinished $responseCode")
+            Timber.d("onBillingSetupFinished $responseCode")
 
             // 0: setup succeeded
             if (responseCode == 0) {
@@ -31,7 +31,7 @@ class GoogleBillingService(private val context: Context) : BillingService {
     }
 
     private val billingClient: BillingClient = BillingClient.newBuilder(context).setListener(PurchasesUpdatedListener { responseCode, purchases ->
-        Logger.log("onPurchasesUpdated. Response code $responseCode")
+        Timber.d("onPurchasesUpdated. Response code $responseCode")
 
         when(responseCode) {
             // item already owned
@@ -64,7 +64,7 @@ class GoogleBillingService(private val context: Context) : BillingService {
 
     override fun restore() {
         billingClient.queryPurchaseHistoryAsync("inapp", PurchaseHistoryResponseListener { responseCode, purchasesList ->
-            Logger.log("onPurchaseHistoryResponse")
+            Timber.d("onPurchaseHistoryResponse")
             listener?.onOwnedSkus(purchasesList?.map { it.sku } ?: emptyList())
         })
     }

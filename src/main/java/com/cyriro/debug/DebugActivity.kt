@@ -66,13 +66,14 @@ class DebugActivity : BaseActivity() {
      */
     private var remoteMetrics: List<QuestionMetrics>? = null
     private var questionMetadata: QuestionsMetadata? = null
-    private var userAppMetadata: AppUserMetadata? = null
+    private var loadedUserAppMetadata: AppUserMetadata? = null
     private var exams: List<Exam>? = null
     private var examHistory: ExamHistory? = null
     private var examAnswerRecords: List<AnswerRecord>? = null
     private var qotdAnswerRecords: List<AnswerRecord>? = null
+    private val appUserMetadata get() = requireUserAppMetadata()
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.activity_debug, container, false)
     }
 
@@ -95,7 +96,7 @@ class DebugActivity : BaseActivity() {
         findViewById<Button>(R.id.buttonClearUser).setOnClickListener { clearUser() }
         findViewById<Button>(R.id.buttonShowBridge).setOnClickListener(ShowBridgeClickListener.instance)
         findViewById<Button>(R.id.buttonPremiumPath).setOnClickListener {
-            val plans = listOf(PremiumPlan.freePlan(), PremiumPlan.classicPlan(), PremiumPlan.ultimatePlan())
+            val plans = listOf(PremiumPlan.freePlan, PremiumPlan.classicPlan, PremiumPlan.ultimatePlan)
             MaterialDialog.Builder(this)
                     .title("Choose path to display")
                     .items(plans)
@@ -125,15 +126,15 @@ class DebugActivity : BaseActivity() {
         }
 
         findViewById<Button>(R.id.buttonOnboarding).setOnClickListener {
-            val intent = OnboardingCreateAccountActivity.newIntent(this)
+            val intent = OnboardingCreateAccountActivity.createIntent(this)
             startActivity(intent)
         }
 
         // Defer runs these blocking reads only at subscription. Any failing read except the remote
         // metrics fails the whole load, so the error toast shows instead of the info.
         Completable.defer {
-            this.metrics = QuestionMetricsCache.questionMetrics.blockingGet().values
-            this.questions = QuestionCache.cachedQuestions2.blockingGet().values
+            this.metrics = QuestionMetricsCache.getQuestionMetrics().blockingGet().values
+            this.questions = QuestionCache.getCachedQuestions2().blockingGet().values
             // A failure here is logged and swallowed so the rest of the info can still be shown.
             try {
                 this.remoteMetrics = QuestionMetricsCache.generateMetrics().blockingGet()
@@ -150,7 +151,7 @@ class DebugActivity : BaseActivity() {
             this.examAnswerRecords = answerRecords.filter { it.exam != null }
             this.qotdAnswerRecords = answerRecords.filter { it.exam == null }
 
-            this.userAppMetadata = SessionManager.fetchUserAppMetadataResult(currentUser).blockingGet().value
+            this.loadedUserAppMetadata = SessionManager.fetchUserAppMetadataResult(currentUser).blockingGet().value
             Completable.complete()
         }
         .bindCompletableToActivity(this)
@@ -189,7 +190,7 @@ class DebugActivity : BaseActivity() {
         }
         userInfo += "Exam answer records: ${examAnswerRecords?.size}\n"
         userInfo += "QOTD answer records: ${qotdAnswerRecords?.size}\n"
-        userInfo += "User App Metadata content version: ${userAppMetadata?.currentContentVersion}"
+        userInfo += "User App Metadata content version: ${loadedUserAppMetadata?.currentContentVersion}"
         findViewById<TextView>(R.id.textStuff).text = userInfo
     }
 
@@ -262,7 +263,7 @@ class DebugActivity : BaseActivity() {
         Single.defer(ExamWithImagesBuilder.instance)
         .bindSingleToActivity(this)
         .subscribe({ exam ->
-            val intent = ExamActivity.create(this, exam.exam, exam.questions, ExamDisplayConfig.create(0, true), false)
+            val intent = ExamActivity.createIntent(this, exam.exam, exam.questions, ExamDisplayConfig.create(0, true), false)
             startActivity(intent)
         }, {
             showError(it)
@@ -271,7 +272,7 @@ class DebugActivity : BaseActivity() {
 
     private fun logMetrics() {
         showProgress()
-        QuestionMetricsCache.questionMetrics
+        QuestionMetricsCache.getQuestionMetrics()
         .bindSingleToActivity(this)
         .subscribe({ questionToMetricMap ->
             dismissProgress()
@@ -441,10 +442,10 @@ class DebugActivity : BaseActivity() {
      * and distractors[0] needs at least one distractor.
      */
     private fun randomizeExamQuestions(exam: ExamWithQuestions) {
-        val inProgressExam = exam.inProgressExam
+        val inProgressExam = exam.exam
         val examQuestions = exam.questions
 
-        val cachedQuestions = QuestionCache.cachedQuestions2.blockingGet()
+        val cachedQuestions = QuestionCache.getCachedQuestions2().blockingGet()
         val random = Random()
 
         for (examQuestion in examQuestions) {

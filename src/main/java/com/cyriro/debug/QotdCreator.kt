@@ -17,7 +17,7 @@ import java.util.concurrent.Callable
 internal class QotdCreator(private val calendar: Calendar) : Callable<Completable> {
 
     fun createQotd(): Completable {
-        val metrics = QuestionMetricsCache.questionMetrics
+        val metrics = QuestionMetricsCache.getQuestionMetrics()
                 .blockingGet()
                 .values
 

@@ -12,7 +12,7 @@ class AnswerRecord : ParseObject() {
 	/**
 	 * Throws if questionSerial was never set.
 	 */
-	fun getQuestionSerial() = getString("questionSerial")!!
+	val questionSerial get() = getString("questionSerial")!!
 
 	fun setAttemptedAnswers(attemptedAnswers: Int) {
 		put("attemptedAnswers", attemptedAnswers)

@@ -11,7 +11,7 @@ abstract class BaseRepository {
 		get() = SessionManager.getCurrentUser()!!
 
 	protected val appId
-		get() = App.getBrandConfig().cyriRo.appId
+		get() = App.instance.cyriRo.appId
 
 	/**
 	 * Throws when there is no current session.

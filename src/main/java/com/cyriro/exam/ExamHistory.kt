@@ -31,7 +31,7 @@ class ExamHistory : ParseObject() {
 		increment("correctAnswers", correctAnswers)
 	}
 
-	fun getExamsTaken() = getInt("examsTaken")
+	val examsTaken get() = getInt("examsTaken")
 
 	/**
 	 * Adds one.

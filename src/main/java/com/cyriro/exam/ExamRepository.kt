@@ -28,6 +28,7 @@ import java.util.UUID
 import java.util.concurrent.Callable
 
 object ExamRepository : BaseRepository() {
+  val instance get() = this
   private val cachedExams: MutableList<Exam> by lazy { mutableListOf<Exam>() }
   private var cachedHistory: ExamHistory? = null
   private val examsLock = Any()
@@ -283,6 +284,8 @@ object ExamRepository : BaseRepository() {
     }
   })
 
+  fun loadExams() = loadCachedExams()
+
   fun syncExams(): Single<Boolean> = Single.defer(Callable {
     Timber.d("start sync exams", *arrayOf<Any>())
     try {
@@ -373,6 +376,8 @@ object ExamRepository : BaseRepository() {
     }
     Single.just(result)
   })
+
+  fun discardInProgressExam() = clearInProgressExam()
 
   fun clearInProgressExam(): Completable = Completable.defer(Callable {
     // Unpinning by label removes every in-progress exam and question, not just one exam's.

@@ -48,7 +48,7 @@ class QuestionMetrics : ParseObject() {
     var examType: String
         get() = getString("examType")!!
         set(value) = put("examType", value)
-    var flagged: Boolean
+    var isFlagged: Boolean
         get() = getBoolean("isFlagged")
         set(value) = put("isFlagged", value)
     var knowledgeArea: String

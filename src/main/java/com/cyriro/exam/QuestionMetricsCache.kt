@@ -25,6 +25,7 @@ import java.util.concurrent.Callable
  * load and a server sync never interleave.
  */
 object QuestionMetricsCache : BaseRepository() {
+    val instance get() = this
 
     private val lock = Any()
     private var cacheLoaded = false
@@ -175,7 +176,7 @@ object QuestionMetricsCache : BaseRepository() {
         }
     }
 
-    val subjects get() = Single.defer(SubjectsCallable)
+    fun getSubjects() = Single.defer(SubjectsCallable)
 
     fun generateMetrics(): Single<List<QuestionMetrics>> {
         return QuestionMetrics.createQuery(getCurrentUser(), getAppId()).findAllSingle()

@@ -5,7 +5,7 @@ import com.cyriro.R
 
 object ReminderFrequencies {
     private var frequencyLabels: Array<out String>? = null
-    private var frequencyValues = intArrayOf(0, 1, 2, 3)
+    internal var frequencyValues = intArrayOf(0, 1, 2, 3)
 
     fun getFrequencyLabel(context: Context, freq: Int): String {
 

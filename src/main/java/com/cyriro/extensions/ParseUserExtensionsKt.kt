@@ -9,6 +9,8 @@ import io.reactivex.Completable
  */
 fun ParseUser.isAnonymous() = ParseAnonymousUtils.isLinked(this)
 
+@get:JvmName("isAnonymousUser") val ParseUser.isAnonymous: Boolean get() = isAnonymous()
+
 /**
  * Update user email and username
  */

@@ -20,13 +20,13 @@ fun ExamWithQuestions.getPercentComplete(): Int {
 }
 
 /**
- * @return index of the first question that has answers, or zero
+ * @return index of the first question that has no answers, or zero
  */
 fun ExamWithQuestions.getFirstIncompleteIndex(): Int {
     val questions = this.questions
-    // First index whose question has any answer, submitted or not; none or an empty list gives 0.
+    // First index whose question has no answer; none or an empty list gives 0.
     return questions.indices.firstOrNull {
-        questions[it].answers.isNotEmpty()
+        questions[it].answers.isEmpty()
     } ?: 0
 }
 

@@ -9,3 +9,5 @@ fun TextInputLayout.setTextSafely(text: String?) {
     // Does nothing when the layout holds no EditText; null text empties it.
     this.editText?.setText(text)
 }
+
+@JvmName("setTextSafelyOf") fun setTextSafely(layout: TextInputLayout, text: String?) = layout.setTextSafely(text)

@@ -38,14 +38,14 @@ class SyncAfterExamJob : Job() {
             // flag changed.
             var shouldSave = false
             // Each flag only goes from false to true. Once it is set, its branch never runs again.
-            if (QuestionMetricsCache.instance.countAvailableQuestions(includeIncorrect = true, includeClassicExclusiveQuestions = false, includeMarkedQuestions = false).blockingGet()
+            if (QuestionMetricsCache.countAvailableQuestions(free = true, classic = false, ultimate = false).blockingGet()
                     && !metadata.experiencedAllFreeQuestions) {
                 metadata.experiencedAllFreeQuestions = true
 
                 shouldSave = true
             }
 
-            if (QuestionMetricsCache.instance.countAvailableQuestions(includeIncorrect = true, includeClassicExclusiveQuestions = true, includeMarkedQuestions = false).blockingGet()
+            if (QuestionMetricsCache.countAvailableQuestions(free = true, classic = true, ultimate = false).blockingGet()
                     && !metadata.experiencedAllClassicQuestions) {
                 metadata.experiencedAllClassicQuestions = true
 

@@ -16,20 +16,20 @@ internal class SortOrderComparator(private val sortOrder: Int) : Comparator<Answ
             0 -> return j2.metrics.qotdDate!!.compareTo(j1.metrics.qotdDate)
             // oldest date first
             1 -> return j1.metrics.qotdDate!!.compareTo(j2.metrics.qotdDate)
-            // flagged first
-            2 -> if (j1.metrics.isFlagged && !j2.metrics.isFlagged) {
-                // The flag modes order only by flag. Records with the same flag state compare
+            // correct first
+            2 -> if (j1.answer.isCorrectAnswer && !j2.answer.isCorrectAnswer) {
+                // These modes order only by the answer's result. Records with the same result compare
                 // equal, so a stable sort keeps their earlier order.
                 return -1
-            } else if (j2.metrics.isFlagged && !j1.metrics.isFlagged) {
+            } else if (j2.answer.isCorrectAnswer && !j1.answer.isCorrectAnswer) {
                 return 1
             } else {
                 return 0
             }
-            // flagged last
-            3 -> if (j2.metrics.isFlagged && !j1.metrics.isFlagged) {
+            // incorrect first
+            3 -> if (j2.answer.isCorrectAnswer && !j1.answer.isCorrectAnswer) {
                 return -1
-            } else if (j1.metrics.isFlagged && !j2.metrics.isFlagged) {
+            } else if (j1.answer.isCorrectAnswer && !j2.answer.isCorrectAnswer) {
                 return 1
             } else {
                 return 0

@@ -1,7 +1,7 @@
 package com.cyriro.stats
 
 import com.cyriro.data.Question
-import com.cyriro.storage.exam.AnswerRecord
+import com.cyriro.exam.AnswerRecord
 
 object AnswerMatcher {
 

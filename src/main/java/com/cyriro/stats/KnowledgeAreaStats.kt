@@ -3,7 +3,7 @@ package com.cyriro.stats
 import com.cyriro.data.Question
 import com.cyriro.model.ExamSummaryRecord
 import com.cyriro.model.AnswerRecord as QuestionAnswerRecord
-import com.cyriro.storage.exam.AnswerRecord
+import com.cyriro.exam.AnswerRecord
 import com.cyriro.exam.Exam
 
 object KnowledgeAreaStats {

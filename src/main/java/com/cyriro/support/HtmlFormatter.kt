@@ -5,6 +5,8 @@ import android.text.Spanned
 import com.cyriro.ui.ListTagHandler as HtmlListTagHandler
 
 object HtmlFormatter {
+
+    val instance get() = this
     private val htmlListTagHandler by lazy { HtmlListTagHandler() }
 
     /**

@@ -20,6 +20,7 @@ import io.intercom.android.sdk.experimental.IntercomSettings
 import io.intercom.android.sdk.push.IntercomPushClient
 
 object IntercomManager : UnreadConversationCountListener {
+    val instance get() = this
     /**
      * Runs only on subscription, and the body blocks on several blockingGet calls, so subscribe
      * off the main thread.
@@ -67,11 +68,11 @@ object IntercomManager : UnreadConversationCountListener {
             }
         }
 
-    fun logEvent(event: String, map: Map<String, *>? = null) {
+    fun logEvent(eventName: String, metaData: Map<String, *>? = null) {
         intercomClient?.let { intercom ->
-            when(map) {
-                null -> intercom.logEvent(event)
-                else -> intercom.logEvent(event, map)
+            when(metaData) {
+                null -> intercom.logEvent(eventName)
+                else -> intercom.logEvent(eventName, metaData)
             }
         }
     }

@@ -44,6 +44,12 @@ object QuestionAnswers {
     }
 
     /**
+     * The explanation panel also lists the correct answers, so it can be shown without an explanation.
+     */
+    fun canShowExplanation(question: Question, brandConfigHelper: BrandConfigHelper) =
+            hasExplanation(question, brandConfigHelper) || question.answer.isNotEmpty() || question.answers.isNotEmpty()
+
+    /**
      * A non-empty answers list takes precedence over the single answer field.
      */
     fun isCorrectAnswer(question: Question, answer: String) =

@@ -43,7 +43,7 @@ object RecordFilter {
      * Join answer history into `AnswerRecords`.
      */
     fun join(questions: Collection<Question>,
-             answerRecords: Collection<com.cyriro.db.exam.AnswerRecord>,
+             answerRecords: Collection<com.cyriro.exam.AnswerRecord>,
              questionMetrics: Collection<QuestionMetrics>): List<AnswerRecord> {
         val records = ArrayList<AnswerRecord>()
         answerRecords.forEach { record ->

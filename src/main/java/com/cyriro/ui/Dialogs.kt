@@ -43,7 +43,7 @@ object Dialogs {
             block(version)
         }
 
-        adapter.versions = versions
+        adapter.setVersions(versions)
 
         dialog = MaterialDialog.Builder(context)
                 .title("Which version of the exam do you plan to take?")

@@ -48,10 +48,10 @@ class DividerDecoration(context: Context) : RecyclerView.ItemDecoration() {
 
     private fun shouldSkip(view: View, parent: RecyclerView): Boolean {
         val position = parent.getChildAdapterPosition(view)
-        return (!showFirstDivider && position == 0) || (!hideLastDivider && position == parent.adapter.itemCount - 1)
+        return (!showFirstDivider && position == 0) || (!hideLastDivider && position == parent.adapter!!.itemCount - 1)
     }
 
-    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         if (shouldSkip(view, parent)) {
             return
         }
@@ -60,7 +60,7 @@ class DividerDecoration(context: Context) : RecyclerView.ItemDecoration() {
         outRect[0, 0, 0] = dividerHeight
     }
 
-    override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State?) {
+    override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         drawDividers(c, parent)
     }
 }

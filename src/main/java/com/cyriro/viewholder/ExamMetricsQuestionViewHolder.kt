@@ -41,7 +41,7 @@ class ExamMetricsQuestionViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     }
 
     fun bind(questionRecord: AnswerRecord) {
-        titleTextView.text = HtmlFormatter.toSpanned(questionRecord.question.text)
+        titleTextView.text = HtmlFormatter.toSpanned(questionRecord.question.question)
         examPercentTextView.text = if (questionRecord.answer.isCorrectAnswer) "Correct" else "Incorrect"
         val color = ContextCompat.getColor(itemView.context, if (questionRecord.answer.isCorrectAnswer) R.color.booger else R.color.lipstick)
         scoreStatusView.setBackgroundColor(color)

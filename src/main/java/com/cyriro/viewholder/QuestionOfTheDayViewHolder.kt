@@ -54,7 +54,7 @@ class QuestionOfTheDayViewHolder private constructor(view: View) : RecyclerView.
     }
 
     fun bind(questionRecord: AnswerRecord) {
-        textQuestion.text = HtmlFormatter.toSpanned(questionRecord.question.text)
+        textQuestion.text = HtmlFormatter.toSpanned(questionRecord.question.question)
         textDate.text = formatDate(questionRecord)
         // Same colour rule as the exam metrics rows: booger for a correct answer, lipstick
         // otherwise.

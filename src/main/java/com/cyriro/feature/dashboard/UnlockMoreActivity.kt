@@ -37,6 +37,8 @@ class UnlockMoreActivity : BaseActivity() {
 
     private lateinit var callbackManager: CallbackManager
     private lateinit var shareDialog: ShareDialog
+    private val brandConfig get() = App.instance.brandConfig
+    private val handler = android.os.Handler()
 
     /**
      * Inflates the layout that the synthetic view properties below (toolbar, buttons, texts) are

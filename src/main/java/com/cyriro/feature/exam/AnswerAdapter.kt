@@ -19,12 +19,12 @@ class AnswerAdapter(
 
   override fun onBindViewHolder(holder: AnswerResultViewHolder, position: Int) {
     val answer = answers[position]
-    val isCorrect = QuestionAnswers.instance.isCorrect(question, answer)
+    val isCorrect = QuestionAnswers.isCorrectAnswer(question, answer)
     // The third argument marks a row. For isMcr questions only the user's picks are marked.
     // Otherwise the correct answer is marked as well, even if not chosen.
-    holder.bind(answer, isCorrect, if (question.isMcr) selected.contains(answer) else {
+    holder.bind(answer, isCorrect, if (question.isMcr()) selected.contains(answer) else {
       selected.contains(answer) || isCorrect
-    }, question.isMcr)
+    }, question.isMcr())
   }
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AnswerResultViewHolder {

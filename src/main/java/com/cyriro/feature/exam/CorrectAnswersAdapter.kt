@@ -19,7 +19,7 @@ class CorrectAnswersAdapter(private var answers: List<String>) : RecyclerView.Ad
       AnswerResultViewHolder.create(parent)
 
   fun bindHolder(holder: AnswerResultViewHolder, position: Int) =
-      holder.bind(answers[position], correct = true, correctAnswer = true, picked = false)
+      holder.bind(answers[position], isCorrect = true, isReviewing = true, isSelected = false)
 
   override fun getItemCount(): Int = answers.size
 

@@ -29,7 +29,7 @@ import com.cyriro.extensions.bindSingleToActivity
 import com.cyriro.extensions.getPercentComplete
 import com.cyriro.extensions.isComplete
 import com.cyriro.extensions.isMcr
-import com.cyriro.feature.exam.QuestionFragment.ExamMode
+import com.cyriro.feature.exam.QuestionFragment.Mode as ExamMode
 import com.cyriro.model.AnswerRecord
 import com.cyriro.model.ExamQuestion
 import com.cyriro.model.QuestionRecord as ExamQuestionState
@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit
  * questions to the user in a [com.cyriro.feature.exam.QuestionFragment].
  */
 
-class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
+class ExamActivity : BaseActivity(), QuestionFragment.Listener {
 
     private lateinit var questionPagerAdapter: ExamPagerAdapter
 
@@ -144,15 +144,15 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
                             // Assumes every exam question was loaded into questionsById. A missing
                             // one throws.
                             val question = questionsById[it.questionId]!!
-                            val correct = if (it.submitted) {
-                                QuestionAnswers.isCorrect(question, it.answers)
+                            val correct = if (it.isSubmitted) {
+                                QuestionAnswers.hasCorrectAnswers(question, it.answers)
                             } else {
                                 null
                             }
-                            ExamQuestionState(question, it.flagged, correct)
+                            ExamQuestionState(question, it.isFlagged, correct)
                         }
-                        val practiceMode = examWithQuestions.exam.mode == 1
-                        val intent = ExamQuestionListActivity.newIntent(this, questions, practiceMode, currentQuestionIndex)
+                        val practiceMode = examWithQuestions.exam.examMode == 1
+                        val intent = ExamQuestionListActivity.createIntent(this, questions, practiceMode, currentQuestionIndex)
 
                         startActivityForResult(intent, QUESTION_LIST_REQUEST)
                         overridePendingTransition(R.anim.slide_in_bottom, R.anim.do_nothing)
@@ -164,7 +164,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
             return@setOnMenuItemClickListener false
         }
 
-        textExamTimer.visibility = if (examWithQuestions.exam.isTimed) View.VISIBLE else View.GONE
+        textExamTimer.visibility = if (examWithQuestions.exam.showTimer) View.VISIBLE else View.GONE
         examTimer = Timer("Exam Timer")
 
         buttonNext.setOnClickListener { advanceOrSubmit() }
@@ -184,8 +184,8 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
         // For MCR questions in SHOW_AS_I_GO mode, changing answers does not submit; the user must
         // tap Submit. Every other case submits on each change, including a question that failed to
         // load.
-        if (q == null || !isMcr(q) || getExamMode() != ExamMode.SHOW_AS_I_GO) {
-            currentQuestion.submitted = true
+        if (q == null || !q.isMcr() || getExamMode() != ExamMode.SHOW_AS_I_GO) {
+            currentQuestion.isSubmitted = true
         }
 
         updateNavigation()
@@ -238,7 +238,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
     }
 
     // Exam mode 1 shows the answers as the user goes
-    private fun getExamMode() = if (examWithQuestions.exam.mode != 1) {
+    private fun getExamMode() = if (examWithQuestions.exam.examMode != 1) {
         ExamMode.NORMAL
     } else {
         ExamMode.SHOW_AS_I_GO
@@ -252,7 +252,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
         // SHOW_AS_I_GO, so any other case yields false.
         return when {
             currentQuestion.answers.isNotEmpty() && getExamMode() == ExamMode.SHOW_AS_I_GO ->
-                if (question != null && isMcr(question)) currentQuestion.submitted else true
+                if (question != null && question.isMcr()) currentQuestion.isSubmitted else true
             else -> getExamMode() == ExamMode.IS_COMPLETE
         }
     }
@@ -267,7 +267,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
         // Submitted MCR pages open as complete, so revisiting them shows the result rather than an
         // editable question.
         questionPagerAdapter = ExamPagerAdapter(supportFragmentManager, questions) { q ->
-            if (isMcr(q.question) && q.inProgress.submitted) {
+            if (q.question.isMcr() && q.inProgress.isSubmitted) {
                 ExamMode.IS_COMPLETE
             } else {
                 getExamMode()
@@ -300,7 +300,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
         // unfinished. The timer is paused first so the dialog time is not counted.
         if (viewPager.currentItem == examWithQuestions.questions.size - 1) {
             pauseTimer()
-            if (!isComplete(examWithQuestions)) {
+            if (!examWithQuestions.isComplete()) {
                 MaterialDialog.Builder(this).title(R.string.exam_in_progress)
                         .content(R.string.confirm_unfinished_exam_submission)
                         .positiveText(R.string.submit_test)
@@ -326,22 +326,21 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
 
     private fun toggleFlag() {
         // Does nothing when there is no current question.
-        getCurrentQuestion()?.flagged = !(getCurrentQuestion()?.flagged ?: false)
+        getCurrentQuestion()?.isFlagged = !(getCurrentQuestion()?.isFlagged ?: false)
         updateFlagButton()
     }
 
     private fun completeCurrentQuestion() {
-        getCurrentQuestion()?.submitted = true
+        getCurrentQuestion()?.isSubmitted = true
 
         updateNavigation()
 
         // Switches the visible page to its completed display right away.
-        questionPagerAdapter.getCurrentFragment()?.setMode(ExamMode.IS_COMPLETE)
+        questionPagerAdapter.currentFragment?.setMode(ExamMode.IS_COMPLETE)
     }
 
     private fun submitExam() {
-        // Both indicators are dismissed on success and on failure.
-        showProgressDialog()
+        // The progress dialog is dismissed on success and on failure.
         val loadingDialog = Dialogs.showProgress(this, getString(R.string.grading_exam), false)
 
         ExamRepository.gradeExam(examWithQuestions.exam,
@@ -352,7 +351,6 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
                     // Set before finish so the following onPause does not re-save the exam as in
                     // progress.
                     examFinished = true
-                    hideProgressDialog()
                     loadingDialog.dismiss()
 
                     trackExamEvent()
@@ -364,7 +362,6 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
 
                     finish()
                 }, { error ->
-                    hideProgressDialog()
                     loadingDialog.dismiss()
 
                     Timber.e(error, "couldn't store exam")
@@ -436,11 +433,11 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
     }
 
     private fun updateTimerState() {
-        val currentFragment = questionPagerAdapter.getCurrentFragment()
+        val currentFragment = questionPagerAdapter.currentFragment
         currentFragment?.toggleExplanation()
 
         // Pause the timer if explanation is visible
-        if (currentFragment != null && currentFragment.isExplanationVisible()) {
+        if (currentFragment != null && currentFragment.explanationVisible) {
             pauseTimer()
         } else {
             resumeTimer()
@@ -485,11 +482,11 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
         val currentQuestion = getCurrentQuestion()
         val mcq = currentQuestion?.let { questionsById?.get(it.questionId) }
         val showSubmitButton = mcq != null
-                && isMcr(mcq)
+                && mcq.isMcr()
                 && getExamMode() == ExamMode.SHOW_AS_I_GO
                 && currentQuestion != null
                 && currentQuestion.answers.isNotEmpty()
-                && !currentQuestion.submitted
+                && !currentQuestion.isSubmitted
         if (showSubmitButton) {
             buttonSubmit.visibility = View.VISIBLE
         } else {
@@ -514,7 +511,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
     }
 
     private fun updateFlagButton() {
-        val textRes = if (getCurrentQuestion()?.flagged ?: false)
+        val textRes = if (getCurrentQuestion()?.isFlagged ?: false)
             R.string.unflag_question
         else
             R.string.flag_question
@@ -524,7 +521,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
     private fun updateProgressBar() {
         val params = progressBar.layoutParams
         // Width scales with the full display width. A 1080 px window at 25% complete gives 270 px.
-        params.width = (windowSize.x.toDouble() * (getPercentComplete(examWithQuestions) / 100.0)).toInt()
+        params.width = (windowSize.x.toDouble() * (examWithQuestions.getPercentComplete() / 100.0)).toInt()
         progressBar.requestLayout()
     }
 
@@ -534,11 +531,11 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
     }
 
     private fun isExplanationShown(): Boolean {
-        return questionPagerAdapter.getCurrentFragment()?.isExplanationVisible() ?: false
+        return questionPagerAdapter.currentFragment?.explanationVisible ?: false
     }
 
     private fun launchResultsScreen(exam: Exam, records: List<AnswerRecord>) {
-        val intent = ExamMetricsDetailActivity.Companion.newIntent(this, exam, records)
+        val intent = ExamMetricsDetailActivity.createIntent(this, exam, records)
         startActivity(intent)
         finish()
     }
@@ -572,7 +569,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
                 })
     }
 
-    override fun getAnswersFor(question: Question): Set<String> {
+    override fun getSelectedAnswers(question: Question): Set<String> {
         // Throws if the question is not part of this exam.
         return examWithQuestions.questions.firstOrNull { it.questionId == question.serial }!!.answers.toSet()
     }
@@ -596,7 +593,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
 
         private const val QUESTION_LIST_REQUEST = 1
 
-        fun buildIntent(context: Context, exam: InProgressExam, examQuestions: List<InProgressExamQuestion>, displayConfig: ExamDisplayConfig, isRetaking: Boolean?): Intent {
+        fun createIntent(context: Context, exam: InProgressExam, examQuestions: List<InProgressExamQuestion>, displayConfig: ExamDisplayConfig, isRetaking: Boolean?): Intent {
             return Intent(context, ExamActivity::class.java).apply {
                 putExtra(EXAM_KEY, exam)
                 // Stored when the Intent is built, not when the activity starts.

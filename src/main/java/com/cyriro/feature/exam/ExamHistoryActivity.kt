@@ -141,7 +141,7 @@ class ExamHistoryActivity : BaseActivity() {
         rootPastExams.visibility = if (exams.isEmpty()) View.GONE else View.VISIBLE
         list.layoutManager = LinearLayoutManager(this)
         list.isNestedScrollingEnabled = false
-        list.adapter = QuestionListAdapter2(exams) { startActivity(ExamMetricsDetailActivity.createIntent(this, it)) }
+        list.adapter = PastExamAdapter(exams) { startActivity(ExamMetricsDetailActivity.createIntent(this, it)) }
         list.addItemDecoration(DividerDecoration(this))
     }
 }

@@ -40,7 +40,7 @@ class ExamMetricsCategoryActivity : BaseActivity(), ExamQuestionsFragment.Listen
         return inflater.inflate(R.layout.activity_exam_metrics_category, container, false)
     }
 
-    override fun onRecordClick(index: Int, records: List<AnswerRecord>, record: AnswerRecord) {
+    override fun onRecordSelected(index: Int, records: List<AnswerRecord>, record: AnswerRecord) {
         startActivity(ReviewExamActivity.createIntent(this, exam, records, index))
     }
 

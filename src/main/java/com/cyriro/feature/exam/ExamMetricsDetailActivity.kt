@@ -21,8 +21,8 @@ import com.cyriro.feature.readiness.ReadinessAdapter
 import com.cyriro.model.AnswerRecord as AnsweredQuestion
 import com.cyriro.model.ExamSummaryRecord
 import com.cyriro.stats.KnowledgeAreaStats
-import com.cyriro.storage.exam.AnswerRecord
-import com.cyriro.storage.exam.AnswerRecordManager
+import com.cyriro.exam.AnswerRecord
+import com.cyriro.exam.AnswerRecordRepository as AnswerRecordManager
 import com.cyriro.exam.Exam
 import com.cyriro.exam.QuestionCache
 import com.cyriro.exam.QuestionMetrics
@@ -129,7 +129,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
     private fun loadExam(exam: Exam) {
         swipeRefreshLayout.isRefreshing = true
 
-        AnswerRecordManager.getAnswerRecords(exam)
+        AnswerRecordManager.fetchExamAnswerRecords(exam)
                 .flatMap(Function<List<AnswerRecord>, Single<List<AnsweredQuestion>>> { records ->
                     val serials = records.map { it.questionSerial }
 
@@ -222,7 +222,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
             val display = ExamDisplayConfig.create(
                     startingIndex = 0,
                     showTimer = exam.examPeriodSecs != null)
-            val intent = LoadExamActivity.createIntent(this, config, display, retake = true)
+            val intent = LoadExamActivity.createRetakeIntent(this, config, display, true)
             startActivityWithFade(intent)
             // This screen closes after the retake starts.
             finish()
@@ -252,3 +252,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
     }
 
 }
+
+private val Exam.examQuestionsCorrect get() = getExamQuestionsCorrect()
+
+private val Exam.examQuestionsWrong get() = getExamQuestionsWrong()

@@ -8,14 +8,14 @@ import com.cyriro.model.ExamQuestion
 
 class ExamPagerAdapter(fm: FragmentManager,
                        private val examQuestions: List<ExamQuestion>,
-                       private val modeProvider: (ExamQuestion) -> QuestionFragment.ExamMode) : FragmentStatePagerAdapter(fm) {
+                       private val modeProvider: (ExamQuestion) -> QuestionFragment.Mode) : FragmentStatePagerAdapter(fm) {
 
   override fun getItem(position: Int): Fragment {
     // A new fragment per call, with the mode worked out for each question by modeProvider.
     return examQuestions[position].run {
       QuestionFragment.newInstance(
-          questionSerial = serial, mode = modeProvider.invoke(this),
-          knowledgeArea = question.knowledgeArea)
+          question = question, mode = modeProvider.invoke(this),
+          seed = inProgress.seed)
     }
   }
 

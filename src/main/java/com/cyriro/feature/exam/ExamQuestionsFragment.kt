@@ -23,7 +23,7 @@ class ExamQuestionsFragment : BaseFragment2() {
   private val emptyMessage: String by lazy(LazyThreadSafetyMode.NONE) { arguments!![EMPTY_MESSAGE] as String }
   // A parent fragment that implements Listener is picked over the hosting context when both do.
   private lateinit var listener: Listener
-  private lateinit var adapter: QuestionListAdapter2
+  private lateinit var adapter: QuestionListAdapter
   private lateinit var records: List<AnswerRecord>
 
   override fun onAttach(context: Context?) {
@@ -57,7 +57,7 @@ class ExamQuestionsFragment : BaseFragment2() {
     super.onViewCreated(view, savedInstanceState)
     list.layoutManager = LinearLayoutManager(activity)
     // The lambda's index parameter shadows the fragment's block index and is passed on unchanged.
-    adapter = QuestionListAdapter2 { index, clickedRecord ->
+    adapter = QuestionListAdapter { index, clickedRecord ->
       listener.onRecordSelected(index, records, clickedRecord)
     }
     adapter.setRecords(records)

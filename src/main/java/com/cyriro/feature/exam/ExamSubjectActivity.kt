@@ -79,7 +79,7 @@ class ExamSubjectActivity : BaseActivity() {
         val textSubjectScore = findViewById<TextView>(R.id.textSubjectScore)
         // pct is scaled by 100 and rounded, so 7 correct of 10 shows "70%".
         textSubjectScore.text = Math.round(100 * pct).toString() + "%"
-        textSubjectScore.setTextColor(ContextCompat.getColor(getContext(), ScoreMath.percentColor(pct)))
+        textSubjectScore.setTextColor(ContextCompat.getColor(context, ScoreMath.percentColor(pct)))
 
         adapter = ReadinessAdapter(R.string.review_full_exam_results, object : ReadinessAdapter.ReadinessListener {
             override fun onExamClick(knowledgeAreaRecords: ExamSummaryRecord) {

@@ -18,6 +18,7 @@ import com.cyriro.exam.AppUserMetadata
 import com.cyriro.exam.ExamRepository
 import com.cyriro.exam.QuestionCache
 import com.cyriro.exam.QuestionMetricsCache
+import com.cyriro.exam.QuestionsMetadata
 import com.cyriro.exam.SessionManager
 import com.cyriro.data.exam.checkForUpdates
 import com.cyriro.extensions.bindSingleToActivity
@@ -26,6 +27,7 @@ import com.cyriro.model.ExamWithQuestions
 import com.cyriro.support.NetworkUtils
 import com.cyriro.support.UpgradeRouter
 import com.cyriro.ui.Dialogs
+import kotlinx.android.synthetic.main.activity_load_exam.*
 import org.parceler.Parcels
 import timber.log.Timber
 import java.io.Serializable
@@ -35,7 +37,7 @@ class LoadExamActivity : BaseActivity() {
   private var loadingDialog: LoadingDialog? = null
   private var retaking: Boolean = false
 
-  private fun loadExam(appUserMetadata: AppUserMetadata) {
+  private fun loadExam(appUserMetadata: QuestionsMetadata) {
     // Missing extras, as from createIntent(), fall back to default configs.
     val examConfig = Parcels.unwrap<ExamConfig>(intent.getParcelableExtra("exam_config")) ?: ExamConfig.create()
     val examDisplayConfig = Parcels.unwrap<ExamDisplayConfig>(intent.getParcelableExtra("display_config")) ?: ExamDisplayConfig.create(0, true)
@@ -47,7 +49,7 @@ class LoadExamActivity : BaseActivity() {
     }
   }
 
-  private fun checkFreeAccess(appUserMetadata: AppUserMetadata,
+  private fun checkFreeAccess(appUserMetadata: QuestionsMetadata,
                               examConfig: ExamConfig,
                               examDisplayConfig: ExamDisplayConfig) {
     // Emits true when the free questions are used up; a failed count still loads the exam, so
@@ -99,7 +101,7 @@ class LoadExamActivity : BaseActivity() {
     finish()
   }
 
-  private fun showUpgradeDialog(appUserMetadata: AppUserMetadata,
+  private fun showUpgradeDialog(appUserMetadata: QuestionsMetadata,
                                 examConfig: ExamConfig,
                                 examDisplayConfig: ExamDisplayConfig) {
     val questionCount = appUserMetadata.numberOfQuestions
@@ -119,7 +121,7 @@ class LoadExamActivity : BaseActivity() {
         .positiveText(R.string.upgrade_account)
         .negativeText(R.string.not_now)
         .onPositive { _, _ ->
-          startActivity(UpgradeRouter.createUpgradeIntent(this, getUserAppMetadata()))
+          startActivity(UpgradeRouter.createUpgradeIntent(this, userAppMetadata))
           finish()
 
           upgraded = true
@@ -136,7 +138,7 @@ class LoadExamActivity : BaseActivity() {
   }
 
   private fun checkAppVersion() {
-    checkForUpdates(App.get().getCyriRo())
+    checkForUpdates(App.get().cyriRo)
         .bindSingleToActivity(this)
         .subscribe({ fetchAccount() }, { Timber.e(it); Timber.log(1337, it, "Unable to check version"); fetchAccount() })
   }
@@ -163,7 +165,7 @@ class LoadExamActivity : BaseActivity() {
 
     retaking = intent.getBooleanExtra(EXTRA_RETAKING, false)
 
-    val userAppMetadata = getUserAppMetadata()
+    val userAppMetadata = requireUserAppMetadata()
     // The first-launch message is cleared and persisted once, on the first load.
     if (userAppMetadata.shouldShowFirstLaunchMessage) {
       userAppMetadata.shouldShowFirstLaunchMessage = false
@@ -190,13 +192,15 @@ class LoadExamActivity : BaseActivity() {
 
   companion object Launcher {
 
+    val launcher get() = this
+
     const val EXTRA_RETAKING = "retaking"
 
     fun createIntent(context: Context): Intent {
       return Intent(context, LoadExamActivity::class.java)
     }
 
-    fun createIntentWithConfig(context: Context, examConfig: ExamConfig, displayConfig: ExamDisplayConfig): Intent {
+    fun createIntent(context: Context, examConfig: ExamConfig, displayConfig: ExamDisplayConfig): Intent {
       return Intent(context, LoadExamActivity::class.java).apply {
         putExtra("exam_config", Parcels.wrap(examConfig))
         putExtra("display_config", Parcels.wrap(displayConfig))

@@ -18,7 +18,7 @@ class MultiSelectAnswerAdapter(private val question: Question,
   private val selected = mutableSetOf<String>().apply { addAll(currentlySelectedAnswers) }
 
   private val isMultipleChoice: Boolean
-    get() = question.isMcr
+    get() = question.isMcr()
 
   override fun getItemCount() = answers.size
 
@@ -53,3 +53,8 @@ class MultiSelectAnswerAdapter(private val question: Question,
     return holder
   }
 }
+
+/**
+ * This adapter already keeps exactly one selection for questions that are not MCR.
+ */
+typealias SingleSelectAnswerAdapter = MultiSelectAnswerAdapter

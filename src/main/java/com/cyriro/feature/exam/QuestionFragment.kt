@@ -55,9 +55,9 @@ class QuestionFragment : BaseFragment() {
          * This should not be null, and if there are no selected answers, it should
          * return an empty set
          */
-        fun getSelectedAnswers(question: Question): MutableSet<String>
+        fun getSelectedAnswers(question: Question): Set<String>
 
-        fun onAnswersChanged(selected: MutableSet<String>)
+        fun onAnswersChanged(selected: Set<String>)
     }
 
     /**
@@ -76,7 +76,7 @@ class QuestionFragment : BaseFragment() {
 
     private fun viewImage(filename: String?) {
         if (filename != null) {
-            val intent = ImageViewerActivity.INTENT_FACTORY.createIntent(requireContext(), filename)
+            val intent = ImageViewerActivity.createIntent(requireContext(), filename)
             startActivity(intent)
         } else {
             showToast(requireContext(), "Image cannot be viewed")
@@ -92,7 +92,7 @@ class QuestionFragment : BaseFragment() {
         if (HtmlFormatter.containsTable(questionHtml)) {
             val styledHtml = HtmlFormatter.wrapWithStyle(questionHtml, "#475964")
             webViewQuestion.visibility = View.VISIBLE
-            webViewQuestion.text = styledHtml
+            webViewQuestion.loadDataWithBaseURL(null, styledHtml, "text/html", "utf-8", null)
             webViewQuestion.setBackgroundColor(Color.TRANSPARENT)
             textQuestion.visibility = View.GONE
         } else {
@@ -104,7 +104,7 @@ class QuestionFragment : BaseFragment() {
     }
 
     private fun updateDetailsButton() {
-        if (QuestionAnswers.hasDetails(question)) {
+        if (QuestionAnswers.hasPassage(question)) {
             buttonDetails.visibility = View.VISIBLE
         } else {
             buttonDetails.visibility = View.GONE
@@ -127,7 +127,7 @@ class QuestionFragment : BaseFragment() {
                 val styledHtml = HtmlFormatter.wrapWithStyle(questionPassage, "#475964")
 
                 webViewPassage.visibility = if (detailsHidden) View.GONE else View.VISIBLE
-                webViewPassage.text = styledHtml
+                webViewPassage.loadDataWithBaseURL(null, styledHtml, "text/html", "utf-8", null)
                 webViewPassage.setBackgroundColor(Color.TRANSPARENT)
                 textPassage.visibility = View.GONE
             } else {
@@ -211,7 +211,7 @@ class QuestionFragment : BaseFragment() {
     /**
      * Returns false if nothing was loaded (if question was null)
      */
-    override fun loadArguments(savedInstanceState: Bundle?): Boolean {
+    fun loadArguments(savedInstanceState: Bundle?): Boolean {
         // Only the serial travels in the arguments; the Question itself is fetched from the App
         // extra store under the key that newInstance or onSaveInstanceState put it under. This
         // throws if the fragment has no arguments.
@@ -250,11 +250,11 @@ class QuestionFragment : BaseFragment() {
             // We might have explanation or just answer images
             // so we need a null check
             if (QuestionAnswers.hasExplanation(question, App.getInstance().brandConfig)) {
-                val explanationHtml = QuestionAnswers.getExplanation(question, App.getInstance().brandConfig)!!
+                val explanationHtml = QuestionAnswers.explanationText(question, App.getInstance().brandConfig)!!
                 if (HtmlFormatter.containsTable(explanationHtml)) {
                     val styledHtml = HtmlFormatter.wrapWithStyle(explanationHtml, "#767676")
                     webViewExplanation.visibility = View.VISIBLE
-                    webViewExplanation.text = styledHtml
+                    webViewExplanation.loadDataWithBaseURL(null, styledHtml, "text/html", "utf-8", null)
                     webViewExplanation.setBackgroundColor(Color.TRANSPARENT)
                     textExplain.visibility = View.GONE
                 } else {
@@ -293,6 +293,11 @@ class QuestionFragment : BaseFragment() {
             }
             this.context as Listener
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!loadArguments(savedInstanceState)) baseActivity().bailOut()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

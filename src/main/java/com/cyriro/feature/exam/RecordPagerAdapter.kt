@@ -14,11 +14,10 @@ class RecordPagerAdapter(fm: FragmentManager,
 
   override fun getItem(position: Int): Fragment {
     return records[position].run {
-      // Always IS_COMPLETE here. knowledgeArea comes from question.subCategory, while
-      // ExamPagerAdapter uses question.knowledgeArea.
+      // Always IS_COMPLETE here, with the answers in the order seeded when the question was taken.
       QuestionFragment.newInstance(
-          questionSerial = serial, mode = QuestionFragment.ExamMode.IS_COMPLETE,
-          knowledgeArea = question.subCategory)
+          question = question, mode = QuestionFragment.Mode.IS_COMPLETE,
+          seed = answer.seed)
     }
   }
 

@@ -20,7 +20,7 @@ import com.cyriro.model.QuestionRecord as ExamQuestionRecord
 import kotlinx.android.synthetic.main.activity_review_exam.*
 import timber.log.Timber
 
-class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
+class ReviewExamActivity : BaseActivity(), QuestionFragment.Listener {
 
   private lateinit var exam: Exam
   /**
@@ -34,7 +34,7 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
       inflater.inflate(R.layout.activity_review_exam, container, false)
 
-  override fun getCorrectAnswers(question: Question): Set<String> {
+  override fun getSelectedAnswers(question: Question): Set<String> {
     // Throws if no record shares the question's serial. With duplicate serials, the first match
     // wins.
     val record = records.find { it.question.serial == question.serial }!!
@@ -51,8 +51,8 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
           val startingIndex = viewPager.currentItem
           // The list screen gets only the question, flag and correctness. Request code 1 is what
           // onActivityResult matches on.
-          val recordsMetadata = records.map { ExamQuestionRecord(it.question, it.metrics.flagged, it.answer.isCorrectAnswer) }
-          startActivityForResult(ExamQuestionListActivity.createIntent(this, recordsMetadata, removeMetrics = true, startingIndex = startingIndex), 1)
+          val recordsMetadata = records.map { ExamQuestionRecord(it.question, it.metrics.isFlagged, it.answer.isCorrectAnswer) }
+          startActivityForResult(ExamQuestionListActivity.createIntent(this, recordsMetadata, showAnswerStatus = true, currentIndex = startingIndex), 1)
           overridePendingTransition(R.anim.slide_in_bottom, R.anim.do_nothing)
           true
         }
@@ -76,7 +76,7 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
       // Flips the flag on the shared metric object and persists it at once. There is no batch save
       // on exit.
       currentRecord.apply {
-        metrics.flagged = !metrics.flagged
+        metrics.isFlagged = !metrics.isFlagged
         QuestionMetricsCache.saveMetric(metrics)
       }
       updateControls()
@@ -144,7 +144,7 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.QuestionListener {
   private fun updateControls() {
     val currentItem = viewPager.currentItem
     val examMetric = currentRecord.metrics
-    buttonFlagQuestion.setText(if (examMetric.flagged) R.string.unflag_question else R.string.flag_question)
+    buttonFlagQuestion.setText(if (examMetric.isFlagged) R.string.unflag_question else R.string.flag_question)
     if (viewPager.currentItem == records.size - 1) {
       textNext.text = "DONE"
       textNext.setTextColor(ContextCompat.getColor(this, R.color.primary))

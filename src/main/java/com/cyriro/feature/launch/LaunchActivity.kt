@@ -135,7 +135,7 @@ class LaunchActivity : BaseActivity() {
       }
 
       override fun onHelpfulInfo() {
-        startActivity(HelpfulInfoActivity.launcher.createIntent(this@LaunchActivity))
+        startActivity(HelpfulInfoActivity.createIntent(this@LaunchActivity))
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         finish()
       }
@@ -185,7 +185,7 @@ class LaunchActivity : BaseActivity() {
    */
   private fun onMetadataLoaded(metadata: QuestionsMetadata?) {
     if (metadata == null) {
-      val reminderTime = preferences.promptIntervalDays
+      val reminderTime = brandConfigHelper.promptIntervalDays
       PromptPassFailJob.schedule(TimeUnit.DAYS.toMillis(reminderTime.toLong()))
 
       // connect to billing service so we can restore purchases, if any
@@ -282,14 +282,14 @@ class LaunchActivity : BaseActivity() {
     var handled = false
     if (action == getString(R.string.action_quick_10)) {
       handled = true
-      startActivity(DashboardActivity.factory.newIntent(this))
+      startActivity(DashboardActivity.factory.createIntent(this))
       startActivity(LoadExamActivity.launcher.createIntent(this))
     } else if (action == getString(R.string.action_qotd)) {
       handled = true
       startActivity(PracticeActivity.Launcher.createIntent(this, true))
     } else if (action == getString(R.string.action_exam_history)) {
       handled = true
-      startActivity(DashboardActivity.factory.newIntent(this))
+      startActivity(DashboardActivity.factory.createIntent(this))
       startActivity(ExamHistoryActivity.createIntent(this))
     }
 
@@ -353,7 +353,7 @@ class LaunchActivity : BaseActivity() {
       Timber.tag("PerfMatters")
       Timber.d("From pin user app metadata - ${System.currentTimeMillis() - start}ms")
       Timber.d("getting questions metadata")
-      QuestionCache.metadataResult()
+      QuestionCache.getMetadataResult()
     }
         .bindSingleToActivity(this)
         .subscribe({
@@ -386,10 +386,10 @@ class LaunchActivity : BaseActivity() {
           .alpha(1f)
 
       Completable.defer {
-        cacheStore.syncManager.refreshMetadata()
+        syncManager.refreshMetadata()
         // An empty question map after a refresh forces a full reload, so the user is not routed
         // with no questions.
-        if (QuestionCache.cachedQuestionsMap.blockingGet().isEmpty()) {
+        if (QuestionCache.getCachedQuestions2().blockingGet().isEmpty()) {
           Timber.d("Questions or metrics are empty. Re-initializing questions")
           QuestionCache.loadAndSaveMetadata(this).blockingGet()
         }
@@ -515,6 +515,9 @@ class LaunchActivity : BaseActivity() {
   override fun isCustomTitleEnabled(): Boolean {
     return false
   }
+
+  // The launch creates the session, so it must open without one.
+  override fun requiresSession(): Boolean = false
 
   override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
     return inflater.inflate(R.layout.activity_launch, parent, false)

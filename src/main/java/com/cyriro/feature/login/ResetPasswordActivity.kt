@@ -50,7 +50,7 @@ class ResetPasswordActivity : BaseActivity() {
         progress.show()
         // Both callbacks hide the progress first, so it never stays visible once the request ends,
         // whether it succeeds or fails.
-        bindCompletableToActivity(SessionManager.requestPasswordReset(email), this).subscribe({
+        SessionManager.requestPasswordReset(email).bindCompletableToActivity(this).subscribe({
             progress.hide()
             showSuccessAndFinish()
         }, { e ->

@@ -37,7 +37,7 @@ class CurrentPlanFragment : OnboardingFragment() {
     // The text shows the total of the question counts, formatted; errors go to a_2::a instead of
     // reaching the view.
     private fun loadPracticeQuestions() {
-        QuestionCache.questionCounts
+        QuestionCache.getQuestionCounts()
                 .bindSingleToSupportFragment(this)
                 .subscribe(Consumer {
                     textPracticeQuestions.text = it.total.format()

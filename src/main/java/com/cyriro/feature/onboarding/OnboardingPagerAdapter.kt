@@ -43,7 +43,7 @@ class OnboardingPagerAdapter(
 
     override fun getCardViewAt(position: Int): CardView? {
         // Null when no fragment exists yet at that index.
-        return fragments.getOrNull(position)?.cardView()
+        return fragments.getOrNull(position)?.cardView
     }
 
     override fun getCount(): Int {

@@ -33,7 +33,7 @@ class StudyTimeFragment : OnboardingFragment() {
             // The study time is saved only if a row was picked. The notifications event and
             // navigation happen either way.
             adapter.selected?.let {
-                EventTracker.logPurchase(it)
+                EventTracker.logStudyPreference(it)
                 host.setStudyTime(it)
             }
             EventTracker.logNotificationsEnabled()

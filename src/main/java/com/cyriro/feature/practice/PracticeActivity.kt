@@ -41,6 +41,7 @@ class PracticeActivity
     private lateinit var tabQotd: TabLayout.Tab
     private lateinit var tabExamBuilder: TabLayout.Tab
     private var askedAboutInProgress = false
+    private val examSettings get() = requireUserAppMetadata()
 
     private val pageChangeListener = object : ViewPager.OnPageChangeListener {
 
@@ -79,7 +80,7 @@ class PracticeActivity
         setupToolbar(toolbar)
 
         toolbar.setNavigationOnClickListener {
-            onToolbarNavigationClick()
+            openDrawer()
         }
 
         viewPager.addOnPageChangeListener(pageChangeListener)
@@ -148,7 +149,7 @@ class PracticeActivity
     override fun onStartRequested() {
         val examConfig = ExamConfig.fromSettings(examSettings)
         val examDisplayConfig = ExamDisplayConfig.create(0, examSettings.examBuilderShowTimer)
-        startActivityWithFade(this, LoadExamActivity.createIntent(this, examConfig, examDisplayConfig))
+        startActivityWithFade(LoadExamActivity.createIntent(this, examConfig, examDisplayConfig))
 
         // reset the fragment after a delay
         val fragment = pagerAdapter.currentFragment
@@ -205,7 +206,7 @@ class PracticeActivity
         }
         // Swiping is disabled for free users, so the exam builder page can only be reached through
         // its tab, which routes them to the upgrade screen.
-        viewPager.setSwipeEnabled(UpgradeRouter.getPremiumStatus() != PremiumTier.FREE)
+        viewPager.swipeEnabled = UpgradeRouter.getPremiumStatus() != PremiumTier.FREE
     }
 
     // Premium status can change while the activity is open, so the lock icon and swipe state are
@@ -226,7 +227,7 @@ class PracticeActivity
         outState.putBoolean(STATE_ASKED_ABOUT_IN_PROGRESS, askedAboutInProgress)
     }
 
-    companion object {
+    companion object Launcher {
 
         private const val STATE_ASKED_ABOUT_IN_PROGRESS = "asked_about_in_progress"
         private const val EXTRA_SHOW_QOTD = "show_qotd"

@@ -29,7 +29,7 @@ import kotlinx.android.synthetic.main.fragment_question_of_the_day.*
 import org.greenrobot.eventbus.EventBus
 import java.util.Date
 
-class QuestionOfTheDayFragment : BaseFragment2(), QuestionFragment.QuestionListener {
+class QuestionOfTheDayFragment : BaseFragment2(), QuestionFragment.Listener {
 
     private lateinit var questionFragment: QuestionFragment
     private var question: MetricQuestion? = null
@@ -67,7 +67,7 @@ class QuestionOfTheDayFragment : BaseFragment2(), QuestionFragment.QuestionListe
         // A fragment already under the "question_frag" tag is reused rather than replaced. A new
         // one is built only when none is found, and only that path needs question to be non-null.
         val fragment = (childFragmentManager.findFragmentByTag("question_frag") as? QuestionFragment)
-                ?: QuestionFragment.newInstance(question!!.serial, QuestionFragment.ExamMode.NORMAL, questionTime = questionTime)
+                ?: QuestionFragment.newInstance(question!!.question, QuestionFragment.Mode.NORMAL, questionTime)
                         .also {
                             childFragmentManager.beginTransaction()
                                     .replace(R.id.questionFragment, it, "question_frag")
@@ -103,7 +103,7 @@ class QuestionOfTheDayFragment : BaseFragment2(), QuestionFragment.QuestionListe
     }
 
     private fun saveQuestionResult() {
-        val isCorrect = QuestionAnswers.isCorrect(question!!.serial, selectedAnswers.toList())
+        val isCorrect = QuestionAnswers.hasCorrectAnswers(question!!.question, selectedAnswers.toList())
         QuestionOfTheDayRepository.recordAnswer(question!!, selectedAnswers.toList(), isCorrect, Date(), questionTime)
                 .bindCompletableToFragment(this)
                 .subscribe({
@@ -120,7 +120,7 @@ class QuestionOfTheDayFragment : BaseFragment2(), QuestionFragment.QuestionListe
     }
 
     private fun showCompletedState() {
-        questionFragment.setMode(QuestionFragment.ExamMode.IS_COMPLETE)
+        questionFragment.setMode(QuestionFragment.Mode.IS_COMPLETE)
         updateExplanationButton()
         buttonShowExplanation.setOnClickListener {
             resetQuestionFragment()
@@ -168,7 +168,7 @@ class QuestionOfTheDayFragment : BaseFragment2(), QuestionFragment.QuestionListe
                 textTitleEmpty.setText(R.string.qotd_complete)
                 textMessageEmpty.setText(R.string.qotd_complete_message)
             }
-            isEligibleForBrandPrompt(settingsModel, brandConfigHelper) -> {
+            settingsModel.isEligibleForBrandPrompt(brandConfigHelper) -> {
                 rootEmpty.visibility = View.VISIBLE
                 progress.visibility = View.GONE
                 iconEmpty.setImageResource(R.drawable.ic_lock_outline_white_96dp)
@@ -179,11 +179,11 @@ class QuestionOfTheDayFragment : BaseFragment2(), QuestionFragment.QuestionListe
         }
 
         buttonPracticeExam.setOnClickListener {
-            val intent = LoadExamActivity.newIntent(baseActivity)
+            val intent = LoadExamActivity.createIntent(baseActivity)
             startActivityWithFade(intent)
         }
         buttonQotdHistory.setOnClickListener {
-            val intent = QuestionOfTheDayHistoryActivity.newIntent(baseActivity)
+            val intent = QuestionOfTheDayHistoryActivity.createIntent(baseActivity)
             startActivity(intent)
         }
     }

@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.cyriro.R
 import com.cyriro.base.BaseFragment
-import com.cyriro.extensions.bindSingleToSupportFragment
+import com.cyriro.extensions.bindSingleToFragment as bindSingleToSupportFragment
 import com.cyriro.feature.upgrade.PerkAdapter
 import com.cyriro.feature.upgrade.PremiumPlan
 import com.cyriro.feature.upgrade.UpgradeMode
@@ -56,7 +56,7 @@ class PremiumPathDialogFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
-        val plan = PremiumPlan.fromLevel(type)
+        val plan = PremiumPlan.forLevel(type)
         val adapter = PerkAdapter(plan, mode)
         adapter.addAll(plan.perks)
         list.adapter = adapter
@@ -105,7 +105,7 @@ class PremiumPathDialogFragment : BaseFragment() {
         buttonPurchase.setOnClickListener {
             startActivity(
                 UpgradeRouter.upgradeIntent(requireContext(),
-                    session.exam))
+                    baseActivity().userAppMetadata))
             dismiss()
         }
         loadStats()

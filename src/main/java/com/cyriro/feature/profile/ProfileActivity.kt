@@ -57,9 +57,11 @@ import timber.log.Timber
 
 class ProfileActivity : BaseActivity() {
 
-    companion object Navigator {
+    companion object Navigator2 {
         fun createIntent(context: Context) = Intent(context, ProfileActivity::class.java)
     }
+
+    private val subscriptionInfo get() = userAppMetadata
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedState: Bundle?): View {
         return inflater.inflate(R.layout.activity_profile, parent, false)
@@ -88,11 +90,11 @@ class ProfileActivity : BaseActivity() {
         }
 
         buttonChangeEmail.setOnClickListener {
-            startActivityForResult(ChangeEmailActivity.createIntent(this), 0)
+            startActivityForResult(ChangeEmailActivity.newIntent(this), 0)
         }
 
         findViewById<TextView>(R.id.buttonChangePassword).setOnClickListener {
-            startActivity(ChangePasswordActivity.createIntent(this))
+            startActivity(ChangePasswordActivity.newIntent(this))
         }
 
         buttonLogoutCreateAccount.setOnClickListener {
@@ -104,7 +106,7 @@ class ProfileActivity : BaseActivity() {
         }
 
         buttonAccountStatus.setOnClickListener {
-            val premiumPlan = PremiumPlan.from(UpgradeRouter.premiumStatus)
+            val premiumPlan = PremiumPlan.forStatus(UpgradeRouter.premiumStatus)
             EventTracker.logAccountStatus(premiumPlan)
             PremiumPathDialogFragment.newInstance(premiumPlan.level, UpgradeMode.UPGRADE)
                 .show(supportFragmentManager, "premiumPath")
@@ -317,7 +319,7 @@ class ProfileActivity : BaseActivity() {
 
     private fun logUserOut() {
         val progressDialog = Dialogs.showProgress(this, getString(R.string.logging_out), false)
-        LoginManager.logUserOut().bindCompletableToActivity(this).subscribe({
+        LoginManager.logOut().bindCompletableToActivity(this).subscribe({
             progressDialog.dismiss()
             val intent = LoginActivity.createIntent(this, 1)
             intent.setNewTaskFlags()

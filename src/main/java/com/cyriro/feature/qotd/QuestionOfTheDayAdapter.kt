@@ -23,7 +23,7 @@ class QuestionOfTheDayAdapter(
     override fun getItemCount(): Int = items.count()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QuestionOfTheDayViewHolder =
-        QuestionOfTheDayViewHolder.factory.create(parent)
+        QuestionOfTheDayViewHolder.create(parent)
 
     override fun onBindViewHolder(holder: QuestionOfTheDayViewHolder, position: Int) {
         holder.bind(items[position])

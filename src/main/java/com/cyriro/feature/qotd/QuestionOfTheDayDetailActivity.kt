@@ -15,7 +15,7 @@ import com.cyriro.model.AnswerRecord
 import com.cyriro.support.DateFormats
 import kotlinx.android.synthetic.main.activity_question_of_the_day_detail.*
 
-class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.QuestionListener {
+class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Listener {
 
     companion object {
         fun createIntent(context: Context, record: AnswerRecord): Intent {
@@ -60,7 +60,7 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
             val questionDate = record.metrics.qotdDate?.time ?: System.currentTimeMillis()
             frag = QuestionFragment.newInstance(
                 record.question,
-                QuestionFragment.ExamMode.IS_COMPLETE,
+                QuestionFragment.Mode.IS_COMPLETE,
                 questionDate
             )
             supportFragmentManager
@@ -74,9 +74,9 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
         questionFragment = frag;
     }
 
-    override fun onAnswersChanged(answers: MutableSet<String>) {}
+    override fun onAnswersChanged(answers: Set<String>) {}
 
-    override fun getAnswerSet(question: Question): MutableSet<String> {
+    override fun getSelectedAnswers(question: Question): MutableSet<String> {
         return record.answer.selectedAnswers.toMutableSet()
     }
 

@@ -123,7 +123,7 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
                     adapter.setRecords(t.records)
                     val correct = t.records.count { it.answer.isCorrectAnswer }
                     val attempted = t.attempts.count()
-                    showScore(Math.max(correct, attempted), attempted)
+                    showScore(Math.min(correct, attempted), attempted)
                     showStreak(t.records)
                 }
             }, object : Consumer<Throwable> {

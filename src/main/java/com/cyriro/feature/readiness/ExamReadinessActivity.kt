@@ -31,7 +31,7 @@ class ExamReadinessActivity : DrawerActivity() {
 
     companion object {
 
-        fun newIntent(context: Context): Intent {
+        fun createIntent(context: Context): Intent {
             return Intent(context, ExamReadinessActivity::class.java)
         }
 
@@ -68,7 +68,7 @@ class ExamReadinessActivity : DrawerActivity() {
         val context = this
         list.layoutManager = LinearLayoutManager(context)
         list.isNestedScrollingEnabled = false
-        adapter = SubjectAdapter(isExamReadiness = true, listener = object : SubjectAdapter.SubjectListener {
+        adapter = SubjectAdapter(limited = true, listener = object : SubjectAdapter.SubjectListener {
             override fun onSubjectClick(subject: Subject) {
                 startActivity(SubjectProgressDetailsActivity.newIntent(this@ExamReadinessActivity, subject))
             }
@@ -81,10 +81,10 @@ class ExamReadinessActivity : DrawerActivity() {
         list.adapter = adapter
 
         buttonFindYourTutor.setOnClickListener {
-            startActivity(WyzantTutorActivity.newIntent(this@ExamReadinessActivity))
+            startActivity(WyzantTutorActivity.createIntent(this@ExamReadinessActivity))
         }
         buttonHelpfulInformation.setOnClickListener {
-            startActivity(HelpfulInfoActivity.newIntent(this@ExamReadinessActivity))
+            startActivity(HelpfulInfoActivity.createIntent(this@ExamReadinessActivity))
         }
 
         // Both run on every view creation; startPractice guards itself with a flag so history is

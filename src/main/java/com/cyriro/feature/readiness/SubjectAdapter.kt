@@ -41,9 +41,9 @@ class SubjectAdapter(
         }
     }
 
-    fun sortItems(descending: Boolean) {
+    fun sortItems(isBestToWorst: Boolean) {
         // Sorts the adapter's list in place, so positions change after every call.
-        Collections.sort(items, ScoreComparator<Subject>(descending))
+        Collections.sort(items, ScoreComparator(isBestToWorst))
         notifyDataSetChanged()
     }
 

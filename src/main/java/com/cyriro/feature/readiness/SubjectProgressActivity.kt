@@ -44,7 +44,7 @@ class SubjectProgressActivity : BaseActivity() {
         list.isNestedScrollingEnabled = false
         list.layoutManager = LinearLayoutManager(this)
         list.addItemDecoration(DividerDecoration(this))
-        adapter = SubjectAdapter(isExamReadiness = false, listener = object : SubjectAdapter.SubjectListener {
+        adapter = SubjectAdapter(limited = false, listener = object : SubjectAdapter.SubjectListener {
             override fun onSubjectsSelected(subjects: List<Subject>) {
             }
 

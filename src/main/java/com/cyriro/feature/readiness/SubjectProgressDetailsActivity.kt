@@ -68,7 +68,7 @@ class SubjectProgressDetailsActivity : BaseActivity() {
         textExamsTaken.text = "" + subject.exams.size
 
         adapter = SortedRecordAdapter(subject.answers, subject.name) { exam ->
-            startActivity(ExamSubjectActivity.newIntent(this, subject.name, exam, subject.answers))
+            startActivity(ExamSubjectActivity.createIntent(this, subject.name, exam, subject.answers))
         }
         list.isNestedScrollingEnabled = false
         list.layoutManager = LinearLayoutManager(this)

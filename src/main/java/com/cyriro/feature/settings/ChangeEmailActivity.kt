@@ -79,7 +79,7 @@ class ChangeEmailActivity : BaseActivity() {
         if (valid) {
             // The address is lowercased only when sent; validation above used the text as typed.
             val email = layoutNewEmail.editText!!.text.toString().toLowerCase()
-            updateEmail(currentUser(), email)
+            currentUser().updateEmail(email)
                     .bindCompletableToActivity(this)
                     .subscribe({
                         // Posted before finish() so other screens can refresh the user.

@@ -99,7 +99,7 @@ class ChangePasswordActivity : BaseActivity() {
                         // it, so any new exit path must dismiss it too.
                         val dialog = Dialogs.showProgress(this)
                         val currentPassword = findViewById<TextInputLayout>(R.id.textCurrentPassword).editText!!.text.toString()
-                        changePassword(currentUser(), currentPassword, newPassword)
+                        currentUser().changePassword(currentPassword, newPassword)
                                 .bindCompletableToActivity(this)
                                 .subscribe({
                                     dialog.dismiss()

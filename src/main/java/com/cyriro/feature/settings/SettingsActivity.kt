@@ -155,14 +155,14 @@ class SettingsActivity : BaseActivity() {
 
         // Profile
         accountCard.setOnClickListener {
-            val intent = ProfileActivity.Navigator.intent(this)
+            val intent = ProfileActivity.Navigator2.createIntent(this)
             // Request code 2 refreshes the profile name when the profile screen returns RESULT_OK.
             startActivityForResult(intent, 2)
         }
 
         // Frequency
         buttonStudyReminderFrequency.setOnClickListener {
-            val intent = ReminderFrequencyActivity.createIntent(this, appMetadata().studyTimeFrequency)
+            val intent = ReminderFrequencyActivity.newIntent(this, appMetadata().studyTimeFrequency)
             // Request code 1 applies the returned frequency in onActivityResult.
             startActivityForResult(intent, 1)
         }
@@ -180,10 +180,10 @@ class SettingsActivity : BaseActivity() {
             }
         }
         buttonTermsOfService.setOnClickListener {
-            UrlOpener(this).tos()
+            UrlOpener(this).openTermsOfService()
         }
         buttonPrivacyPolicy.setOnClickListener {
-            UrlOpener(this).privacy()
+            UrlOpener(this).openPrivacyPolicy()
         }
         buttonResetProgress.setOnClickListener {
             MaterialDialog.Builder(this)
@@ -196,7 +196,7 @@ class SettingsActivity : BaseActivity() {
         }
         buttonLogoutCreateAccount.setOnClickListener {
             if (currentUser().isAnonymous) {
-                val intent = LoginActivity.Navigator.intent(this, 1)
+                val intent = LoginActivity.Navigator.createIntent(this, 1)
                 startActivity(intent)
             } else {
                 MaterialDialog.Builder(this)
@@ -356,7 +356,7 @@ class SettingsActivity : BaseActivity() {
                     .positiveText(R.string.update_positive)
                     .onPositive { _, _ ->
                         val intent = RemoteContentUpdateActivity.createIntent(this, versionManifest!!, target)
-                        startActivityWithFade(this, intent)
+                        startActivityWithFade(intent)
                     }
                     .negativeText(R.string.cancel)
                     .build()
@@ -441,7 +441,7 @@ class SettingsActivity : BaseActivity() {
                 .bindToActivity(this)
                 .subscribe({
                     dialog.dismiss()
-                    val intent = LoginActivity.Navigator.intent(this, 4)
+                    val intent = LoginActivity.Navigator.createIntent(this, 4)
                     intent.setNewTaskFlags()
                     startActivity(intent)
                     finish()

@@ -88,7 +88,7 @@ class IAPActivity : BaseActivity() {
                 }
             }
 
-            override fun onQueryError(error: Throwable) {}
+            override fun onQueryError(error: Throwable?) {}
 
             override fun onPricesLoaded(skuPriceMap: HashMap<String, String>) {}
 
@@ -104,15 +104,15 @@ class IAPActivity : BaseActivity() {
 
                 dialog?.dismiss()
 
-                val hasPremium = skus.contains(BillingManager.getPremiumSku(this@IAPActivity)) ||
-                        skus.contains(BillingManager.getPremiumOfferSku(this@IAPActivity)) ||
-                        skus.contains(BillingManager.getBridgeSku(this@IAPActivity))
-                val hasClassic = skus.contains(BillingManager.getClassicSku(this@IAPActivity))
+                val hasPremium = skus.contains(BillingManager.premiumSku(this@IAPActivity)) ||
+                        skus.contains(BillingManager.premiumOfferSku(this@IAPActivity)) ||
+                        skus.contains(BillingManager.bridgeSku(this@IAPActivity))
+                val hasClassic = skus.contains(BillingManager.classicSku(this@IAPActivity))
 
                 // Result codes: 10 restored, 12 nothing owned but classic, 11 nothing owned
                 when {
                     hasPremium -> {
-                        processPurchase(BillingManager.getPremiumSku(this@IAPActivity),
+                        processPurchase(BillingManager.premiumSku(this@IAPActivity),
                                 PremiumTier.ULTIMATE, false, Date())
                         returnWithSuccess(false)
                         setResult(10)
@@ -129,7 +129,7 @@ class IAPActivity : BaseActivity() {
                 }
             }
 
-            override fun onError(error: Throwable) {
+            override fun onError(error: Throwable?) {
                 handleError(error)
             }
 
@@ -137,7 +137,7 @@ class IAPActivity : BaseActivity() {
                 handleError(null)
             }
 
-            override fun onRestoreError(error: Throwable) {
+            override fun onRestoreError(error: Throwable?) {
                 handleError(error)
             }
         })
@@ -147,10 +147,10 @@ class IAPActivity : BaseActivity() {
     }
 
     private fun processPurchase(sku: String, tier: PremiumTier, isPurchase: Boolean, date: Date) {
-        if (sku == BillingManager.getBridgeSku(this)) {
+        if (sku == BillingManager.bridgeSku(this)) {
             EventTracker.logBridgeUpgrade()
 
-            val expirationDate = user.licenseExpirationDate
+            val expirationDate = userAppMetadata.licenseExpirationDate
 
             if (expirationDate != null && expirationDate.before(ServerTimeCache.getServerTime())) {
                 EventTracker.logDowngradeFlow()
@@ -159,13 +159,13 @@ class IAPActivity : BaseActivity() {
             EventTracker.logUpgrade(upgradeMode, tier)
         }
 
-        if (currentUser.isAnonymous) {
+        if (currentUser.isAnonymous()) {
             CreateAccountReminderJob.cancelAll()
             CreateAccountReminderJob.schedule(1)
             CreateAccountReminderJob.schedule(7)
         }
 
-        UpgradeRouter.setPurchase(this, user, sku, tier, isPurchase, date)
+        UpgradeRouter.setPurchase(this, userAppMetadata, sku, tier, isPurchase, date)
 
         if (isPurchase) {
             EventTracker.logPurchase(tier)
@@ -179,7 +179,7 @@ class IAPActivity : BaseActivity() {
     }
 
     private fun purchaseSku(sku: String, billingTimestamp: Date) {
-        val tier = BillingManager.getGradeForSku(this, sku)
+        val tier = BillingManager.tierForSku(this, sku)
         EventTracker.logPurchase(tier)
 
         processPurchase(sku, tier, true, billingTimestamp)

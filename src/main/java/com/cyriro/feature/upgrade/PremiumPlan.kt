@@ -1,6 +1,7 @@
 package com.cyriro.feature.upgrade
 
 import com.cyriro.billing.PremiumTier
+import com.cyriro.support.UpgradeRouter
 
 class PremiumPlan(
     val level: Int,
@@ -43,8 +44,8 @@ class PremiumPlan(
             level = 2,
             name = "Free",
             perks = listOf(
-                Perk(title = "Take Quick Exams", checked = false),
-                Perk(title = "Try Question of the Day", checked = false)
+                Perk("Take Quick Exams", checked = false),
+                Perk("Try Question of the Day", checked = false)
             )
         )
 
@@ -68,6 +69,11 @@ class PremiumPlan(
             2 -> freePlan
             else -> throw RuntimeException("What is this")
         }
+
+        fun free() = freePlan
+        fun classic() = classicPlan
+        fun ultimate() = ultimatePlan
+        fun current() = forStatus(UpgradeRouter.premiumStatus)
     }
 
     /**

@@ -202,6 +202,10 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 
 	override fun onContinue() = proceed()
 
+	private fun showSuccess(text: String) = showMessage(text)
+
+	private fun showInfo(text: String) = showMessage(text)
+
 	override fun purchaseClassic() {
 		val intent = IAPActivity.createIntent(this, mode, 0, BillingManager.classicSku(this))
 		startActivityForResultWithFade(intent, 0)
@@ -218,9 +222,9 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 		when (requestCode) {
 			0 -> {
 				when (resultCode) {
-					// Only a restore result of 1 proceeds; 11 and 12 just inform, and any other
+					// Only a restore result of 10 proceeds; 11 and 12 just inform, and any other
 					// result code is ignored.
-					1 -> {
+					10 -> {
 						showSuccess("Purchases restored")
 						proceed()
 					}

@@ -93,7 +93,7 @@ class UpgradeBridgeActivity : BaseActivity() {
     }
 
     private fun loadQuestionCount() {
-        QuestionCache.questionCounts
+        QuestionCache.getQuestionCounts()
                 .bindSingleToActivity(this)
                 .subscribe({
                     setQuestionCount(it.total)

@@ -56,7 +56,7 @@ class UpgradeFragment : BaseFragment2() {
     /**
      * A parent fragment that implements UpgradeHost wins over the context.
      */
-    override fun onAttach(context: Context) {
+    override fun onAttach(context: Context?) {
         super.onAttach(context)
         if (parentFragment != null && parentFragment is UpgradeHost) {
             host = parentFragment as UpgradeHost

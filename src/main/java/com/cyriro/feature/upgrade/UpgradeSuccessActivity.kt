@@ -53,7 +53,7 @@ class UpgradeSuccessActivity : BaseActivity() {
 
         // Anonymous users get a generic thanks and keep the layout's button label. Signed-in users
         // get a plan-specific message and a dashboard label.
-        if (isAnonymous(currentUser)) {
+        if (currentUser.isAnonymous()) {
             findViewById<TextView>(R.id.textDescription).setText(R.string.thanks_for_upgrading)
         } else {
             if (isNewPurchase) {
@@ -80,7 +80,7 @@ class UpgradeSuccessActivity : BaseActivity() {
         findViewById<Button>(R.id.buttonCreateAccountOrGoToDashboard).setOnClickListener {
             // The user is checked again at click time, not taken from the check made when the view
             // was built.
-            if (!isAnonymous(currentUser)) {
+            if (!currentUser.isAnonymous()) {
                 goToDashboard()
             } else {
                 LoginActivity.createIntent(this, 1).let {

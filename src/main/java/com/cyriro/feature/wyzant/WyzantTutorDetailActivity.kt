@@ -56,7 +56,7 @@ class WyzantTutorDetailActivity : BaseActivity() {
             1 -> {
                 // A cancelled or other result shows nothing.
                 if (resultCode == Activity.RESULT_OK) {
-                    list.layoutManager.scrollToPosition(0)
+                    list.layoutManager!!.scrollToPosition(0)
                     val snackbar = Snackbar.make(contentView, R.string.tutor_message_sent, Snackbar.LENGTH_LONG)
                     val snackbarTextId = android.support.design.R.id.snackbar_text
                     // Raises the snackbar's line limit to 5 so a longer sent message is not cut

@@ -53,8 +53,8 @@ class WyzantTutorDetailAdapter(
             2 -> {
                 val vh = holderIn as WyzantTutorDetailFooterViewHolder
                 // Set on each bind, so a reused footer holder gets the listeners again.
-                vh.textViewProfile2.setOnClickListener { viewProfileListener(tutor) }
-                vh.buttonContact2.setOnClickListener { contactListener(tutor) }
+                vh.textViewProfile.setOnClickListener { viewProfileListener(tutor) }
+                vh.buttonContact.setOnClickListener { contactListener(tutor) }
                 vh.bind(tutor)
             }
         }
