@@ -22,7 +22,7 @@ public class AppDatabase_Impl extends AppDatabase {
       @Override
       public void createAllTables(android.arch.persistence.db.SupportSQLiteDatabase _db) {
         // Column names, types, NOT NULL flags and the key must stay in step with the expected
-        // schema built in e() and with the INSERT column list in QuestionDaoImpl.
+        // schema built in validateMigration() and with the INSERT column list in QuestionDaoImpl.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `questions` (`serial` TEXT NOT NULL, `type` TEXT NOT NULL, `free` INTEGER NOT NULL, `classic` INTEGER NOT NULL, `knowledgeArea` TEXT NOT NULL, `subCategory` TEXT, `question` TEXT NOT NULL, `answer` TEXT NOT NULL, `answers` TEXT NOT NULL, `explanation` TEXT, `passage` TEXT, `reference` TEXT, `distractors` TEXT NOT NULL, `questionImage` TEXT, `explanationImage` TEXT, `passageImage` TEXT, PRIMARY KEY(`serial`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // The fixed id 42 with INSERT OR REPLACE keeps a single row here. The hash must equal the
@@ -32,11 +32,11 @@ public class AppDatabase_Impl extends AppDatabase {
 
       @Override
       public void onOpen(android.arch.persistence.db.SupportSQLiteDatabase _db) {
-        // The field is assigned before a(_db) and before the callbacks run, so both already see
+        // The field is assigned before internalInitInvalidationTracker(_db) and before the callbacks run, so both already see
         // this connection.
         AppDatabase_Impl.this.mDatabase = _db;
         AppDatabase_Impl.this.internalInitInvalidationTracker(_db);
-        // c may be null, in which case no callbacks run.
+        // mCallbacks may be null, in which case no callbacks run.
         if (AppDatabase_Impl.this.mCallbacks != null) {
           for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
             ((android.arch.persistence.room.RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(_i)).onOpen(_db);

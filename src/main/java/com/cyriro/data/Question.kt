@@ -12,8 +12,8 @@ import android.arch.persistence.room.PrimaryKey
 data class Question(
     @PrimaryKey @ColumnInfo(name = "serial") val serial: String,
     @ColumnInfo(name = "type") val type: String,
-    @ColumnInfo(name = "free") val free: Boolean,
-    @ColumnInfo(name = "classic") val classic: Boolean,
+    @ColumnInfo(name = "free") val isFree: Boolean,
+    @ColumnInfo(name = "classic") val isClassic: Boolean,
     @ColumnInfo(name = "knowledgeArea") val knowledgeArea: String,
     @ColumnInfo(name = "subCategory") val subCategory: String?,
     @ColumnInfo(name = "question") val question: String,

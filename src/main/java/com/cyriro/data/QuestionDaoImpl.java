@@ -48,9 +48,9 @@ public class QuestionDaoImpl implements QuestionDao {
         }
 
         // Booleans are stored as 1 or 0. On read any non-zero value becomes true.
-        stmt.bindLong(3, (long) (value.getFree() ? 1 : 0));
+        stmt.bindLong(3, (long) (value.isFree() ? 1 : 0));
 
-        stmt.bindLong(4, (long) (value.getClassic() ? 1 : 0));
+        stmt.bindLong(4, (long) (value.isClassic() ? 1 : 0));
 
         if (value.getKnowledgeArea() == null) {
           stmt.bindNull(5);

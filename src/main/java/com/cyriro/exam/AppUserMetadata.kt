@@ -118,6 +118,10 @@ class AppUserMetadata : ParseObject() {
         get() = getInt("attemptedQotDAnswers")
         set(value) = put("attemptedQotDAnswers", value)
 
+    var qotdAnswerDate: Date?
+        get() = getDate("qotdAnswerDate")
+        set(value) = putOrRemove("qotdAnswerDate", value)
+
     fun clearQotdAnswerDate() = remove("qotdAnswerDate")
 
     var experiencedAllFreeQuestions: Boolean

@@ -56,7 +56,7 @@ class ExamHistory : ParseObject() {
 	companion object {
 
 		// Filters on appId, not the examType field that Exam and AnswerRecord use.
-		fun createQuery(user: UserAccount, appId: String): ParseQuery<ExamHistory> {
+		fun query(user: UserAccount, appId: String): ParseQuery<ExamHistory> {
 			return ParseQuery.getQuery<ExamHistory>("TEPExamHistory").apply {
 				whereEqualTo("user", user)
 				whereEqualTo("appId", appId)

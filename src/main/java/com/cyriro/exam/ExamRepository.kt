@@ -54,7 +54,7 @@ object ExamRepository : BaseRepository() {
   }
 
   private fun buildExamQuery(): ParseQuery<Exam> {
-    val query = Exam.query(currentUser, appId)
+    val query = Exam.createQuery(currentUser, appId)
     query.orderByDescending("examDate")
     return query
   }
@@ -63,8 +63,8 @@ object ExamRepository : BaseRepository() {
 
   private fun createNewHistory(): ExamHistory {
     return ExamHistory().apply {
-      user = currentUser
-      appId = ExamRepository.appId
+      setUser(currentUser)
+      setAppId(ExamRepository.appId)
     }
   }
 
@@ -88,7 +88,7 @@ object ExamRepository : BaseRepository() {
     if (questionSerials != null) {
       metrics.addAll(QuestionMetricsCache.getMetricsByIds(questionSerials).blockingGet())
     } else {
-      val all = QuestionMetricsCache.questionMetrics.blockingGet().values
+      val all = QuestionMetricsCache.getQuestionMetrics().blockingGet().values
           .filter { isQuestionEligible(it, premiumStatus, config.flaggedQuestionsOnly, knowledgeAreas) }
       metrics.addAll(all)
     }
@@ -130,20 +130,20 @@ object ExamRepository : BaseRepository() {
       val startTime = System.currentTimeMillis()
       val examDate = Date()
       val exam = Exam().apply {
-        examType = ExamRepository.appId
-        user = ExamRepository.currentUser
-        this.examDate = examDate
-        examStartDate = inProgressExam.creationDate
+        setExamType(ExamRepository.appId)
+        setUser(ExamRepository.currentUser)
+        setExamDate(examDate)
+        setExamStartDate(inProgressExam.creationDate)
         // Without the timer, examPeriodSecs is left unset rather than recorded as the stored
         // duration.
-        if (inProgressExam.isShowTimer) {
-          examPeriodSecs = inProgressExam.durationSeconds
+        if (inProgressExam.showTimer) {
+          setExamPeriodSecs(inProgressExam.durationSeconds)
         }
-        examMode = inProgressExam.examMode
+        setExamMode(inProgressExam.examMode)
         // Only ULTIMATE sets isPremium and only CLASSIC sets isClassic. Any other tier leaves both
         // false.
         isPremium = premiumStatus == PremiumTier.ULTIMATE
-        isClassic = premiumStatus == PremiumTier.CLASSIC
+        setClassic(premiumStatus == PremiumTier.CLASSIC)
       }
 
       val history = loadOrCreateHistory().blockingGet()
@@ -164,7 +164,7 @@ object ExamRepository : BaseRepository() {
         // their metric is left unchanged.
         if (it.answers.isNotEmpty()) {
           val chosenCount = it.answers.size
-          val isCorrect = QuestionAnswers.isCorrect(question, it.answers)
+          val isCorrect = QuestionAnswers.hasCorrectAnswers(question, it.answers)
           if (isCorrect) correct++ else incorrect++
 
           val record = AnswerRecordRepository.createAnswerRecord(exam, question, it.answers, chosenCount, isCorrect, it.seed)
@@ -192,14 +192,14 @@ object ExamRepository : BaseRepository() {
             session.incrementQuestionsViewed(1)
           }
 
-          metric.lastAnsweredDate = examDate
+          metric.lastSeen = examDate
           metric.hasViewed = true
           metric.isAnswered = true
           if (isCorrect) {
             // Checked before the flag is set, so a question counts toward answered-correctly only
             // once.
             if (!metric.hasAnsweredCorrectly) {
-              history.incrementQuestionsAnsweredCorrectly(1)
+              history.incrementCorrectAnswers(1)
             }
             metric.hasAnsweredCorrectly = true
           }
@@ -210,8 +210,8 @@ object ExamRepository : BaseRepository() {
       }
 
       Timber.d("Exam questions complete", *arrayOf<Any>())
-      exam.examQuestionsRight = correct
-      exam.examQuestionsWrong = incorrect
+      exam.setExamQuestionsCorrect(correct)
+      exam.setExamQuestionsWrong(incorrect)
 
       history.incrementExamsTaken()
       val numExamsTaken = history.examsTaken
@@ -221,11 +221,11 @@ object ExamRepository : BaseRepository() {
 
       // examsTaken is read after the increment. A count of 1 means this is the first exam, whose
       // score becomes the average. Otherwise the average is folded over the previous count.
-      history.examOverallPercentage = if (numExamsTaken - 1 == 0) {
+      history.setExamOverallPercentage(if (numExamsTaken - 1 == 0) {
         currentPercent.toDouble()
       } else {
-        RunningAverage.updateAverage(numExamsTaken - 1, examAvg, currentPercent)
-      }
+        RunningAverage.updateAverage((numExamsTaken - 1).toDouble(), examAvg, currentPercent.toDouble())
+      })
 
       Timber.d("Pinning items after grading exam", *arrayOf<Any>())
       saveExam(exam)
@@ -368,10 +368,10 @@ object ExamRepository : BaseRepository() {
 
   fun loadInProgressExam(): Single<Result<ExamWithQuestions>> = Single.defer(Callable {
     var result = Result<ExamWithQuestions>()
-    val examResult = InProgressExam.query().getFirstOptional()
+    val examResult = InProgressExam.createQuery().getFirstOptional()
     if (examResult.isSuccess) {
       val exam = examResult.value!!
-      val questions = InProgressExamQuestion.query(exam.id).find()
+      val questions = InProgressExamQuestion.queryByExamId(exam.id).find()
       result = Result(ExamWithQuestions(exam, questions))
     }
     Single.just(result)

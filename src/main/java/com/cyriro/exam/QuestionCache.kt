@@ -136,7 +136,7 @@ object QuestionCache : BaseRepository() {
                 // queries it again.
                 if (cachedQuestions.isEmpty()) {
                     val start = System.currentTimeMillis()
-                    val questions = DatabaseHolder.database2.questionDao().query()
+                    val questions = DatabaseHolder.database.questionDao.questions
                     cacheQuestions(questions)
                     Timber.tag("PerfMatters")
                     Timber.d("Question from DB - ${System.currentTimeMillis() - start}ms")
@@ -200,7 +200,7 @@ object QuestionCache : BaseRepository() {
         // left out. A repeated serial keeps the last occurrence.
         cachedQuestions.clear()
         for (question in questionList) {
-            val serial = question.serialNumber
+            val serial = question.serial
             if (question.archived == 1 || serial == null) continue
 
             cachedQuestions[serial] = question.toQuestionSet()
@@ -208,7 +208,7 @@ object QuestionCache : BaseRepository() {
         }
 
         val questions = cachedQuestions.values
-        DatabaseHolder.database2.questionDao().insert(questions)
+        DatabaseHolder.database.questionDao.insertQuestions(questions)
         return Snapshot(questions, knowledgeAreas.toList())
     }
 
@@ -237,7 +237,7 @@ object QuestionCache : BaseRepository() {
     private class Snapshot(val questions: Collection<Question>, val knowledgeAreas: List<String>)
 
     fun clearQuestions() {
-        DatabaseHolder.database2.questionDao().delete()
+        DatabaseHolder.database.questionDao.deleteAll()
     }
 
     fun unpinMetadata() {

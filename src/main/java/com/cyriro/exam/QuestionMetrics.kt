@@ -33,16 +33,16 @@ class QuestionMetrics : ParseObject() {
      * Several stored keys differ from the property names ("isAnswered", "hasAnsweredCorrectly").
      * Queries must use the stored keys.
      */
-    var answered: Boolean
+    var isAnswered: Boolean
         get() = getBoolean("isAnswered")
         set(value) = put("isAnswered", value)
-    var answeredCorrectly: Boolean
+    var hasAnsweredCorrectly: Boolean
         get() = getBoolean("hasAnsweredCorrectly")
         set(value) = put("hasAnsweredCorrectly", value)
-    var classic: Boolean
+    var isClassic: Boolean
         get() = getBoolean("isClassic")
         set(value) = put("isClassic", value)
-    var free: Boolean
+    var isFree: Boolean
         get() = getBoolean("isFree")
         set(value) = put("isFree", value)
     var examType: String
@@ -54,7 +54,7 @@ class QuestionMetrics : ParseObject() {
     var knowledgeArea: String
         get() = getString("knowledgeArea")!!
         set(value) = put("knowledgeArea", value)
-    var qotdAttempted: Boolean
+    var isQotdAttempted: Boolean
         get() = getBoolean("isQotdAttempted")
         set(value) = put("isQotdAttempted", value)
     var lastSeen: Date?

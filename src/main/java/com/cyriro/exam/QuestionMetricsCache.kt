@@ -41,13 +41,13 @@ object QuestionMetricsCache : BaseRepository() {
         return QuestionMetrics().apply {
             questionSerial = question.serial
             knowledgeArea = question.knowledgeArea
-            user = getCurrentUser()
+            user = currentUser
             hasViewed = false
             isQotdAttempted = false
             isFree = question.isFree
             isClassic = question.isClassic
             experienceCount = 0
-            examType = getAppId()
+            examType = appId
         }
     }
 
@@ -138,7 +138,7 @@ object QuestionMetricsCache : BaseRepository() {
 
             val metrics = QuestionMetricsCache.getQuestionMetrics().blockingGet().values
                     .filter { isAvailable(it, UpgradeRouter.getPremiumStatus()) }
-            val answers = AnswerRecordManager.getAnswerRecords().blockingGet().filter {
+            val answers = AnswerRecordRepository.loadLocalAnswerRecords().blockingGet().filter {
                 it.exam != null
             }
 
@@ -179,7 +179,7 @@ object QuestionMetricsCache : BaseRepository() {
     fun getSubjects() = Single.defer(SubjectsCallable)
 
     fun generateMetrics(): Single<List<QuestionMetrics>> {
-        return QuestionMetrics.createQuery(getCurrentUser(), getAppId()).findAllSingle()
+        return QuestionMetrics.queryForUserAndExam(currentUser, appId).findAllSingle()
     }
 
     fun unlockFreeQuestions(qty: Int): Single<Boolean> {

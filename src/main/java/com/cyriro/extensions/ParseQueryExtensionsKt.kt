@@ -10,7 +10,7 @@ fun <T : ParseObject> ParseQuery<T>.getFirstOptional() : Result<T> {
     return try {
         Result(getFirst())
     } catch (e: ParseException) {
-        // Only OBJECT_NOT_FOUND becomes c_2.a(); every other ParseException is rethrown.
+        // Only OBJECT_NOT_FOUND becomes an empty Result(); every other ParseException is rethrown.
         if (e.code == ParseException.OBJECT_NOT_FOUND) {
             Result()
         } else {

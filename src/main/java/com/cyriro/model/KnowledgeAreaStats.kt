@@ -16,7 +16,7 @@ class KnowledgeAreaStats(val knowledgeArea: String) {
 
     fun addMetric(metric: QuestionMetrics) {
         questionCount++
-        if (metric.free) unlockedCount++
-        if (metric.answered) answeredCount++
+        if (metric.isFree) unlockedCount++
+        if (metric.isAnswered) answeredCount++
     }
 }

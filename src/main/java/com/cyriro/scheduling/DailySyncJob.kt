@@ -40,7 +40,7 @@ class DailySyncJob : DailyJob() {
 
     override fun onRunDailyJob(params: Job.Params): DailyJob.DailyJobResult {
         // The user is fetched first because the metadata lookup needs it. Any exception from these
-        // steps is logged through a_2.a, and the run still returns SUCCESS.
+        // steps is logged through Timber, and the run still returns SUCCESS.
         try {
             val user = SessionManager.getUserOrFetch().blockingGet()
             val userAppMetadata = SessionManager.getUserAppMetadataOrCreate(user).blockingGet()

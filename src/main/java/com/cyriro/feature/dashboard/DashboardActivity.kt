@@ -20,10 +20,15 @@ import com.cyriro.feature.practice.PracticeActivity
 import com.cyriro.feature.qotd.QuestionOfTheDayHistoryActivity
 import com.cyriro.feature.readiness.ExamReadinessActivity
 import com.cyriro.feature.settings.SettingsActivity
+import com.cyriro.feature.upgrade.UpgradeBridgeActivity
+import com.cyriro.feature.upgrade.UpgradeMode
+import com.cyriro.state.ShowBridgeEvent
 import com.cyriro.feature.wyzant.WyzantTutorActivity
 import com.cyriro.support.UpgradeRouter
 import com.cyriro.viewholder.CardViewHolder
 import kotlinx.android.synthetic.main.activity_dashboard.*
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import timber.log.Timber
 
 class DashboardActivity : DrawerActivity(), DashboardAdapter.ItemListener {
@@ -110,6 +115,12 @@ class DashboardActivity : DrawerActivity(), DashboardAdapter.ItemListener {
             showCard()
         }
         rootCards.addView(holder.itemView)
+    }
+
+    /** Every classic question seen (SyncAfterExamJob), or the debug screen: offer the bridge to Ultimate. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: ShowBridgeEvent) {
+        startActivity(UpgradeBridgeActivity.createIntent(this, UpgradeMode.UPGRADE))
     }
 
     override fun onMetricsClicked() {

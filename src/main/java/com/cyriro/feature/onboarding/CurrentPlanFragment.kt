@@ -34,7 +34,7 @@ class CurrentPlanFragment : OnboardingFragment() {
         loadPracticeQuestions()
     }
 
-    // The text shows the total of the question counts, formatted; errors go to a_2::a instead of
+    // The text shows the total of the question counts, formatted; errors go to Timber::e instead of
     // reaching the view.
     private fun loadPracticeQuestions() {
         QuestionCache.getQuestionCounts()

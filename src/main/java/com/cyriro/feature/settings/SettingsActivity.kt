@@ -498,8 +498,8 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun applyReminderFrequency(frequency: Int) {
-        ReminderScheduler.scheduleFor(appMetadata())
         appMetadata().studyTimeFrequency = frequency
+        ReminderScheduler.scheduleFor(appMetadata())
         SessionManager.pinUserAppMetadata(appMetadata())
     }
 }

@@ -114,8 +114,8 @@ class IAPActivity : BaseActivity() {
                     hasPremium -> {
                         processPurchase(BillingManager.premiumSku(this@IAPActivity),
                                 PremiumTier.ULTIMATE, false, Date())
-                        returnWithSuccess(false)
                         setResult(10)
+                        returnWithSuccess(false)
                         finish()
                     }
                     hasClassic -> {
