@@ -16,6 +16,13 @@ import com.parse.ParseObject
 import com.cyriro.data.AppPreferences
 import com.cyriro.support.BrandConfigHelper
 import com.cyriro.support.SyncManager
+import com.cyriro.support.TutorService
+import com.cyriro.update.ContentUpdater
+import com.cyriro.analytics.EventTracker
+import com.cyriro.scheduling.DailySyncJob
+import com.cyriro.scheduling.JobCreator
+import com.evernote.android.job.JobManager
+import com.lanvivex.instabug.InstabugSetup
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
@@ -26,8 +33,11 @@ class App : Application() {
     lateinit var prefs: AppPreferences
     lateinit var brandConfig: BrandConfigHelper
     lateinit var cyriRo: SyncManager
+    lateinit var versionChecker: ContentUpdater
+    lateinit var wyzantHelper: TutorService
 
     val settings get() = brandConfig
+    val wyzantRepository get() = wyzantHelper
 
     /**
      * Nothing in the app creates a tracker, so the launch's start call has nothing to start.
@@ -55,6 +65,13 @@ class App : Application() {
         prefs = AppPreferences(this)
         brandConfig = BrandConfigHelper(this)
         cyriRo = SyncManager(this)
+        versionChecker = ContentUpdater.create(this, getString(R.string.content_cloud_folder))
+        wyzantHelper = TutorService(cyriRo.appId, getString(R.string.app_name))
+
+        JobManager.create(this).addJobCreator(JobCreator())
+        DailySyncJob.schedule()
+        EventTracker.initialize(this, getString(R.string.ga_tracking_id))
+        InstabugSetup.init(this, getString(R.string.instabug_token)).enableBugReporting()
     }
 
     /**

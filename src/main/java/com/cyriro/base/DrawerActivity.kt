@@ -69,8 +69,8 @@ abstract class DrawerActivity : BaseActivity() {
         toolbar.navigationIcon = result.layers
         badgeDrawable = result.badge
         // Parsed as (count ?: 0) > 0, so with no Intercom client the badge stays hidden.
-        result.badge.visible = IntercomManager.intercomClient?.unreadConversationCount ?: 0 > 0
-        result.badge.badgeColor = ContextCompat.getColor(this, R.color.booger)
+        result.badge.setVisible(IntercomManager.intercomClient?.unreadConversationCount ?: 0 > 0)
+        result.badge.setBadgeColor(ContextCompat.getColor(this, R.color.booger))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -160,7 +160,7 @@ abstract class DrawerActivity : BaseActivity() {
         // One count drives both the help indicator and the toolbar badge; the badge is null until
         // setupToolbar runs.
         setMenuItemVisible(holder.value > 0, R.id.nav_help)
-        badgeDrawable?.visible = holder.value > 0
+        badgeDrawable?.setVisible(holder.value > 0)
     }
 
     @Subscribe
@@ -187,9 +187,9 @@ abstract class DrawerActivity : BaseActivity() {
         (navigationView.getHeaderView(0) as ViewGroup).let {
             // The header holds both logos; the one for the other brand mode is hidden.
             if (App.getInstance().brandConfig.isSubjectFocus) {
-                it.findViewById(R.id.logo).visibility = View.GONE
+                it.findViewById<View>(R.id.logo).visibility = View.GONE
             } else {
-                it.findViewById(R.id.logoPartnership).visibility = View.GONE
+                it.findViewById<View>(R.id.logoPartnership).visibility = View.GONE
             }
         }
 

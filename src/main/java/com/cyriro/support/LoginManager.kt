@@ -49,7 +49,7 @@ object LoginManager {
 
         App.instance.cyriRo.deleteData().blockingGet()
         // After the data is deleted, metrics are rebuilt from the cached questions.
-        QuestionMetricsCache.saveQuestions(QuestionCache.getCachedQuestions().blockingGet().values)
+        QuestionMetricsCache.saveQuestions(QuestionCache.getCachedQuestions2().blockingGet().values)
         ParseSync.clearCurrentUser()
 
         Completable.complete()
@@ -102,7 +102,7 @@ object LoginManager {
             versionChecker.importVersionWithFallback(cloudVersion)
                 .subscribe()
         } else {
-            val questions = QuestionCache.getCachedQuestions().blockingGet().values
+            val questions = QuestionCache.getCachedQuestions2().blockingGet().values
             QuestionMetricsCache.saveQuestions(questions)
         }
 

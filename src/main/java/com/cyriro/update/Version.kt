@@ -3,7 +3,7 @@ package com.cyriro.update
 import com.google.gson.annotations.SerializedName
 import org.parceler.Parcel
 
-@Parcel
+@Parcel(Parcel.Serialization.BEAN)
 class Version {
   @SerializedName("name") var name: String? = null
   @SerializedName("description") var description: String? = null

@@ -6,6 +6,6 @@ import android.graphics.drawable.LayerDrawable
  * Keeps the badge layer reachable to recolor or hide it.
  */
 class BadgeResult(
-        val layerDrawable: LayerDrawable,
-        val badgeDrawable: BadgeDrawable
+        val layers: LayerDrawable,
+        val badge: BadgeDrawable
 )

@@ -20,6 +20,7 @@ class DatabaseHolderTest {
     @Test
     fun storedQuestionsReadBackAndReplaceBySerial() {
         val dao = DatabaseHolder.database.questionDao
+        offMain { dao.deleteAll() }
         offMain { dao.insertQuestions(listOf(question("1", "Femur"), question("2", "Tibia"))) }
         offMain { dao.insertQuestions(listOf(question("2", "Radius"))) }
 

@@ -1,6 +1,5 @@
 package com.cyriro.support
 
-import android.Manifest
 import com.cyriro.exam.AppUserMetadata
 import com.evernote.android.job.JobManager
 import org.junit.Assert.assertEquals
@@ -9,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
@@ -18,10 +16,7 @@ class ReminderSchedulerTest {
 
     @Test
     fun qotdReminderIsScheduledForItsNextTimeOfDay() {
-        val app = RuntimeEnvironment.getApplication()
-        JobManager.create(app)
-        // Parse checks this manifest permission before saving; Robolectric grants none by itself.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
+        JobManager.create(RuntimeEnvironment.getApplication())
         val inTwoHours = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 2) }
         val metadata = AppUserMetadata().apply {
             questionsOfTheDay = true
@@ -36,7 +31,8 @@ class ReminderSchedulerTest {
         assertTrue("$delay", delay > TimeUnit.HOURS.toMillis(2) - TimeUnit.MINUTES.toMillis(1) - 5000 && delay <= TimeUnit.HOURS.toMillis(2))
         assertEquals(1, request.extras.getInt("frequency", 0))
 
-        ReminderScheduler.setQotdEnabled(metadata, false)
+        metadata.questionsOfTheDay = false
+        ReminderScheduler.rescheduleQotd(metadata)
         assertTrue(JobManager.instance().getAllJobRequestsForTag("QOTDReminderJob").isEmpty())
     }
 }

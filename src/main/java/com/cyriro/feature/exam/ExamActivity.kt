@@ -381,7 +381,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
     private fun pauseTimer() {
         // Adds the seconds since the last resume to the exam's stored duration. resumeTimer sets a
         // new start point, so each running stretch is counted once the timer is paused.
-        examWithQuestions.exam.durationSeconds += getElapsedSeconds()
+        if (timerRunning) examWithQuestions.exam.durationSeconds += getElapsedSeconds()
 
         iconPause.animate().alpha(1f)
         if (examTimer != null) {

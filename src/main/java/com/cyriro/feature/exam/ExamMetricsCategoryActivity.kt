@@ -78,7 +78,7 @@ class ExamMetricsCategoryActivity : BaseActivity(), ExamQuestionsFragment.Listen
     }
 
     private fun refreshAdapter() {
-        pagerAdapter.notifyDataSetChanged()
+        pagerAdapter.invalidateAll()
     }
 
     // Before API 24 the base state is saved as well. On every version, exam and records are stored

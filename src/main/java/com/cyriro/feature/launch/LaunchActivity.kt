@@ -485,7 +485,7 @@ class LaunchActivity : BaseActivity() {
    */
   private fun wipeProgress() {
     val dialog = Dialogs.showProgress(this, "Wiping data...", false)
-    cacheStore.clearAll()
+    syncManager.clearAll()
         .bindCompletableToActivity(this)
         .subscribe({
           userAppMetadata().licenseExpirationDate = null

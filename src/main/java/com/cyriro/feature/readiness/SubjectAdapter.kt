@@ -43,7 +43,7 @@ class SubjectAdapter(
 
     fun sortItems(isBestToWorst: Boolean) {
         // Sorts the adapter's list in place, so positions change after every call.
-        Collections.sort(items, ScoreComparator(isBestToWorst))
+        Collections.sort(items, ScoreComparator(!isBestToWorst))
         notifyDataSetChanged()
     }
 
