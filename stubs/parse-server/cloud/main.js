@@ -8,17 +8,19 @@ const userByEmail = email => email
   ? new Parse.Query(Parse.User).matches('email', '^' + escapeRegex(email) + '$', 'i').first({ useMasterKey: true })
   : Promise.resolve(undefined);
 
-// "email" for a password account, else its auth provider ("facebook", "twitter", "anonymous"); null when no account has the email.
+// No result (undefined) reaches the Android SDK as null; a JSON null would reach it as JSONObject.NULL, which no String caller can take.
+
+// "email" for a password account, else its auth provider ("facebook", "twitter", "anonymous"); no result when no account has the email.
 Parse.Cloud.define('userType', async ({ params }) => {
   const user = await userByEmail(params.email);
-  if (!user) return null;
+  if (!user) return undefined;
   return Object.keys(user.get('authData') || {})[0] || 'email';
 });
 
-// The username of the account with this email, or null.
+// The username of the account with this email, or no result.
 Parse.Cloud.define('hasAccountForEmail', async ({ params }) => {
   const user = await userByEmail(params.email);
-  return user ? user.get('username') : null;
+  return user ? user.get('username') : undefined;
 });
 
 // Tutors who teach for the app id.
@@ -39,7 +41,7 @@ Parse.Cloud.define('contactTutor', async ({ params, user }) => {
     request.set(key, params[key]);
   }
   if (user) request.set('user', user);
-  request.setACL(new Parse.ACL());
+  request.setACL(user ? new Parse.ACL(user) : new Parse.ACL()); // readable by its sender only
   await request.save(null, { useMasterKey: true });
   return request.id;
 });

@@ -9,6 +9,7 @@ import com.cyriro.exam.Exam
 import com.cyriro.exam.ExamHistory
 import com.cyriro.exam.QuestionMetrics
 import com.cyriro.exam.QuestionsMetadata
+import com.cyriro.exam.ServerTimeCache
 import com.cyriro.exam.UserAccount
 import com.parse.Parse
 import com.parse.ParseExtended
@@ -72,6 +73,8 @@ class App : Application() {
         DailySyncJob.schedule()
         EventTracker.initialize(this, getString(R.string.ga_tracking_id))
         InstabugSetup.init(this, getString(R.string.instabug_token)).enableBugReporting()
+        // Licence checks off the launch's expiry gate read the cached time and must not fetch it on the main thread.
+        runInBackground(ServerTimeCache.fetchServerTime().ignoreElement(), "server time")
     }
 
     /**

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
 import com.cyriro.exam.ExamRepository
 import com.cyriro.exam.QuestionCache
@@ -33,6 +35,12 @@ object AppStart {
         SessionManager.setCurrentUser(null)
         SessionManager.setUserAppMetadata(null)
         listOf(QuestionCache, QuestionMetricsCache, ExamRepository).forEach { it.clear() }
+    }
+
+    /** The app as installed from Google Play, so that it bills through Play (the billing stand-in). */
+    fun installedFromPlay() {
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.setInstallerPackageName(app.packageName, "com.android.vending")
     }
 
     /** A user who launched the app before (that first launch seeds the questions and onboards), in a new process. */
@@ -77,4 +85,15 @@ object AppStart {
     }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    /** Whether a text view under root (a screen's window with its snackbars, say) shows text. */
+    fun shows(root: android.view.View, text: String): Boolean = (root as? android.widget.TextView)?.text?.toString() == text ||
+            (root as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).any { shows(g.getChildAt(it), text) } } == true
+
+    /** The rows a list shows, laid out as on a phone screen. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1000, 5000)
+        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+    }
 }

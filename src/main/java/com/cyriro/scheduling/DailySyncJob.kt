@@ -35,7 +35,7 @@ class DailySyncJob : DailyJob() {
         /**
          * Any job registered under this tag counts as scheduled.
          */
-        fun isScheduled(): Boolean = JobManager.instance().getAllJobsForTag("DailySyncJob").isNotEmpty()
+        fun isScheduled(): Boolean = JobManager.instance().getAllJobRequestsForTag("DailySyncJob").isNotEmpty()
     }
 
     override fun onRunDailyJob(params: Job.Params): DailyJob.DailyJobResult {

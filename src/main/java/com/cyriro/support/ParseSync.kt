@@ -31,13 +31,11 @@ object ParseSync {
     }
 
     fun pinItem(label: String, item: ParseObject) {
-        item.pinInBackground(label)
-        item.saveEventually()
+        item.pinInBackground(label).continueWith { item.saveEventually() }
     }
 
     fun pinItems(label: String, items: List<ParseObject>) {
-        ParseObject.pinAllInBackground(label, items)
-        ParseHelper.saveAllEventually(items)
+        ParseObject.pinAllInBackground(label, items).continueWith { ParseHelper.saveAllEventually(items) }
     }
 
     /**

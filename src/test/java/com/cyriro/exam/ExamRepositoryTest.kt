@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import java.util.Date
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -84,5 +85,17 @@ class ExamRepositoryTest {
         assertEquals(1, history.correctAnswers)
         assertEquals(0.5, history.examOverallPercentage!!, 0.0)
         eventually { ParseQuery.getQuery<Exam>("TEPExam").whereEqualTo("user", user).whereEqualTo("examQuestionsCorrect", 1).find().firstOrNull() }
+    }
+
+    @Test
+    fun questionOfTheDayStaysForTheDayAndRecordsItsAnswer() {
+        val qotd = QuestionOfTheDayRepository.getQuestionOfTheDay(PremiumTier.FREE).get()
+        assertTrue(qotd.metrics.isFree)
+        QuestionOfTheDayRepository.recordAnswer(qotd, qotd.question.answers, true, Date(), 0).blockingAwait()
+
+        assertEquals(qotd.serial, QuestionOfTheDayRepository.getQuestionOfTheDay(PremiumTier.FREE).get().serial)
+        val summary = eventually { QuestionOfTheDayRepository.getProgressSummary(0).get().takeIf { it.records.isNotEmpty() } }
+        assertEquals(listOf(qotd.serial), summary.records.map { it.serial })
+        assertTrue(summary.records[0].answer.isCorrectAnswer && summary.attempts.single().isQotdAttempted)
     }
 }

@@ -138,7 +138,6 @@ class PracticeActivity
         }
 
         startPractice()
-        EventBusRegistry.register(this)
 
         // The Up arrow is shown only to non-free users.
         if (UpgradeRouter.getPremiumStatus() != PremiumTier.FREE) {

@@ -113,6 +113,7 @@ class DashboardActivityTest {
 
         // Ultimate, restored from the store at a first install.
         BillingClient.testAddOwnedSku(BillingManager.premiumSku(App.instance))
+        AppStart.installedFromPlay()
         AppStart.freshInstall()
         AppStart.launch()
         waitFor { UpgradeRouter.premiumStatus.takeIf { it == PremiumTier.ULTIMATE } }
@@ -122,13 +123,18 @@ class DashboardActivityTest {
 
     @Test
     fun eachSocialActionUnlocksItsFreeQuestions() {
-        val before = freeQuestions()
+        val brand = App.instance.brandConfig
+        val total = QuestionMetricsCache.getQuestionMetrics().blockingGet().size
+        var expected = freeQuestions()
         val unlock = open<UnlockMoreActivity>()
         ShareDialog.testSetNextShareSucceeds(true)
-        listOf(R.id.buttonFollowOnTwitter, R.id.buttonMentionOnFacebook, R.id.buttonFacebookLike, R.id.buttonRateUs).forEach { unlock.tap(it) }
+        mapOf(R.id.buttonFollowOnTwitter to brand.twitterFollowAmount, R.id.buttonMentionOnFacebook to brand.facebookMentionAmount,
+                R.id.buttonFacebookLike to brand.facebookLikeAmount, R.id.buttonRateUs to brand.rateAmount).forEach { (button, amount) ->
+            unlock.tap(button)
+            expected = minOf(expected + amount, total)
+            waitFor<Int> { freeQuestions().takeIf { it == expected } }
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-
-        waitFor { freeQuestions().takeIf { it == before + 5 + 10 + 10 + 5 } }
         val metadata = SessionManager.userAppMetadata!!
         assertTrue(metadata.isTwitterFollowUnlocked && metadata.isFacebookMentionUnlocked && metadata.isFacebookLikeUnlocked && metadata.isRateUnlocked)
         assertEquals(unlock.getString(R.string.thank_you), unlock.findViewById<TextView>(R.id.textRateUsQuestionAmount).text.toString())

@@ -67,6 +67,7 @@ class LaunchActivityTest {
     fun firstInstallSeedsTheBankAndRestoresAnOwnedPurchase() {
         BillingClient.testReset()
         BillingClient.testAddOwnedSku(BillingManager.premiumSku(app))
+        AppStart.installedFromPlay()
         AppStart.freshInstall()
         launch()
 
