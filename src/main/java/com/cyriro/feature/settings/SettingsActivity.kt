@@ -323,7 +323,7 @@ class SettingsActivity : BaseActivity() {
         }
 
         val dialog = Dialogs.showProgress(this, "Wiping data...", false)
-        sessionManager().syncUserAppMetadata()
+        App.get().cyriRo.clearAll()
                 .bindToActivity(this)
                 .subscribe({
                     dialog.dismiss()
