@@ -81,9 +81,9 @@ class IAPActivity : BaseActivity() {
                     1 -> {
                         billing?.restore()
                     }
-                    // grant the sku without going through the store
+                    // force unlock: the chosen sku, sold through the store like any purchase
                     2 -> {
-                        purchaseSku(sku, Date())
+                        billing?.purchase(sku)
                     }
                 }
             }
@@ -180,7 +180,6 @@ class IAPActivity : BaseActivity() {
 
     private fun purchaseSku(sku: String, billingTimestamp: Date) {
         val tier = BillingManager.tierForSku(this, sku)
-        EventTracker.logPurchase(tier)
 
         processPurchase(sku, tier, true, billingTimestamp)
         returnWithSuccess(true)
