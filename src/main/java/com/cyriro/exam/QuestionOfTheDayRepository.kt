@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 object QuestionOfTheDayRepository {
 
     /**
-     * Today's answered question, else one not yet asked, picked by the day so that it stays the
+     * Today's question, else one not yet asked, picked by the day and dated today so that it stays the
      * same all day.
      */
     fun getQuestionOfTheDay(hasPremium: PremiumTier): Single<MetricQuestion> = Single.defer {
@@ -29,7 +29,7 @@ object QuestionOfTheDayRepository {
         val metric = metrics.firstOrNull { it.qotdDate?.let { date -> DateFormats.isSameDay(date, now) } == true }
                 ?: metrics.filter { it.qotdDate == null && QuestionMetricsCache.isAvailable(it, hasPremium) }
                         .sortedBy { it.questionSerial }
-                        .let { it[Random(TimeUnit.MILLISECONDS.toDays(now.time)).nextInt(it.size)] }
+                        .let { it[Random(TimeUnit.MILLISECONDS.toDays(now.time)).nextInt(it.size)].apply { qotdDate = now } }
         Single.just(MetricQuestion(QuestionCache.getQuestion(metric.questionSerial).blockingGet(), metric))
     }
 

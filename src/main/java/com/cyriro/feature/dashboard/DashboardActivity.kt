@@ -91,7 +91,7 @@ class DashboardActivity : DrawerActivity(), DashboardAdapter.ItemListener {
                     LoginActivity.createIntent(this, 1), { prefs.isCreateAccountCardShown = false })
             !prefs.isExamBuilderCardShown -> Triple(
                     DashboardCard("Build your own exam", "Choose the subjects, the number of questions and the mode in Practice.", "Practice"),
-                    PracticeActivity.Launcher.createIntent(this, false), { prefs.isExamBuilderCardShown = true })
+                    PracticeActivity.Launcher.createIntent(this, !isUnlocked()), { prefs.isExamBuilderCardShown = true })
             !prefs.isExamReadinessCardShown -> Triple(
                     DashboardCard("How ready are you?", "Exam Readiness shows how you score in every subject.", "Exam Readiness"),
                     Intent(this, ExamReadinessActivity::class.java), { prefs.isExamReadinessCardShown = true })
