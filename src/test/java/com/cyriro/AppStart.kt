@@ -7,6 +7,7 @@ import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
+import com.cyriro.exam.AnswerRecordRepository
 import com.cyriro.exam.ExamRepository
 import com.cyriro.exam.QuestionCache
 import com.cyriro.exam.QuestionMetricsCache
@@ -26,7 +27,7 @@ object AppStart {
     fun freshInstall() {
         ParseStandIn.grantNetwork()
         ParseUser.logOut()
-        listOf("UserAppMetadata", "QuestionsMetadata", "QuestionMetrics").forEach { ParseObject.unpinAll(it) }
+        listOf("UserAppMetadata", "QuestionsMetadata", "QuestionMetrics", "InProgressExam", "InProgressExamQuestion").forEach { ParseObject.unpinAll(it) }
         coldStart()
     }
 
@@ -34,7 +35,7 @@ object AppStart {
     fun coldStart() {
         SessionManager.setCurrentUser(null)
         SessionManager.setUserAppMetadata(null)
-        listOf(QuestionCache, QuestionMetricsCache, ExamRepository).forEach { it.clear() }
+        listOf(QuestionCache, QuestionMetricsCache, ExamRepository, AnswerRecordRepository).forEach { it.clear() }
     }
 
     /** The app as installed from Google Play, so that it bills through Play (the billing stand-in). */

@@ -28,7 +28,6 @@ import com.cyriro.extensions.isMcr
 import com.cyriro.model.ExamWithQuestions
 import com.cyriro.model.ExamWithRecords
 import com.cyriro.view.ScoreMarkerView
-import com.parse.ParseObject
 import com.parse.ParseQuery
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,8 +47,6 @@ class ExamTest {
     fun firstLaunch() {
         AppStart.freshInstall()
         AppStart.launch()
-        listOf("InProgressExam", "InProgressExamQuestion").forEach { ParseObject.unpinAll(it) }
-        AnswerRecordRepository.clear()
     }
 
     private val bank get() = QuestionCache.getCachedQuestions2().blockingGet()

@@ -24,7 +24,6 @@ import com.cyriro.exam.QuestionMetricsCache
 import com.cyriro.exam.SessionManager
 import com.cyriro.feature.exam.QuestionFragment
 import com.cyriro.support.DateFormats
-import com.parse.ParseObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -43,8 +42,6 @@ class PracticeTest {
     fun firstLaunch() {
         AppStart.freshInstall()
         AppStart.launch()
-        listOf("InProgressExam", "InProgressExamQuestion").forEach { ParseObject.unpinAll(it) }
-        AnswerRecordRepository.clear()
     }
 
     private fun paid() {

@@ -12,7 +12,6 @@ import com.cyriro.AppStart
 import com.cyriro.AppStart.rows
 import com.cyriro.AppStart.waitFor
 import com.cyriro.R
-import com.cyriro.exam.AnswerRecordRepository
 import com.cyriro.exam.QuestionCache
 import com.cyriro.exam.QuestionMetricsCache
 import com.cyriro.exam.QuestionOfTheDayRepository
@@ -40,7 +39,6 @@ class QotdTest {
     fun answerThreeDays() {
         AppStart.freshInstall()
         AppStart.launch()
-        AnswerRecordRepository.clear()
         val questions = QuestionCache.getCachedQuestions2().blockingGet()
         answered = QuestionMetricsCache.getQuestionMetrics().blockingGet().values.filter { !questions[it.questionSerial]!!.isMcr() }.take(3)
                 .map { MetricQuestion(questions[it.questionSerial]!!, it) }

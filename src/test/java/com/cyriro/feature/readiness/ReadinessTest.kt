@@ -11,7 +11,6 @@ import com.cyriro.AppStart.waitFor
 import com.cyriro.R
 import com.cyriro.billing.PremiumTier
 import com.cyriro.config.ExamConfig
-import com.cyriro.exam.AnswerRecordRepository
 import com.cyriro.exam.ExamRepository
 import com.cyriro.exam.QuestionCache
 import com.cyriro.exam.SessionManager
@@ -37,7 +36,6 @@ class ReadinessTest {
     fun takeAnExam() {
         AppStart.freshInstall()
         AppStart.launch()
-        AnswerRecordRepository.clear()
         val questions = QuestionCache.getCachedQuestions2().get()
         val created = ExamRepository.createExam(ExamConfig().apply { questionCount = 100 }, PremiumTier.FREE).get()
         var nutrition = 0
