@@ -1,5 +1,7 @@
 package com.cyriro.extensions
 
+import com.cyriro.exam.SessionManager
+import com.cyriro.exam.UserAccount
 import com.parse.ParseAnonymousUtils
 import com.parse.ParseUser
 import io.reactivex.Completable
@@ -32,12 +34,13 @@ fun ParseUser.changePassword(currentPassword: String,
         newPassword: String): Completable {
     return Completable.defer {
 
-        // Verify the current password by logging in again
-        ParseUser.logIn(this.username, currentPassword)
-        // logIn throws on a wrong current password, so this line and the save are never reached.
-        this.setPassword(newPassword)
+        // Verify the current password by logging in again; logIn throws on a wrong one. The user it
+        // returns is the signed-in one, so the new password is set and saved on it.
+        val user = ParseUser.logIn(this.username, currentPassword)
+        user.setPassword(newPassword)
 
-        this.save()
+        user.save()
+        SessionManager.setCurrentUser(user as UserAccount)
         Completable.complete()
     }
 }

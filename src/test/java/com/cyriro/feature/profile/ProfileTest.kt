@@ -15,7 +15,6 @@ import com.cyriro.AppStart.rows
 import com.cyriro.AppStart.waitFor
 import com.cyriro.ParseStandIn.createUser
 import com.cyriro.ParseStandIn.eventually
-import com.cyriro.ParseStandIn.rest
 import com.cyriro.R
 import com.cyriro.exam.ServerTimeCache
 import com.cyriro.exam.SessionManager
@@ -23,8 +22,8 @@ import com.cyriro.extensions.isAnonymous
 import com.cyriro.feature.login.LoginActivity
 import com.cyriro.feature.settings.ChangeEmailActivity
 import com.cyriro.feature.settings.ChangePasswordActivity
+import com.parse.ParseException
 import com.parse.ParseUser
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -155,7 +154,12 @@ class ProfileTest {
 
     @Test
     fun changePasswordChecksTheCurrentPassword() {
-        signIn()
+        // Signs up from the anonymous start ("Get started"): the anonymous user becomes this account.
+        val signUp = Robolectric.buildActivity(LoginActivity::class.java, LoginActivity.createIntent(RuntimeEnvironment.getApplication(), 0)).setup().get()
+        signUp.type(R.id.textEmail, email)
+        signUp.type(R.id.textPassword, "secret")
+        signUp.tap(R.id.buttonSignUp)
+        signUp.next()
         val profile = profile()
         profile.tap(R.id.buttonChangePassword)
         val change = AppStart.open<ChangePasswordActivity>(profile.next())
@@ -168,7 +172,8 @@ class ProfileTest {
         change.type(R.id.textCurrentPassword, "secret")
         change.save()
         waitFor { change.isFinishing.takeIf { it } }
-        assertEquals(email, rest("POST", "parse/login", JSONObject(mapOf("username" to email, "password" to "newsecret"))).getString("username"))
+        assertEquals(email, ParseUser.logIn(email, "newsecret").username)
+        assertEquals(ParseException.OBJECT_NOT_FOUND, runCatching { ParseUser.logIn(email, "secret") }.exceptionOrNull().let { (it as ParseException).code })
         assertEquals(email, SessionManager.currentUser!!.username)
     }
 
