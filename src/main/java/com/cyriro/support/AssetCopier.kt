@@ -14,6 +14,8 @@ object AssetCopier {
             val fromInputStream = manager.open(from)
 
             val toFile = File(to)
+            // Some asset managers list a nested file with its folder ("figures/a.png").
+            toFile.parentFile.mkdirs()
             toFile.createNewFile()
 
             val fromBufferedSource = Okio.buffer(Okio.source(fromInputStream))

@@ -1,10 +1,12 @@
 package com.cyriro.feature.exam
 
 import android.app.Activity
+import android.graphics.drawable.BitmapDrawable
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -39,6 +41,7 @@ import org.parceler.Parcels
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ExamTest {
@@ -227,13 +230,18 @@ class ExamTest {
     }
 
     @Test
-    fun questionImageOpensZoomed() {
+    fun questionImageIsShownAndOpensZoomed() {
         val withImage = bank.values.first { it.questionImage != null }
+        val bundled = App.instance.assets.open(withImage.questionImage!!).readBytes()
+        assertTrue(bundled.contentEquals(File(App.instance.filesDir, withImage.questionImage!!).readBytes()))
         val exam = take(created(serials = listOf(withImage.serial))).get()
-        exam.page().view!!.findViewById<View>(R.id.imageQuestion).performClick()
+        val image = exam.page().view!!.findViewById<ImageView>(R.id.imageQuestion)
+        waitFor { image.drawable as? BitmapDrawable }
+        image.performClick()
         val viewer = shadowOf(exam).nextStartedActivity
         assertEquals(withImage.questionImage, viewer.getStringExtra("image_path"))
-        assertFalse(AppStart.open<ImageViewerActivity>(viewer).isFinishing)
+        val zoomed = AppStart.open<ImageViewerActivity>(viewer)
+        waitFor { zoomed.findViewById<ImageView>(R.id.photoView).drawable as? BitmapDrawable }
     }
 
     @Test
