@@ -27,6 +27,7 @@ import com.cyriro.exam.SessionManager
 import com.cyriro.base.BaseActivity
 import com.cyriro.config.ExamConfig
 import com.cyriro.config.ExamDisplayConfig
+import com.cyriro.data.exam.checkForUpdates
 import com.cyriro.data.Question
 import com.cyriro.extensions.bindCompletableToActivity
 import com.cyriro.extensions.bindSingleToActivity
@@ -43,10 +44,12 @@ import com.cyriro.support.StreakHelper
 import com.cyriro.support.UpgradeRouter
 import com.cyriro.ui.Dialogs
 import com.cyriro.update.Version
+import com.cyriro.update.VersionManifest
 import timber.log.Timber
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
 import java.util.Calendar
 import java.util.Random
@@ -294,6 +297,10 @@ class DebugActivity : BaseActivity() {
 
     private fun checkForUpdateInBackground() {
         Snackbar.make(anchorView(), "Checking for content in background. Watch LogCat for more", Snackbar.LENGTH_SHORT).show()
+        checkForUpdates(App.instance.cyriRo)
+                .subscribeOn(Schedulers.io())
+                .subscribe({ Timber.d("Content versions found: %s", (it as VersionManifest).versions?.map { v -> v.version }) },
+                        { Timber.e(it, "Unable to check for content") })
     }
 
     private fun syncNow() {

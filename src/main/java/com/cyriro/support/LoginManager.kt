@@ -15,6 +15,7 @@ import com.cyriro.exam.UserAccount as User
 import com.cyriro.twitter.TwitterClient
 import com.cyriro.extensions.postStickyOnMainThread
 import com.cyriro.scheduling.CreateAccountReminderJob
+import com.cyriro.scheduling.SyncAllJob
 import com.cyriro.state.LoginState
 import com.cyriro.state.SignUpState
 import com.cyriro.update.ContentUpdater
@@ -127,6 +128,8 @@ object LoginManager {
         bus.postStickyOnMainThread(LoginState())
 
         startIntercom(user)
+        // The device's progress was deleted above; the user's exams, answers and history come back from the server.
+        SyncAllJob.schedule()
 
         Completable.complete()
     }

@@ -110,10 +110,11 @@ class DebugActivityTest {
     }
 
     @Test
-    fun backgroundUpdateCheckOnlySaysSo() {
+    fun backgroundUpdateCheckLogsTheVersionsFound() {
         val debug = open()
         debug.tap(R.id.buttonCheckForUpdateInBackground)
         assertEquals("Checking for content in background. Watch LogCat for more", waitFor { snackbar(debug) })
+        waitFor { ShadowLog.getLogs().firstOrNull { it.msg == "Content versions found: [1.0.1, 2.0.0]" } }
     }
 
     @Test

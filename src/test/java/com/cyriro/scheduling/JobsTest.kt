@@ -2,24 +2,31 @@ package com.cyriro.scheduling
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.support.design.widget.TextInputLayout
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.TextView
 import com.cyriro.App
 import com.cyriro.AppStart
-import com.cyriro.ParseStandIn.rest
+import com.cyriro.ParseStandIn.createUser
+import com.cyriro.ParseStandIn.eventually
 import com.cyriro.R
+import com.cyriro.billing.PremiumTier
+import com.cyriro.config.ExamConfig
+import com.cyriro.exam.ExamRepository
 import com.cyriro.exam.QuestionMetricsCache
 import com.cyriro.exam.SessionManager
 import com.cyriro.feature.dashboard.DashboardActivity
+import com.cyriro.feature.exam.ExamHistoryActivity
+import com.cyriro.feature.login.LoginActivity
 import com.cyriro.feature.upgrade.UpgradeBridgeActivity
 import com.evernote.android.job.Job
 import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobProxy
 import com.evernote.android.job.v21.PlatformJobService
 import com.evernote.android.job.util.JobCat
-import com.google.firebase.iid.FirebaseInstanceId
 import io.intercom.android.sdk.experimental.Intercom
 import io.intercom.android.sdk.push.IntercomPushClient
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -111,22 +118,41 @@ class JobsTest {
     }
 
     @Test
-    fun fullSyncReadsTheServerAndBootsIntercom() {
-        val metadata = SessionManager.userAppMetadata!!
-        metadata.save()
-        rest("PUT", "parse/classes/TEUserAppMetadata/" + metadata.objectId, JSONObject(mapOf("questionsSeen" to 23)))
-        SyncAllJob.schedule()
+    fun signingInOnAFreshInstallSyncsTheExamsTakenElsewhere() {
+        val email = "j6${System.nanoTime()}@example.com"
+        createUser(email, email, "secret")
+        fun signIn() {
+            val login = Robolectric.buildActivity(LoginActivity::class.java, LoginActivity.createIntent(App.instance, 3)).setup().get()
+            login.findViewById<TextInputLayout>(R.id.textEmail).editText!!.setText(email)
+            login.findViewById<TextInputLayout>(R.id.textPassword).editText!!.setText("secret")
+            login.findViewById<View>(R.id.buttonLogIn).performClick()
+            AppStart.waitFor { shadowOf(login).nextStartedActivity }
+        }
+        signIn()
+        val exam = ExamRepository.createExam(ExamConfig().apply { questionCount = 2 }, PremiumTier.FREE).blockingGet()
+        ExamRepository.gradeExam(exam.exam, exam.questions, PremiumTier.FREE).blockingGet()
+        eventually { ExamRepository.fetchExams().blockingGet().takeIf { it.size == 1 } }
+
+        AppStart.freshInstall()
+        AppStart.launch()
+        JobManager.instance().cancelAllForTag("SyncAllJob")
+        Intercom.testReset()
+        signIn()
         assertEquals(Job.Result.SUCCESS, run("SyncAllJob"))
-        assertEquals(23, SessionManager.userAppMetadata!!.questionsSeen)
+        val history = AppStart.open<ExamHistoryActivity>(ExamHistoryActivity.createIntent(App.instance))
+        AppStart.waitFor { history.findViewById<RecyclerView>(R.id.list).adapter?.itemCount?.takeIf { it == 1 } }
+        assertEquals("1", history.findViewById<TextView>(R.id.textExamsTakenCount).text.toString())
         assertTrue(Intercom.isBooted())
     }
 
     @Test
-    fun fcmTokenIsSentToIntercom() {
+    fun tokenRefreshSendsTheNewTokenToIntercom() {
         JobManager.instance().cancelAllForTag("UpdateFCMTokenJob")
-        UpdateFCMTokenJob.schedule()
+        // A new token, as Firebase hands one over before it tells the service.
+        App.instance.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("token", "refreshed").commit()
+        Robolectric.setupService(TokenRefreshService::class.java).onTokenRefresh()
         assertEquals(Job.Result.SUCCESS, run("UpdateFCMTokenJob"))
-        assertEquals(FirebaseInstanceId.getInstance().token, IntercomPushClient.sentToken)
+        assertEquals("refreshed", IntercomPushClient.sentToken)
         assertTrue(Intercom.client().settings!!.userId!!.startsWith(SessionManager.currentUser!!.objectId))
     }
 

@@ -190,8 +190,8 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 			val viewedUltimate = shownPaths.contains(PremiumPlan.ultimate())
 			val viewedClassic = shownPaths.contains(PremiumPlan.classic())
 			val viewedFree = shownPaths.contains(PremiumPlan.free())
-			Timber.d("Upgrade viewed: free viewed? $viewedUltimate. classic viewed? $viewedClassic. ultimate viewed? $viewedFree")
-			EventTracker.logUpgradeScreenSeen(viewedUltimate, viewedClassic, viewedFree)
+			Timber.d("Upgrade viewed: free viewed? $viewedFree. classic viewed? $viewedClassic. ultimate viewed? $viewedUltimate")
+			EventTracker.logUpgradeScreenSeen(viewedFree, viewedClassic, viewedUltimate)
 		}
 		super.finish()
 	}

@@ -3,6 +3,7 @@ package com.cyriro.feature.upgrade
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -28,6 +29,7 @@ import com.cyriro.support.UpgradeRouter
 import com.evernote.android.job.JobManager
 import com.google.android.gms.analytics.GoogleAnalytics
 import com.parse.ParseUser
+import io.intercom.android.sdk.experimental.Intercom
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,6 +105,13 @@ class UpgradeTest {
         upgrade.tap(R.id.buttonSkip)
         assertEquals("DashboardActivity", upgrade.next())
         assertTrue(upgrade.isFinishing)
+
+        val seen = upgradeScreen()
+        cards(seen)
+        seen.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        // Leaving, as back does on a device (the host's back press skips the activity's own finish()).
+        seen.finish()
+        assertEquals(mapOf("Viewed free" to true, "Viewed classic" to true, "Viewed ultimate" to false), Intercom.client().events.last { it.first == "Upgrade Screen Seen" }.second)
     }
 
     @Test
