@@ -6,6 +6,7 @@ import com.parse.ParseAnonymousUtils
 import com.parse.ParseCloud
 import com.parse.ParseException
 import com.parse.ParseFile
+import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
 import com.cyriro.App
@@ -339,6 +340,8 @@ object SessionManager {
       ParseSync.saveItem(user)
       setCurrentUser(user)
       val metadata = newUserAppMetadata(user)
+      // The previous user's app metadata, after a log out, goes.
+      ParseObject.unpinAll("UserAppMetadata")
       ParseSync.pinItem("UserAppMetadata", metadata)
       setUserAppMetadata(metadata)
 

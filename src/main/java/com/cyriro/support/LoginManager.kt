@@ -2,6 +2,7 @@ package com.cyriro.support
 
 import android.app.Application
 import com.parse.ParseFile
+import com.parse.ParseObject
 import com.parse.ParseUser
 import com.parse.twitter.ParseTwitterUtils
 import com.cyriro.App
@@ -88,6 +89,8 @@ object LoginManager {
 
         val user = parseUser as User
         SessionManager.setCurrentUser(user)
+        // Only the signed-in user's app metadata stays on the device.
+        ParseObject.unpinAll("UserAppMetadata")
         val metadata = SessionManager.fetchUserAppMetadata(user).blockingGet()
         metadata.isLaunchedAppBefore = true
         SessionManager.setUserAppMetadata(metadata)
@@ -102,12 +105,19 @@ object LoginManager {
             timber.log.Timber.d("User is on a different version in cloud: $cloudVersion local version: $version")
             versionChecker.importVersionWithFallback(cloudVersion)
                 .subscribe()
+            // A version the store lacks is not imported, and the questions installed keep their
+            // version: their metrics are rebuilt as below.
+            if (metadata.currentContentVersion != cloudVersion) {
+                QuestionMetricsCache.saveQuestions(QuestionCache.getCachedQuestions2().blockingGet().values)
+            }
         } else {
             val questions = QuestionCache.getCachedQuestions2().blockingGet().values
             QuestionMetricsCache.saveQuestions(questions)
         }
 
         App.instance.cyriRo.clearCloudUpdates().blockingGet()
+        // The app metadata's dropped save, with the content version recorded above, is queued again.
+        SessionManager.pinUserAppMetadata(metadata)
 
         ParseSync.setCurrentUser(user)
 

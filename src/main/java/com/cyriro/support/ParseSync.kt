@@ -1,5 +1,6 @@
 package com.cyriro.support
 
+import bolts.Task
 import com.lanvivex.synthesize.ParseHelper
 import com.parse.ParseObject
 import com.parse.ParseUser
@@ -31,12 +32,20 @@ object ParseSync {
     }
 
     fun pinItem(label: String, item: ParseObject) {
-        item.pinInBackground(label).continueWith { item.saveEventually() }
+        queue(item.pinInBackground(label).continueWith { item.saveEventually() })
     }
 
     fun pinItems(label: String, items: List<ParseObject>) {
-        ParseObject.pinAllInBackground(label, items).continueWith { ParseHelper.saveAllEventually(items) }
+        queue(ParseObject.pinAllInBackground(label, items).continueWith { ParseHelper.saveAllEventually(items) })
     }
+
+    /** Resolves once every pin made so far has queued its save. */
+    private var queued: Task<*> = Task.forResult(null)
+
+    private fun queue(pinThenSave: Task<*>) = synchronized(this) { queued = Task.whenAll(listOf(queued, pinThenSave)) }
+
+    /** Blocks until every pin made so far has queued its save. */
+    fun awaitQueued() = synchronized(this) { queued }.waitForCompletion()
 
     /**
      * For items read from the server: blocks until the label holds exactly these items.

@@ -80,6 +80,7 @@ class SyncManager(context: Context) {
 
     /** Drops the saves still waiting to reach the server. */
     fun clearCloudUpdates(): Completable = Completable.fromAction {
+        ParseSync.awaitQueued()
         ParseExtended.clearEventuallyQueue()
     }
 

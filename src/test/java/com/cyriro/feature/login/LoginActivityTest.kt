@@ -1,11 +1,14 @@
 package com.cyriro.feature.login
 
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.support.design.widget.TextInputLayout
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.cyriro.App
 import com.cyriro.AppStart
 import com.cyriro.AppStart.waitFor
 import com.cyriro.ParseStandIn.createUser
@@ -13,6 +16,12 @@ import com.cyriro.ParseStandIn.eventually
 import com.cyriro.ParseStandIn.mails
 import com.cyriro.ParseStandIn.rest
 import com.cyriro.R
+import com.cyriro.billing.PremiumTier
+import com.cyriro.config.ExamConfig
+import com.cyriro.debug.DebugActivity
+import com.cyriro.exam.AppUserMetadata
+import com.cyriro.exam.ExamRepository
+import com.cyriro.exam.QuestionCache
 import com.cyriro.exam.SessionManager
 import com.cyriro.extensions.isAnonymous
 import com.cyriro.feature.settings.SettingsActivity
@@ -71,6 +80,45 @@ class LoginActivityTest {
         assertEquals(12, SessionManager.userAppMetadata!!.questionsSeen)
     }
 
+    private fun signIn(email: String) = login(3).run {
+        type(R.id.textEmail, email)
+        type(R.id.textPassword, "secret")
+        tap(R.id.buttonLogIn)
+    }
+
+    private fun serverMetadata(userId: String): JSONObject? =
+            rest("POST", "parse/classes/TEUserAppMetadata", JSONObject(mapOf("_method" to "GET", "where" to JSONObject(mapOf("userId" to userId)))))
+                    .getJSONArray("results").optJSONObject(0)
+
+    @Test
+    fun signingInToAnAccountOnAnotherContentVersionSwitchesToItAndTheAppStillSyncs() {
+        val email = "v2$id@example.com"
+        val userId = createUser(email, email, "secret")
+        rest("POST", "parse/classes/TEUserAppMetadata", JSONObject(mapOf("userId" to userId, "appId" to "cyriro", "currentContentVersion" to "2.0.0")))
+        assertEquals("DashboardActivity", signIn(email))
+        assertEquals(14, QuestionCache.getCachedQuestions2().blockingGet().size)
+
+        AppStart.coldStart()
+        assertEquals("DashboardActivity", AppStart.launch().screen)
+        SessionManager.userAppMetadata!!.let { it.questionsSeen = 3; SessionManager.pinUserAppMetadata(it) }
+        eventually { serverMetadata(userId)?.takeIf { it.optInt("questionsSeen") == 3 } }
+    }
+
+    @Test
+    fun signingInToAnAccountOnAVersionTheStoreLacksKeepsTheInstalledQuestionsWorking() {
+        val email = "v100$id@example.com"
+        val userId = createUser(email, email, "secret")
+        signIn(email)
+        AppStart.open<DebugActivity>(Intent(App.instance, DebugActivity::class.java)).findViewById<View>(R.id.buttonDoSomething).performClick()
+        eventually { serverMetadata(userId)?.takeIf { it.optString("currentContentVersion") == "100.0.0" } }
+
+        assertEquals("DashboardActivity", signIn(email))
+        val installed = QuestionCache.fetchMetadata().blockingGet().version
+        val exam = ExamRepository.createExam(ExamConfig().apply { questionCount = 2 }, PremiumTier.FREE).blockingGet()
+        ExamRepository.gradeExam(exam.exam, exam.questions, PremiumTier.FREE).blockingGet()
+        eventually { serverMetadata(userId)?.takeIf { it.optString("currentContentVersion") == installed } }
+    }
+
     @Test
     fun twitterAndFacebookSignUpsTakeTheProfileFromTheStandIns() {
         rest("POST", "stub/identity", JSONObject(mapOf("provider" to "twitter", "id" to "t$id", "screen_name" to "ada$id", "name" to "Ada Twitter")))
@@ -111,15 +159,26 @@ class LoginActivityTest {
         eventually { mails.readLines().firstOrNull { JSONObject(it).getString("to") == "g3$id@example.com" } }
     }
 
+    /** A cold start without a network: the user and its app metadata come from the device. */
+    private fun offlineStart(): AppUserMetadata {
+        val connectivity = App.instance.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        AppStart.coldStart()
+        AppStart.launch()
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        return SessionManager.userAppMetadata!!
+    }
+
     @Test
-    fun logOutLeavesANewAnonymousUser() {
+    fun logOutLeavesANewAnonymousUserAndAnOfflineStartReadsOnlyTheSessionUsersMetadata() {
         val email = "g4$id@example.com"
-        createUser(email, email, "secret")
-        val activity = login(3)
-        activity.type(R.id.textEmail, email)
-        activity.type(R.id.textPassword, "secret")
-        activity.tap(R.id.buttonLogIn)
+        val userId = createUser(email, email, "secret")
+        rest("POST", "parse/classes/TEUserAppMetadata", JSONObject(mapOf("userId" to userId, "appId" to "cyriro", "questionsSeen" to 7,
+                "classicPurchaseDate" to JSONObject(mapOf("__type" to "Date", "iso" to "2026-01-02T03:04:05.000Z")))))
+        signIn(email)
         val signedIn = SessionManager.currentUser!!.objectId
+        offlineStart().let { assertEquals(listOf(signedIn, 7, true), listOf(it.userId, it.questionsSeen, it.classicPurchaseDate != null)) }
 
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         settings.findViewById<View>(R.id.buttonLogoutCreateAccount).performClick()
@@ -131,5 +190,6 @@ class LoginActivityTest {
         assertTrue(user.isAnonymous())
         assertNotEquals(signedIn, user.objectId)
         assertFalse(ParseUser.getCurrentUser().objectId == signedIn)
+        offlineStart().let { assertEquals(listOf(user.objectId, null), listOf(it.userId, it.classicPurchaseDate)) }
     }
 }
