@@ -26,6 +26,7 @@ object ParseExtended {
         // and the pause fails them unsent; after the pause, every save that meets fails at once.
         queue.setConnected(false)
         try {
+            // Returns once the saves already asked for have their pins.
             queue.pendingCount()
             fun saves() = ParseTaskUtils.wait(EventuallyPin.findAllPinned()).filter { it.type == EventuallyPin.TYPE_SAVE }
             saves().forEach { queue.waitForOperationSetAndEventuallyPin(null, it) }

@@ -235,7 +235,9 @@ object SessionManager {
       // Failures are logged and reported as false; the Single never signals an error.
       try {
         val currentUser = ParseUser.getCurrentUser()
-        currentUser?.fetch()
+        // A query reads the user into the same object; fetch() would first wait for the user's
+        // queued save, which waits for every save queued before it.
+        currentUser?.let { ParseUser.getQuery().get(it.objectId) }
         Single.just(true)
       } catch (e: Exception) {
         Timber.e(e)

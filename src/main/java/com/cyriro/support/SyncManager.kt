@@ -90,6 +90,9 @@ class SyncManager(context: Context) {
      */
     fun clearAll(): Completable = Completable.fromAction {
         val user = SessionManager.getCurrentUser()!!
+        // What is still on its way to the server is dropped first; the user's own save goes again.
+        clearCloudUpdates().blockingAwait()
+        SessionManager.saveUser(user)
         ParseObject.deleteAll(AnswerRecordRepository.fetchAnswerRecords().blockingGet() +
                 ExamRepository.fetchExams().blockingGet() +
                 ExamHistory.query(user, appId).find() +

@@ -2,6 +2,8 @@ package com.cyriro.feature.settings
 
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
@@ -10,10 +12,16 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.cyriro.App
 import com.cyriro.AppStart
 import com.cyriro.AppStart.rows
 import com.cyriro.AppStart.waitFor
+import com.cyriro.ParseStandIn
 import com.cyriro.R
+import com.cyriro.billing.PremiumTier
+import com.cyriro.config.ExamConfig
+import com.cyriro.exam.AnswerRecordRepository
+import com.cyriro.exam.ExamRepository
 import com.cyriro.exam.QuestionCache
 import com.cyriro.exam.QuestionMetricsCache
 import com.cyriro.exam.SessionManager
@@ -25,6 +33,7 @@ import com.cyriro.update.Version
 import com.evernote.android.job.JobManager
 import com.mikepenz.aboutlibraries.ui.LibsActivity
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -160,15 +169,27 @@ class SettingsTest {
     }
 
     @Test
-    fun resetProgressClearsMetricsAndCounters() {
+    fun resetProgressClearsMetricsCountersAndWhatIsStillOnItsWayToTheServer() {
+        fun seenOnServer() = ParseStandIn.rest("POST", "parse/classes/TEUserAppMetadata/" + metadata.objectId, JSONObject(mapOf("_method" to "GET"))).optInt("questionsSeen")
         metadata.questionsSeen = 7
+        SessionManager.pinUserAppMetadata(metadata)
+        ParseStandIn.eventually { seenOnServer().takeIf { it == 7 } }
+        // Parse hears the connection drop, so the exam's saves wait in its queue; the reset's own calls still go through.
+        fun connectionLost(lost: Boolean) = App.instance.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, lost)).also { idle() }
+        connectionLost(true)
         QuestionMetricsCache.saveMetric(QuestionMetricsCache.getQuestionMetrics().blockingGet().values.first().apply { experienceCount = 3 })
+        val exam = ExamRepository.createExam(ExamConfig().apply { questionCount = 3 }, PremiumTier.ULTIMATE).blockingGet()
+        ExamRepository.gradeExam(exam.exam, exam.questions, PremiumTier.ULTIMATE).blockingGet()
         val settings = open()
         settings.tap(R.id.buttonResetProgress)
         confirm()
 
         waitFor { SessionManager.userAppMetadata?.takeIf { it.questionsSeen == 0 } }
         assertTrue(QuestionMetricsCache.getQuestionMetrics().blockingGet().values.all { it.experienceCount == 0 })
+        connectionLost(false)
+        // Queued saves reach the server in order, the reset app metadata's last.
+        waitFor { seenOnServer().takeIf { it == 0 } }
+        assertEquals(listOf(0, 0), listOf(ExamRepository.fetchExams().blockingGet().size, AnswerRecordRepository.fetchAnswerRecords().blockingGet().size))
     }
 
     @Test
