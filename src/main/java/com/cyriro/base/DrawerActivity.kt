@@ -14,6 +14,7 @@ import com.parse.ParseUser
 import com.cyriro.App
 import com.cyriro.R
 import com.cyriro.billing.PremiumTier
+import com.cyriro.exam.SessionManager
 import com.cyriro.exam.UserAccount
 import com.cyriro.extensions.isAnonymous
 import com.cyriro.feature.dashboard.DashboardActivity
@@ -150,7 +151,7 @@ abstract class DrawerActivity : BaseActivity() {
     }
 
     @Subscribe
-    fun onEvent(userUpdatedEvent: UserUpdatedEvent) = updateLoginMenuItem(currentUser)
+    fun onEvent(userUpdatedEvent: UserUpdatedEvent) = updateLoginMenuItem(SessionManager.currentUser)
 
     @Subscribe
     fun onEvent(holder: EmptyStateHolder) = setMenuItemVisible(false, R.id.nav_settings)
@@ -164,10 +165,10 @@ abstract class DrawerActivity : BaseActivity() {
     }
 
     @Subscribe
-    fun onNavigationSignInEvent(event: NavigationSignInEvent) = updateLoginMenuItem(currentUser)
+    fun onNavigationSignInEvent(event: NavigationSignInEvent) = updateLoginMenuItem(SessionManager.currentUser)
 
     @Subscribe
-    fun onNavigationSignUpEvent(event: NavigationSignUpEvent) = updateLoginMenuItem(currentUser)
+    fun onNavigationSignUpEvent(event: NavigationSignUpEvent) = updateLoginMenuItem(SessionManager.currentUser)
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
@@ -194,7 +195,7 @@ abstract class DrawerActivity : BaseActivity() {
         }
 
         // set up the nav drawer items
-        updateLoginMenuItem(currentUser)
+        updateLoginMenuItem(SessionManager.currentUser)
         navigationView.setNavigationItemSelectedListener(object : NavigationView.OnNavigationItemSelectedListener {
             override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
                 closeDrawer()
@@ -231,8 +232,8 @@ abstract class DrawerActivity : BaseActivity() {
                         return true
                     }
                     R.id.nav_login_create_account -> {
-                        // Anonymous users go to login; everyone else goes to their profile.
-                        if ((currentUser as ParseUser).isAnonymous) {
+                        // Anonymous users, or no user at all, go to login; everyone else goes to their profile.
+                        if ((SessionManager.currentUser as ParseUser?)?.isAnonymous != false) {
                             closeDrawer()
                             val intent = LoginActivity.Navigator.createIntent(this@DrawerActivity, 1)
                             startActivity(intent)

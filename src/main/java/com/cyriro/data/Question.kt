@@ -23,9 +23,9 @@ data class Question(
     @ColumnInfo(name = "passage") val passage: String?,
     @ColumnInfo(name = "reference") val reference: String?,
     @ColumnInfo(name = "distractors") val distractors: List<String>,
-    @ColumnInfo(name = "question_image") val questionImage: String?,
-    @ColumnInfo(name = "explanation_image") val explanationImage: String?,
-    @ColumnInfo(name = "passage_image") val passageImage: String?
+    @ColumnInfo(name = "questionImage") val questionImage: String?,
+    @ColumnInfo(name = "explanationImage") val explanationImage: String?,
+    @ColumnInfo(name = "passageImage") val passageImage: String?
 ) {
     companion object
 }

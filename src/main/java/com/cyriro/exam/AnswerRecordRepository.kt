@@ -52,11 +52,14 @@ object AnswerRecordRepository : BaseRepository() {
 	}
 
 	fun saveAnswerRecord(answerRecord: AnswerRecord) {
+		// The pinned records are loaded first, so an unloaded cache is not taken for a loaded one.
+		loadLocalAnswerRecords().blockingGet()
 		cachedAnswerRecords.add(answerRecord)
 		ParseSync.pinItem("AnswerRecord", answerRecord)
 	}
 
 	fun saveAnswerRecords(answerRecords: List<AnswerRecord>) {
+		loadLocalAnswerRecords().blockingGet()
 		cachedAnswerRecords.addAll(answerRecords)
 		ParseSync.pinItems("AnswerRecord", answerRecords)
 	}

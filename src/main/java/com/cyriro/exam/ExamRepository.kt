@@ -35,7 +35,9 @@ object ExamRepository : BaseRepository() {
   private val historyLock = Any()
 
   private fun addCachedExam(exam: Exam) {
-    cachedExams.add(exam)
+    // The pinned exams are loaded first, so an unloaded cache is not taken for a loaded one.
+    loadCachedExams().blockingGet()
+    synchronized(examsLock) { cachedExams.add(exam) }
   }
 
   /**
@@ -278,8 +280,8 @@ object ExamRepository : BaseRepository() {
         cachedExams.addAll(list)
         return@Callable Single.just(list)
       } else {
-        // The shared cached list itself is returned, not a copy.
-        return@Callable Single.just(cachedExams)
+        // A copy is returned, so a later sync does not change a list that a holder is reading.
+        return@Callable Single.just(ArrayList(cachedExams))
       }
     }
   })
@@ -293,8 +295,10 @@ object ExamRepository : BaseRepository() {
       val cloudExams = fetchExams().blockingGet()
       // The remote list replaces both the memory cache and the pinned exams. Any failure is logged
       // and reported as false.
-      cachedExams.clear()
-      cachedExams.addAll(cloudExams)
+      synchronized(examsLock) {
+        cachedExams.clear()
+        cachedExams.addAll(cloudExams)
+      }
       ParseSync.replacePinnedItems("Exam", cloudExams)
 
       Timber.tag("PerfMatters")

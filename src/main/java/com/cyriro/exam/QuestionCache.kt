@@ -140,12 +140,12 @@ object QuestionCache : BaseRepository() {
                     cacheQuestions(questions)
                     Timber.tag("PerfMatters")
                     Timber.d("Question from DB - ${System.currentTimeMillis() - start}ms")
-                    // The map handed out is the cache itself, so a later cacheQuestions or
-                    // buildSnapshot changes what holders of it see.
-                    Single.just<Map<String, Question>>(cachedQuestions)
+                    // A copy is handed out, so a later cacheQuestions or buildSnapshot does not
+                    // change a map that a holder is reading.
+                    Single.just<Map<String, Question>>(HashMap(cachedQuestions))
                 } else {
                     Timber.d("Got ${cachedQuestions.size} questions from cache")
-                    Single.just<Map<String, Question>>(cachedQuestions)
+                    Single.just<Map<String, Question>>(HashMap(cachedQuestions))
                 }
             }
         })
@@ -189,7 +189,7 @@ object QuestionCache : BaseRepository() {
      */
     override fun clear() {
         super.clear()
-        cachedQuestions.clear()
+        synchronized(questionsLock) { cachedQuestions.clear() }
         metadata = null
     }
 
@@ -207,7 +207,7 @@ object QuestionCache : BaseRepository() {
             question.knowledgeArea?.let { knowledgeAreas.add(it) }
         }
 
-        val questions = cachedQuestions.values
+        val questions = ArrayList(cachedQuestions.values)
         DatabaseHolder.database.questionDao.insertQuestions(questions)
         return Snapshot(questions, knowledgeAreas.toList())
     }
@@ -215,7 +215,7 @@ object QuestionCache : BaseRepository() {
     private fun buildMetadata(bank: QuestionBank, deleteExistingQuestions: Boolean): MetadataAndQuestions {
         // bank.items must be non-null. The stored count is taken after archived and serial-less
         // questions are filtered out.
-        val snapshot = buildSnapshot(bank.items!!.toList())
+        val snapshot = synchronized(questionsLock) { buildSnapshot(bank.items!!.toList()) }
         // A bank without a version falls back to VersionUpdater.getMinVersion().
         val metadata = QuestionsMetadata(bank.version ?: VersionUpdater.minVersion, snapshot.questions.size, ArrayList(snapshot.knowledgeAreas), deleteExistingQuestions)
         return MetadataAndQuestions(metadata, snapshot.questions)

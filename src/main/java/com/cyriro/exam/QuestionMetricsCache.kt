@@ -53,11 +53,11 @@ object QuestionMetricsCache : BaseRepository() {
 
     private fun getMetricsMap() = cachedQuestionMetricsLazy.value
 
-    private fun putMetric(metric: QuestionMetrics) {
+    private fun putMetric(metric: QuestionMetrics) = synchronized(lock) {
         getMetricsMap()[metric.questionSerial] = metric
     }
 
-    private fun putMetrics(metrics: Collection<QuestionMetrics>) {
+    private fun putMetrics(metrics: Collection<QuestionMetrics>) = synchronized(lock) {
         metrics.forEach {
             getMetricsMap()[it.questionSerial] = it
         }
@@ -79,9 +79,9 @@ object QuestionMetricsCache : BaseRepository() {
                     val list = query.findAll()
                     putMetrics(list)
                     cacheLoaded = true
-                    Single.just(getMetricsMap())
+                    Single.just(HashMap(getMetricsMap()))
                 } else {
-                    Single.just(getMetricsMap())
+                    Single.just(HashMap(getMetricsMap()))
                 }
             }
         }
@@ -275,16 +275,20 @@ object QuestionMetricsCache : BaseRepository() {
         }
         // The map is rebuilt from defaults, so every in-memory view, flag and answer state is
         // replaced.
-        getMetricsMap().clear()
-        putMetrics(questionMetrics)
+        synchronized(lock) {
+            getMetricsMap().clear()
+            putMetrics(questionMetrics)
+        }
         ParseObject.pinAllInBackground("QuestionMetrics", questionMetrics)
     }
 
     override fun clear() {
         super.clear()
-        getMetricsMap().clear()
-        // Resetting the flag makes the next getQuestionMetrics reload from the pin.
-        cacheLoaded = false
+        synchronized(lock) {
+            getMetricsMap().clear()
+            // Resetting the flag makes the next getQuestionMetrics reload from the pin.
+            cacheLoaded = false
+        }
     }
 
     fun unpinMetrics() {

@@ -294,7 +294,7 @@ object SessionManager {
   fun observeCurrentUser(): Single<Result<UserAccount>> {
     return Single.defer {
       if (currentUser != null) {
-        Single.just(Result(currentUser))
+        return@defer Single.just(Result(currentUser))
       }
 
       currentUser = ParseUser.getCurrentUser() as? UserAccount

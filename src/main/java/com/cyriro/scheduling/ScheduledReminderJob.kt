@@ -20,12 +20,12 @@ class ScheduledReminderJob : Job() {
             }
 
             val now = Calendar.getInstance()
-            // A time that is now or already past gets a flat 24 h (86,400,000 ms). A time 1 h ago
-            // fires 24 h from now, not 23 h.
+            // A time that is now or already past moves on a day (86,400,000 ms) at a time until it
+            // is ahead. A time 1 h ago fires 23 h from now, at the same clock time tomorrow.
             var delay = at.timeInMillis - now.timeInMillis
-            if (delay <= 0L) {
+            while (delay <= 0L) {
                 Timber.d("Time is before now, adding a day")
-                delay = TimeUnit.HOURS.toMillis(24)
+                delay += TimeUnit.HOURS.toMillis(24)
             }
 
             JobRequest.Builder(tag)

@@ -12,9 +12,9 @@ class DescendingDateComparator : Comparator<Exam?> {
             return 0
         }
 
-        // An exam without a date sorts ahead of dated ones.
+        // An exam without a date sorts ahead of dated ones; two without a date compare equal.
         if (o1.examDate == null) {
-            return -1
+            return if (o2.examDate == null) 0 else -1
         }
 
         if (o2.examDate == null) {

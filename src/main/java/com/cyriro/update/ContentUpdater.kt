@@ -8,6 +8,7 @@ import com.amazonaws.regions.Regions
 import com.amazonaws.services.s3.AmazonS3
 import com.amazonaws.services.s3.AmazonS3Client
 import com.amazonaws.services.s3.model.AmazonS3Exception
+import com.amazonaws.services.s3.model.ListObjectsV2Request
 import com.amazonaws.services.s3.model.ListObjectsV2Result
 import com.amazonaws.services.s3.model.S3ObjectSummary
 import com.google.gson.Gson
@@ -176,8 +177,14 @@ class ContentUpdater private constructor() {
             val remote_path = "$cloudFolder/$version/images"
             val image_directory = ImageStorage.getImageDirectory(context)
 
-            // One call returns at most 1000 keys under this prefix.
+            // One call returns at most 1000 keys under this prefix; the later pages are added to it.
             val result = amazonS3.listObjectsV2(contentBucket, remote_path)
+            var page = result
+            while (page.isTruncated) {
+                page = amazonS3.listObjectsV2(ListObjectsV2Request().withBucketName(contentBucket)
+                        .withPrefix(remote_path).withContinuationToken(page.nextContinuationToken))
+                result.objectSummaries.addAll(page.objectSummaries)
+            }
 
             Timber.d("Found " + result.keyCount + " remote images")
 

@@ -48,7 +48,7 @@ object VersionUpdater {
 
       if (should.updateMessage.isNullOrEmpty() &&
           it.updateMessage != null &&
-          !it.name!!.isEmpty())
+          !it.updateMessage!!.isEmpty())
         should.updateMessage = it.updateMessage
 
     }
@@ -134,8 +134,8 @@ object VersionUpdater {
 
       val number = VersionNumber.parse(v.version!!)
 
-      // Only versions whose patch number equals the minor number of the chosen version
-      if (installing.minor != number.patch) {
+      // Only versions of the chosen version's major and minor number
+      if (installing.major != number.major || installing.minor != number.minor) {
         continue
       }
 
@@ -147,7 +147,7 @@ object VersionUpdater {
 
 
       if (inst.updateMessage.isNullOrEmpty()) {
-        if (v.updateMessage != null && !v.name!!.isEmpty()) {
+        if (v.updateMessage != null && !v.updateMessage!!.isEmpty()) {
           inst.updateMessage = v.updateMessage
         }
       }

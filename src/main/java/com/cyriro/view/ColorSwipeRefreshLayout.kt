@@ -9,11 +9,11 @@ import com.cyriro.R
  * [SwipeRefreshLayout] with a hard coded color scheme.
  */
 class ColorSwipeRefreshLayout : SwipeRefreshLayout {
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        setColorSchemeResources(R.color.primary, R.color.accent)
+    }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        // Applied only when inflated with attributes; the context-only constructor keeps the
-        // default colors.
         setColorSchemeResources(R.color.primary, R.color.accent)
     }
 }

@@ -95,6 +95,7 @@ class ProfileView : FrameLayout {
      * users.
      */
     private fun showDefaultImage() {
+        hasProfileImage = false
         viewColor.visibility = View.VISIBLE
         profileImageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
         profileImageView.setImageResource(R.drawable.logo_white)
@@ -103,6 +104,7 @@ class ProfileView : FrameLayout {
     private fun loadImage(url: String?) {
         if (url == null) {
             Timber.d("No url for image. Setting default image")
+            Glide.with(context as Activity).clear(profileImageView)
             showDefaultImage()
             return
         }
@@ -149,6 +151,8 @@ class ProfileView : FrameLayout {
         // Missing or anonymous users never trigger a network load.
         if (user == null || user.isAnonymous()) {
             hasProfileImage = false
+            // An earlier user's image still loading would otherwise replace the default one.
+            Glide.with(context as Activity).clear(profileImageView)
             showDefaultImage()
         } else {
             hasProfileImage = true

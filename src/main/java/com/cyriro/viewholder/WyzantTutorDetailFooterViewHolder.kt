@@ -20,8 +20,8 @@ class WyzantTutorDetailFooterViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
         // Reloaded from resources on every bind, so the label follows the current locale's string.
         textViewProfile.text = App.instance.baseContext.getString(com.cyriro.R.string.view_full_profile_on_wyzant)
-        // The profile link is shown only when a profileUrl exists.
-        textViewProfile.visibility = if (tutor!!.profileUrl == null) View.GONE else View.VISIBLE
+        // The profile link is shown only when a tutor with a profileUrl exists.
+        textViewProfile.visibility = if (tutor?.profileUrl == null) View.GONE else View.VISIBLE
     }
 
     /**

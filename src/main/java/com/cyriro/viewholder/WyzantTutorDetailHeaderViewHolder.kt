@@ -24,6 +24,9 @@ class WyzantTutorDetailHeaderViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         if (tutor.adjustedRating() <= 0.0) {
             wyzantStarRelativeLayout.visibility = View.GONE
             textNoRatings.visibility = View.VISIBLE
+        } else {
+            wyzantStarRelativeLayout.visibility = View.VISIBLE
+            textNoRatings.visibility = View.GONE
         }
         titleTextView.text = tutor.title
         locationTextView.text = tutor.formattedAddress()

@@ -17,6 +17,7 @@ fun <T : ParseObject> ParseQuery<T>.findAllOrEmpty() : List<T>
     this.withMaxLimit()
 
     val result = mutableListOf<T>()
+    val skip = this.skip
 
     try
     {
@@ -29,7 +30,7 @@ fun <T : ParseObject> ParseQuery<T>.findAllOrEmpty() : List<T>
             if(objs.size < 1000)
                 break
 
-            // Advances this query's own skip, which stays advanced after returning.
+            // Advances this query's own skip, which is set back before returning.
             this.skip += 1000
         } while (true)
     }
@@ -38,6 +39,10 @@ fun <T : ParseObject> ParseQuery<T>.findAllOrEmpty() : List<T>
         // OBJECT_NOT_FOUND returns what was gathered so far; other errors propagate.
         if(e.code != ParseException.OBJECT_NOT_FOUND)
             throw e
+    }
+    finally
+    {
+        this.skip = skip
     }
 
     return result

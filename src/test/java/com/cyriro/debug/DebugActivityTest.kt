@@ -152,10 +152,22 @@ class DebugActivityTest {
 
     @Test
     fun memoryCacheAndUserAreCleared() {
-        val questions = offMain { QuestionCache.getCachedQuestions2().blockingGet() }
         val debug = open()
+        fun takeExam() {
+            JobManager.instance().cancelAllForTag("SyncAfterExamJob")
+            debug.tap(R.id.buttonTakeExam)
+            waitFor { JobManager.instance().getAllJobRequestsForTag("SyncAfterExamJob").takeIf { it.isNotEmpty() } }
+        }
+        takeExam()
+        val answered = AnswerRecordRepository.loadLocalAnswerRecords().blockingGet().size
         debug.tap(R.id.buttonClearMemoryCache)
-        assertTrue(questions.isEmpty())
+        ShadowLog.clear()
+        offMain { QuestionCache.getCachedQuestions2().blockingGet() }
+        assertTrue(ShadowLog.getLogs().any { it.msg.startsWith("Question from DB") })
+
+        // An exam graded after the clear adds to the answers stored before it.
+        takeExam()
+        assertEquals(2 * answered, AnswerRecordRepository.loadLocalAnswerRecords().blockingGet().size)
         debug.tap(R.id.buttonClearUser)
         assertNull(SessionManager.currentUser ?: SessionManager.userAppMetadata)
     }

@@ -1,6 +1,7 @@
 package com.cyriro.support
 
 import com.cyriro.exam.AppUserMetadata
+import com.cyriro.scheduling.ScheduledReminderJob
 import com.evernote.android.job.JobManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,5 +35,16 @@ class ReminderSchedulerTest {
         metadata.questionsOfTheDay = false
         ReminderScheduler.rescheduleQotd(metadata)
         assertTrue(JobManager.instance().getAllJobRequestsForTag("QOTDReminderJob").isEmpty())
+    }
+
+    @Test
+    fun aReminderTimeAlreadyPastTodayFiresAtThatTimeTomorrow() {
+        JobManager.create(RuntimeEnvironment.getApplication())
+        val anHourAgo = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, -1) }
+
+        ScheduledReminderJob.schedule("StudyReminderJob", "Study", "Time to study", anHourAgo, 1)
+
+        val delay = JobManager.instance().getAllJobRequestsForTag("StudyReminderJob").single().startMs
+        assertTrue("$delay", delay > TimeUnit.HOURS.toMillis(23) - 5000 && delay <= TimeUnit.HOURS.toMillis(23))
     }
 }

@@ -142,6 +142,6 @@ class ExamHistoryActivity : BaseActivity() {
         list.layoutManager = LinearLayoutManager(this)
         list.isNestedScrollingEnabled = false
         list.adapter = PastExamAdapter(exams) { startActivity(ExamMetricsDetailActivity.createIntent(this, it)) }
-        list.addItemDecoration(DividerDecoration(this))
+        if (list.itemDecorationCount == 0) list.addItemDecoration(DividerDecoration(this))
     }
 }

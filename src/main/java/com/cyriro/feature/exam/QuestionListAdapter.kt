@@ -23,8 +23,10 @@ class QuestionListAdapter(private val onClickQuestionListener: (Int, AnswerRecor
     // The position is read at click time from adapterPosition, so it follows later inserts or
     // moves rather than the position at bind time.
     holder.itemView.setOnClickListener {
-      val record = records[holder.adapterPosition]
-      onClickQuestionListener.invoke(holder.adapterPosition, record)
+      if (holder.adapterPosition != RecyclerView.NO_POSITION) {
+        val record = records[holder.adapterPosition]
+        onClickQuestionListener.invoke(holder.adapterPosition, record)
+      }
     }
   }
 

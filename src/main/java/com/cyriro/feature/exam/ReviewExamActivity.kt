@@ -161,6 +161,9 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.Listener {
       buttonPrev.alpha = 0f
       buttonPrev.visibility = View.VISIBLE
       buttonPrev.animate().alpha(1f)
+    } else {
+      // A fade-out still running is turned back, and its end action no longer hides the button.
+      buttonPrev.animate().alpha(1f)
     }
     val recordCount = records.size
     // One-based counter. For example, item 2 of 10 shows "3/10".

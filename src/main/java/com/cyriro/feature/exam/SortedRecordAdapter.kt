@@ -36,8 +36,8 @@ class SortedRecordAdapter(
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ExamItemViewHolder {
     val holder = ExamItemViewHolder.create(parent)
     // Set once per holder; adapterPosition is read at click time, so the item follows whatever row
-    // the holder is bound to now.
-    holder.itemView.setOnClickListener { listener.invoke(items[holder.adapterPosition]) }
+    // the holder is bound to now. A row with no position yet (before the next layout) does nothing.
+    holder.itemView.setOnClickListener { if (holder.adapterPosition != RecyclerView.NO_POSITION) listener.invoke(items[holder.adapterPosition]) }
     return holder
   }
 

@@ -1,6 +1,7 @@
 package com.cyriro.feature.onboarding
 
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -18,9 +19,10 @@ class NameFragment : OnboardingFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Returning true consumes every editor action, not only Done, so any IME action saves the
-        // name and advances. If the layout has no EditText, the listener is simply not set.
-        textFirstName.editText?.setOnEditorActionListener { _, _, _ ->
-            saveNameAndContinue()
+        // name and advances; a hardware Enter does so on its key down only. If the layout has no
+        // EditText, the listener is simply not set.
+        textFirstName.editText?.setOnEditorActionListener { _, _, event ->
+            if (event == null || event.action == KeyEvent.ACTION_DOWN) saveNameAndContinue()
             true
         }
         buttonContinue.setOnClickListener {

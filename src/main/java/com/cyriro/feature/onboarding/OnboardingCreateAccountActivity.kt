@@ -88,7 +88,7 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
             studyTimePreference = studyTime.id
             localPushTimeOfDay = 1
             shouldPushDay1 = true
-            pushTime = studyTime.randomMillisOfDay().toInt()
+            pushTime = studyNotificationTime.toInt()
         }
         SessionManager.pinUserAppMetadata(userAppMetadata())
     }

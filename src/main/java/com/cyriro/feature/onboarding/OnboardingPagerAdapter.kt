@@ -42,8 +42,8 @@ class OnboardingPagerAdapter(
     }
 
     override fun getCardViewAt(position: Int): CardView? {
-        // Null when no fragment exists yet at that index.
-        return fragments.getOrNull(position)?.cardView
+        // Null past the last page, or when no fragment exists yet for that page's plan level.
+        return paymentPaths.getOrNull(position)?.let { path -> fragments.find { it.type == path.level } }?.cardView
     }
 
     override fun getCount(): Int {

@@ -240,7 +240,7 @@ class ProfileActivity : BaseActivity() {
             .bindCompletableToActivity(this)
             .subscribe({
                 progressDialog.dismiss()
-                Glide.getPhotoCacheDir(this)?.delete()
+                Glide.getPhotoCacheDir(this)?.deleteRecursively()
                 profileLayout.setTextVisibleWithUser(true, currentUser)
                 // RESULT_OK lets the caller know the avatar changed.
                 setResult(Activity.RESULT_OK)
@@ -298,10 +298,12 @@ class ProfileActivity : BaseActivity() {
                         "$daysLeft ${resources.getQuantityString(R.plurals.days, daysLeft,
                             daysLeft)} left"
 
-                    // Seven or fewer days, including zero or a negative count, turns the text red.
-                    // A later refresh with more days does not reset the colour.
+                    // Seven or fewer days, including zero or a negative count, turns the text red;
+                    // more days show it like the expiry date.
                     if (daysLeft <= 7) {
                         textDaysLeft.setTextColorRes(R.color.lipstick)
+                    } else {
+                        textDaysLeft.setTextColor(textExpires.textColors)
                     }
                 } else {
                     rootExpires.visibility = View.GONE

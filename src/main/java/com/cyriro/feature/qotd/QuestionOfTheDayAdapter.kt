@@ -30,8 +30,10 @@ class QuestionOfTheDayAdapter(
         // The listener is set again on each bind because holders are reused.
         holder.itemView.setOnClickListener {
             // The position is read at click time, so the record matches the row's current place.
-            val record = items[holder.adapterPosition]
-            listener.invoke(holder.adapterPosition, record)
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) {
+                val record = items[holder.adapterPosition]
+                listener.invoke(holder.adapterPosition, record)
+            }
         }
     }
 }

@@ -121,10 +121,11 @@ class ExamReadinessActivity : DrawerActivity() {
                         Consumer {
                             progress.visibility = View.GONE
                             swipeRefreshLayout.isRefreshing = false
-                            // An empty result does not clear the adapter, so items from an earlier
-                            // load stay in the list behind the empty text.
+                            // An empty result also empties the adapter, so no earlier subject stays
+                            // in the list behind the empty text.
                             if (it.isEmpty()) {
                                 Timber.d("No subjects. Showing empty")
+                                adapter.setItems(it)
                                 textEmpty.visibility = View.VISIBLE
                             }
                             else {

@@ -25,8 +25,10 @@ class VersionAdapter(private val listener: (Version) -> Unit) : RecyclerView.Ada
 
     holder.itemView.setOnClickListener {
       // The position is read at click time, so it matches the row's current place in the list.
-      val version = versions[holder.adapterPosition]
-      listener.invoke(version)
+      if (holder.adapterPosition != RecyclerView.NO_POSITION) {
+        val version = versions[holder.adapterPosition]
+        listener.invoke(version)
+      }
     }
 
     return holder

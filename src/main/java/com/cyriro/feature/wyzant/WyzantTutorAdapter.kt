@@ -44,7 +44,7 @@ class WyzantTutorAdapter(private val listener: (WyzantTutor) -> Unit) : Recycler
         0 -> WyzantTutorHeaderViewHolder.FACTORY.create(parent)
         1 -> TutorViewHolder.FACTORY.create(parent).apply {
             itemView.setOnClickListener {
-                listener(getTutor(adapterPosition))
+                if (adapterPosition != RecyclerView.NO_POSITION) listener(getTutor(adapterPosition))
             }
         }
         else -> throw IllegalStateException("I don't know this view type")

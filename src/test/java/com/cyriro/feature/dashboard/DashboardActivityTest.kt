@@ -86,6 +86,11 @@ class DashboardActivityTest {
             dashboard.next()
         }
         assertEquals(listOf("PracticeActivity", "ExamReadinessActivity", "SettingsActivity", "LoginActivity"), destinations)
+
+        // No user at all (a logout that could not start the next anonymous one) also signs in.
+        SessionManager.setCurrentUser(null)
+        menu.performIdentifierAction(R.id.nav_login_create_account, 0)
+        assertEquals("LoginActivity", dashboard.next())
     }
 
     private fun banner() = open<DashboardActivity>().findViewById<UpgradeBannerView>(R.id.upgradeBanner)

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ExamTest {
@@ -107,6 +108,7 @@ class ExamTest {
     @Test
     fun takingAnExamAnswersFlagsExplainsTimesAndResumesAfterQuitting() {
         val created = created(mode = 1, serials = singleAnswer.take(3))
+        val started = System.currentTimeMillis()
         val controller = take(created)
         val exam = controller.get()
         assertEquals("1/3", exam.findViewById<Toolbar>(R.id.toolbar).title.toString())
@@ -129,7 +131,8 @@ class ExamTest {
         assertEquals(created.exam.id, saved.exam.id)
         assertEquals(listOf(first.distractors[0]), saved.questions.first { it.questionId == first.serial }.answers)
         assertEquals(1, saved.getFirstIncompleteIndex())
-        assertTrue(saved.exam.durationSeconds >= 1)
+        // The back dialog, the quit and leaving the screen each pause the timer: the time counts once.
+        assertTrue(saved.exam.durationSeconds in 1..TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - started))
     }
 
     @Test
@@ -247,6 +250,9 @@ class ExamTest {
     @Test
     fun historyShowsTheCountAverageGraphAndOpensAnExam() {
         graded(2, 2)
+        // The next exam is taken after the app starts again, before anything loaded the stored exams.
+        AppStart.coldStart()
+        AppStart.launch()
         val latest = graded(2, 1)
         val history = AppStart.open<ExamHistoryActivity>(ExamHistoryActivity.createIntent(App.instance))
         waitFor { history.list().adapter?.itemCount?.takeIf { it == 2 } }

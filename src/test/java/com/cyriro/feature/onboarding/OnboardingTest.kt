@@ -15,6 +15,7 @@ import com.cyriro.R
 import com.cyriro.exam.AppUserMetadata
 import com.cyriro.exam.SessionManager
 import com.cyriro.feature.login.LoginActivity
+import com.google.android.gms.analytics.GoogleAnalytics
 import com.parse.ParseQuery
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
@@ -86,6 +87,8 @@ class OnboardingTest {
         val pinned = ParseQuery.getQuery(AppUserMetadata::class.java).fromPin("UserAppMetadata").find().single()
         assertEquals("morning", pinned.studyTimePreference)
         assertEquals(true, pinned.shouldPushDay1)
+        val hits = GoogleAnalytics.getInstance(activity).trackers.last().hits
+        assertEquals("Morning", hits.single { it["&ea"] == "Set Study Preference" }["&el"])
         assertEquals(2, activity.findViewById<ViewPager>(R.id.viewPager).currentItem)
     }
 

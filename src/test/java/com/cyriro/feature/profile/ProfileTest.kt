@@ -3,6 +3,7 @@ package com.cyriro.feature.profile
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
 import android.support.design.widget.TextInputLayout
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.Toolbar
@@ -22,6 +23,7 @@ import com.cyriro.extensions.isAnonymous
 import com.cyriro.feature.login.LoginActivity
 import com.cyriro.feature.settings.ChangeEmailActivity
 import com.cyriro.feature.settings.ChangePasswordActivity
+import com.cyriro.loading.LoadingDialog
 import com.parse.ParseException
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -122,10 +125,15 @@ class ProfileTest {
         shadowOf(profile).receiveResult(profile.next(), Activity.RESULT_OK, Intent().putExtra("data", photo))
         val url = waitFor { SessionManager.currentUser!!.avatarUrl }
         eventually { ParseUser.getQuery().get(userId).getParseFile("avatarImage")?.url?.takeIf { it == url } }
+        val progress = ShadowDialog.getShownDialogs().filterIsInstance<LoadingDialog>().single()
+        waitFor { progress.isShowing.not().takeIf { it } }
 
+        // Deleted while the uploaded photo is still loading into the profile picture.
         profile.tap(R.id.profileLayout)
         pick(2)
         assertEquals(null, SessionManager.currentUser!!.avatarImageFile)
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS); Thread.sleep(100) }
+        assertEquals(View.VISIBLE, profile.findViewById<View>(R.id.profileLayout).findViewById<View>(R.id.color).visibility)
         eventually { ParseUser.getQuery().get(userId).takeIf { it.getParseFile("avatarImage") == null } }
     }
 

@@ -4,6 +4,7 @@ package com.amazonaws.services.s3
 import com.amazonaws.auth.CognitoCachingCredentialsProvider
 import com.amazonaws.regions.Region
 import com.amazonaws.services.s3.model.AmazonS3Exception
+import com.amazonaws.services.s3.model.ListObjectsV2Request
 import com.amazonaws.services.s3.model.ListObjectsV2Result
 import com.amazonaws.services.s3.model.S3ObjectSummary
 import java.io.File
@@ -17,17 +18,23 @@ class AmazonS3Client(credentialsProvider: CognitoCachingCredentialsProvider) : A
         this.region = region
     }
 
-    override fun listObjectsV2(bucketName: String, prefix: String): ListObjectsV2Result {
+    override fun listObjectsV2(bucketName: String, prefix: String): ListObjectsV2Result =
+        listObjectsV2(ListObjectsV2Request().withBucketName(bucketName).withPrefix(prefix))
+
+    override fun listObjectsV2(request: ListObjectsV2Request): ListObjectsV2Result {
+        val bucketName = request.bucketName!!
         val bucket = bucketFolder(bucketName)
-        val summaries = bucket.walkTopDown()
+        // The continuation token is the last key of the previous page.
+        val keys = bucket.walkTopDown()
             .filter { it.isFile }
             .map { it.relativeTo(bucket).invariantSeparatorsPath to it }
-            .filter { (key, _) -> key.startsWith(prefix) }
+            .filter { (key, _) -> key.startsWith(request.prefix ?: "") && key > (request.continuationToken ?: "") }
             .sortedBy { (key, _) -> key }
-            .take(MAX_KEYS)
-            .map { (key, file) -> S3ObjectSummary(bucketName, key, Date(file.lastModified()), file.length()) }
             .toList()
-        return ListObjectsV2Result(summaries)
+        val summaries = keys.take(MAX_KEYS)
+            .map { (key, file) -> S3ObjectSummary(bucketName, key, Date(file.lastModified()), file.length()) }
+        val truncated = keys.size > MAX_KEYS
+        return ListObjectsV2Result(summaries.toMutableList(), truncated, if (truncated) summaries.last().key else null)
     }
 
     override fun getObject(bucketName: String, key: String, destinationFile: File) {
