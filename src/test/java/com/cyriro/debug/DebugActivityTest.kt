@@ -83,11 +83,16 @@ class DebugActivityTest {
         waitFor { serverMetadata()?.optString("currentContentVersion").takeIf { it == "100.0.0" } }
     }
 
+    /** Takes the debug screen's fake exam and waits until it is graded and its sync scheduled. */
+    private fun DebugActivity.takeExam() {
+        JobManager.instance().cancelAllForTag("SyncAfterExamJob")
+        tap(R.id.buttonTakeExam)
+        waitFor { JobManager.instance().getAllJobRequestsForTag("SyncAfterExamJob").takeIf { it.isNotEmpty() } }
+    }
+
     @Test
     fun fakeExamIsGradedAndScheduledForSync() {
-        JobManager.instance().cancelAllForTag("SyncAfterExamJob")
-        open().tap(R.id.buttonTakeExam)
-        waitFor { JobManager.instance().getAllJobRequestsForTag("SyncAfterExamJob").takeIf { it.isNotEmpty() } }
+        open().takeExam()
         assertEquals(1, ExamRepository.loadCachedExams().blockingGet().size)
     }
 
@@ -153,12 +158,7 @@ class DebugActivityTest {
     @Test
     fun memoryCacheAndUserAreCleared() {
         val debug = open()
-        fun takeExam() {
-            JobManager.instance().cancelAllForTag("SyncAfterExamJob")
-            debug.tap(R.id.buttonTakeExam)
-            waitFor { JobManager.instance().getAllJobRequestsForTag("SyncAfterExamJob").takeIf { it.isNotEmpty() } }
-        }
-        takeExam()
+        debug.takeExam()
         val answered = AnswerRecordRepository.loadLocalAnswerRecords().blockingGet().size
         debug.tap(R.id.buttonClearMemoryCache)
         ShadowLog.clear()
@@ -166,7 +166,7 @@ class DebugActivityTest {
         assertTrue(ShadowLog.getLogs().any { it.msg.startsWith("Question from DB") })
 
         // An exam graded after the clear adds to the answers stored before it.
-        takeExam()
+        debug.takeExam()
         assertEquals(2 * answered, AnswerRecordRepository.loadLocalAnswerRecords().blockingGet().size)
         debug.tap(R.id.buttonClearUser)
         assertNull(SessionManager.currentUser ?: SessionManager.userAppMetadata)
