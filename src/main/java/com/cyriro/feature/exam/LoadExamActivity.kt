@@ -192,8 +192,6 @@ class LoadExamActivity : BaseActivity() {
 
   companion object Launcher {
 
-    val launcher get() = this
-
     const val EXTRA_RETAKING = "retaking"
 
     fun createIntent(context: Context): Intent {

@@ -155,7 +155,7 @@ class LaunchActivity : BaseActivity() {
       }
 
       override fun onLoadExam() {
-        val intent = LoadExamActivity.launcher.createIntent(
+        val intent = LoadExamActivity.createIntent(
             this@LaunchActivity,
             ExamConfig.current(),
             ExamDisplayConfig.current()
@@ -283,7 +283,7 @@ class LaunchActivity : BaseActivity() {
     if (action == getString(R.string.action_quick_10)) {
       handled = true
       startActivity(DashboardActivity.factory.createIntent(this))
-      startActivity(LoadExamActivity.launcher.createIntent(this))
+      startActivity(LoadExamActivity.createIntent(this))
     } else if (action == getString(R.string.action_qotd)) {
       handled = true
       startActivity(PracticeActivity.Launcher.createIntent(this, true))
