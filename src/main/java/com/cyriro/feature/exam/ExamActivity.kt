@@ -32,7 +32,7 @@ import com.cyriro.extensions.isMcr
 import com.cyriro.feature.exam.QuestionFragment.Mode as ExamMode
 import com.cyriro.model.AnswerRecord
 import com.cyriro.model.ExamQuestion
-import com.cyriro.model.QuestionRecord as ExamQuestionState
+import com.cyriro.model.QuestionRecord
 import com.cyriro.model.ExamWithQuestions
 import com.cyriro.scheduling.SyncAfterExamJob
 import com.cyriro.state.ExamEvent
@@ -149,7 +149,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
                             } else {
                                 null
                             }
-                            ExamQuestionState(question, it.isFlagged, correct)
+                            QuestionRecord(question, it.isFlagged, correct)
                         }
                         val practiceMode = examWithQuestions.exam.examMode == 1
                         val intent = ExamQuestionListActivity.createIntent(this, questions, practiceMode, currentQuestionIndex)

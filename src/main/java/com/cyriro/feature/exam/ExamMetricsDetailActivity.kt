@@ -22,7 +22,7 @@ import com.cyriro.model.AnswerRecord as AnsweredQuestion
 import com.cyriro.model.ExamSummaryRecord
 import com.cyriro.stats.KnowledgeAreaStats
 import com.cyriro.exam.AnswerRecord
-import com.cyriro.exam.AnswerRecordRepository as AnswerRecordManager
+import com.cyriro.exam.AnswerRecordRepository
 import com.cyriro.exam.Exam
 import com.cyriro.exam.QuestionCache
 import com.cyriro.exam.QuestionMetrics
@@ -129,7 +129,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
     private fun loadExam(exam: Exam) {
         swipeRefreshLayout.isRefreshing = true
 
-        AnswerRecordManager.fetchExamAnswerRecords(exam)
+        AnswerRecordRepository.fetchExamAnswerRecords(exam)
                 .flatMap(Function<List<AnswerRecord>, Single<List<AnsweredQuestion>>> { records ->
                     val serials = records.map { it.questionSerial }
 
@@ -152,7 +152,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
                     // A sync is attempted only when online. Offline, the user still gets the
                     // snackbar and can retry.
                     if (!isLoaded && NetworkUtils.isConnected(this@ExamMetricsDetailActivity)) {
-                        AnswerRecordManager.syncAnswerRecords().blockingGet()
+                        AnswerRecordRepository.syncAnswerRecords().blockingGet()
                     }
 
                     if (!isLoaded) {

@@ -2,10 +2,10 @@ package com.cyriro.feature.exam
 
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
-import com.cyriro.model.QuestionRecord as ExamRecord
+import com.cyriro.model.QuestionRecord
 import com.cyriro.viewholder.QuestionViewHolder
 
-class RecordNavigatorAdapter(private val records: List<ExamRecord>,
+class RecordNavigatorAdapter(private val records: List<QuestionRecord>,
                              private val showAnswers: Boolean,
                              private val currentIndex: Int,
                              private val listener: QuestionClicked)

@@ -16,7 +16,7 @@ import com.cyriro.data.Question
 import com.cyriro.exam.Exam
 import com.cyriro.exam.QuestionMetricsCache
 import com.cyriro.model.AnswerRecord
-import com.cyriro.model.QuestionRecord as ExamQuestionRecord
+import com.cyriro.model.QuestionRecord
 import kotlinx.android.synthetic.main.activity_review_exam.*
 import timber.log.Timber
 
@@ -51,7 +51,7 @@ class ReviewExamActivity : BaseActivity(), QuestionFragment.Listener {
           val startingIndex = viewPager.currentItem
           // The list screen gets only the question, flag and correctness. Request code 1 is what
           // onActivityResult matches on.
-          val recordsMetadata = records.map { ExamQuestionRecord(it.question, it.metrics.isFlagged, it.answer.isCorrectAnswer) }
+          val recordsMetadata = records.map { QuestionRecord(it.question, it.metrics.isFlagged, it.answer.isCorrectAnswer) }
           startActivityForResult(ExamQuestionListActivity.createIntent(this, recordsMetadata, showAnswerStatus = true, currentIndex = startingIndex), 1)
           overridePendingTransition(R.anim.slide_in_bottom, R.anim.do_nothing)
           true
