@@ -232,7 +232,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putInt(CURRENT_INDEX_KEY, viewPager.currentItem)
-        // Puts the questions back into App extras so loadExamFromIntent finds them again when the
+        // Puts the questions back into App extras so restoreState finds them again when the
         // activity is recreated.
         App.getInstance().putExtra(EXAM_QUESTIONS_KEY, examWithQuestions.questions)
     }

@@ -22,8 +22,8 @@ class ExamPagerAdapter(fm: FragmentManager,
   override fun getCount() = examQuestions.size
 
   /**
-   * Null until the first b(container, position, obj) call; after that it holds the last obj passed
-   * in.
+   * Null until the first setPrimaryItem(container, position, obj) call; after that it holds the
+   * last obj passed in.
    */
   var currentFragment: QuestionFragment? = null
     private set

@@ -21,7 +21,7 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Listener
         fun createIntent(context: Context, record: AnswerRecord): Intent {
             val intent = Intent(context, QuestionOfTheDayDetailActivity::class.java)
             // The record is held by App, not put in the intent, so it must be stored before the
-            // activity starts for restoreRecord to find it.
+            // activity starts for restoreState to find it.
             App.getInstance().putExtra("record", record)
             return intent
         }

@@ -96,8 +96,8 @@ class ExamReadinessActivity : DrawerActivity() {
     private fun startPractice() {
         prefs.showPrompt = false
 
-        // The flag is set only when result.b() is true; failures are swallowed by IgnoreLoadError
-        // and leave it false, so the next visit tries again.
+        // The flag is set only when result.isSuccess is true; failures are swallowed by
+        // IgnoreLoadError and leave it false, so the next visit tries again.
         if (!prefs.examHistoryLoaded) {
             ExamRepository.instance
                     .loadExamHistory()

@@ -26,7 +26,7 @@ class SubjectProgressDetailsActivity : BaseActivity() {
 
         /**
          * The subject travels through App.instance under the "subject" key, not through the
-         * Intent's own extras. restoreSubject reads it back under that same key.
+         * Intent's own extras. restoreState reads it back under that same key.
          */
         fun newIntent(context: Context, subject: Subject): Intent {
             return Intent(context, SubjectProgressDetailsActivity::class.java).apply {
@@ -86,7 +86,7 @@ class SubjectProgressDetailsActivity : BaseActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Stores the subject again under "subject" so restoreSubject can take it back when the
+        // Stores the subject again under "subject" so restoreState can take it back when the
         // activity is recreated.
         App.instance.putExtra("subject", subject)
     }
