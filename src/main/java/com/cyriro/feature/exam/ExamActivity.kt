@@ -180,11 +180,11 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
         val currentQuestion = getCurrentQuestion()!!
         currentQuestion.answers = answers.toList()
 
-        val q = questionsById?.get(currentQuestion.questionId)
+        val question = questionsById?.get(currentQuestion.questionId)
         // For MCR questions in SHOW_AS_I_GO mode, changing answers does not submit; the user must
         // tap Submit. Every other case submits on each change, including a question that failed to
         // load.
-        if (q == null || !q.isMcr() || getExamMode() != ExamMode.SHOW_AS_I_GO) {
+        if (question == null || !question.isMcr() || getExamMode() != ExamMode.SHOW_AS_I_GO) {
             currentQuestion.isSubmitted = true
         }
 
@@ -266,8 +266,8 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
 
         // Submitted MCR pages open as complete, so revisiting them shows the result rather than an
         // editable question.
-        questionPagerAdapter = ExamPagerAdapter(supportFragmentManager, questions) { q ->
-            if (q.question.isMcr() && q.inProgress.isSubmitted) {
+        questionPagerAdapter = ExamPagerAdapter(supportFragmentManager, questions) { examQuestion ->
+            if (examQuestion.question.isMcr() && examQuestion.inProgress.isSubmitted) {
                 ExamMode.IS_COMPLETE
             } else {
                 getExamMode()
@@ -480,9 +480,9 @@ class ExamActivity : BaseActivity(), QuestionFragment.Listener {
         }
 
         val currentQuestion = getCurrentQuestion()
-        val mcq = currentQuestion?.let { questionsById?.get(it.questionId) }
-        val showSubmitButton = mcq != null
-                && mcq.isMcr()
+        val question = currentQuestion?.let { questionsById?.get(it.questionId) }
+        val showSubmitButton = question != null
+                && question.isMcr()
                 && getExamMode() == ExamMode.SHOW_AS_I_GO
                 && currentQuestion != null
                 && currentQuestion.answers.isNotEmpty()

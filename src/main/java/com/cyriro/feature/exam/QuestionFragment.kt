@@ -216,15 +216,15 @@ class QuestionFragment : BaseFragment() {
         // extra store under the key that newInstance or onSaveInstanceState put it under. This
         // throws if the fragment has no arguments.
         val questionSerial = arguments?.getString(K_QUESTION)!!
-        val q = App.getInstance().takeExtra<Question>(extraKey(questionSerial))
+        val storedQuestion = App.getInstance().takeExtra<Question>(extraKey(questionSerial))
         // Mode is read before the null check, so it is set even when this returns false. A saved
         // mode below takes precedence over it.
         mode = arguments?.getSerializable(K_MODE) as Mode
-        if (q == null) {
+        if (storedQuestion == null) {
             return false
         }
 
-        question = q
+        question = storedQuestion
 
         if (savedInstanceState != null) {
             mode = savedInstanceState.getSerializable(K_MODE) as Mode
@@ -282,10 +282,10 @@ class QuestionFragment : BaseFragment() {
     override fun onAttach(context: Context?) {
         super.onAttach(context)
 
-        val listener = parentFragment
+        val parent = parentFragment
         // See if the listener is a fragment or activity that implements the listener
-        this.listener = if (listener is Listener) {
-            listener
+        this.listener = if (parent is Listener) {
+            parent
         } else {
             if (this.context !is Listener) {
                 throw IllegalStateException("${this.javaClass.simpleName} must be attached" +

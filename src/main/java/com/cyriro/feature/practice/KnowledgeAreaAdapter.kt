@@ -38,10 +38,10 @@ class KnowledgeAreaAdapter(
         holder.checkBox.setOnCheckedChangeListener(null)
         holder.checkBox.isChecked = selectedKnowledgeAreas!!.contains(knowledgeArea)
         holder.checkBox.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(compoundButton: CompoundButton?, b: Boolean) {
+            override fun onCheckedChanged(compoundButton: CompoundButton?, isChecked: Boolean) {
                 // The callback runs before the local list is updated.
-                this@KnowledgeAreaAdapter.listener(knowledgeArea, b)
-                if (b) {
+                this@KnowledgeAreaAdapter.listener(knowledgeArea, isChecked)
+                if (isChecked) {
                     selectedKnowledgeAreas!!.add(knowledgeArea)
                 } else {
                     selectedKnowledgeAreas!!.remove(knowledgeArea)

@@ -24,15 +24,15 @@ class KnowledgeAreasFragment : BaseFragment2() {
                     val knowledgeAreas = metadata.knowledgeAreas
                     // Works on a copy. When the presenter already has a selection, toggles reach
                     // it only through the add and remove callbacks.
-                    val knowledgeAreaMutableSet = presenter.examBuilderKnowledgeAreas.toMutableList()
+                    val selectedKnowledgeAreas = presenter.examBuilderKnowledgeAreas.toMutableList()
                     // An empty selection means every area is selected, and that filled list is
                     // stored back in the presenter.
-                    if (knowledgeAreaMutableSet.isEmpty()) {
-                        knowledgeAreaMutableSet.addAll(knowledgeAreas)
-                        presenter.examBuilderKnowledgeAreas = knowledgeAreaMutableSet
+                    if (selectedKnowledgeAreas.isEmpty()) {
+                        selectedKnowledgeAreas.addAll(knowledgeAreas)
+                        presenter.examBuilderKnowledgeAreas = selectedKnowledgeAreas
                     }
 
-                    adapter.setKnowledgeAreas(knowledgeAreas, knowledgeAreaMutableSet)
+                    adapter.setKnowledgeAreas(knowledgeAreas, selectedKnowledgeAreas)
                 }, {
                     Timber.e(it)
                     // There is no retry here. The list stays empty until the view is created

@@ -12,10 +12,10 @@ class TestModeFragment : BaseFragment2() {
 
     companion object Factory {
         fun create(): TestModeFragment {
-            val createExamTestModeFragment = TestModeFragment()
+            val fragment = TestModeFragment()
             // Every instance gets an empty arguments bundle.
-            createExamTestModeFragment.arguments = Bundle()
-            return createExamTestModeFragment
+            fragment.arguments = Bundle()
+            return fragment
         }
     }
 

@@ -43,7 +43,7 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Listener
         return true
     }
 
-    override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         toolbar.run {
             setTitle(R.string.qotd_detail_title)
             setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)

@@ -96,7 +96,7 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
             loadHistory()
         }
 
-        adapter = QuestionOfTheDayAdapter { i: Int, questionRecord: AnswerRecord ->
+        adapter = QuestionOfTheDayAdapter { _: Int, questionRecord: AnswerRecord ->
             startActivity(QuestionOfTheDayDetailActivity.createIntent(this, questionRecord))
         }
         list.setLayoutManager(LinearLayoutManager(this))
@@ -113,18 +113,18 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
         QuestionOfTheDayRepository.getProgressSummary(sortOrder.id)
             .bindSingleToActivity(this)
             .subscribe(object : Consumer<ProgressSummary> {
-                override fun accept(t: ProgressSummary) {
+                override fun accept(summary: ProgressSummary) {
                     swipeRefreshLayout.setRefreshing(false)
                     // The question section is only ever shown here, never hidden, so it stays
                     // visible after a later empty load.
-                    if (t.records.isNotEmpty()) {
+                    if (summary.records.isNotEmpty()) {
                         rootQuestions.visibility = View.VISIBLE
                     }
-                    adapter.setRecords(t.records)
-                    val correct = t.records.count { it.answer.isCorrectAnswer }
-                    val attempted = t.attempts.count()
+                    adapter.setRecords(summary.records)
+                    val correct = summary.records.count { it.answer.isCorrectAnswer }
+                    val attempted = summary.attempts.count()
                     showScore(Math.min(correct, attempted), attempted)
-                    showStreak(t.records)
+                    showStreak(summary.records)
                 }
             }, object : Consumer<Throwable> {
                 override fun accept(err: Throwable) {

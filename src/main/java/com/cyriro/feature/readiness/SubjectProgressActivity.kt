@@ -23,9 +23,9 @@ class SubjectProgressActivity : BaseActivity() {
 
         // The list does not go into the Intent; it is held by App under the "subjects" key until
         // restoreState takes it. A second call before the activity starts replaces the first list.
-        fun newIntent(context: Context, subject: List<Subject>): Intent {
+        fun newIntent(context: Context, subjects: List<Subject>): Intent {
             val intent = Intent(context, SubjectProgressActivity::class.java)
-            App.instance.putExtra("subjects", subject)
+            App.instance.putExtra("subjects", subjects)
             return intent
         }
     }

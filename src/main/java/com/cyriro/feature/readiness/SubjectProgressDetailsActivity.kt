@@ -94,8 +94,8 @@ class SubjectProgressDetailsActivity : BaseActivity() {
     // Widths are derived from totalQuestionsGauge's current width. A width of -1 means that gauge
     // is never animated, and both gauges start at alpha 0.
     private fun updateGauges(correctCount: Int, attemptCount: Int, totalCount: Int) {
-        val simCorrect = Math.min(correctCount, totalCount)
-        val simAttempt = Math.min(attemptCount, totalCount)
+        val cappedCorrect = Math.min(correctCount, totalCount)
+        val cappedAttempt = Math.min(attemptCount, totalCount)
 
         val containerWidth = totalQuestionsGauge.width
         correctQuestionsGauge.alpha = 0f
@@ -103,8 +103,8 @@ class SubjectProgressDetailsActivity : BaseActivity() {
         attemptedQuestionsGauge.alpha = 0f
 
         var total = totalCount
-        var withAttempt = simAttempt
-        var withCorrect = simCorrect
+        var withAttempt = cappedAttempt
+        var withCorrect = cappedCorrect
 
         if (withCorrect >= total) {
             withCorrect = total

@@ -48,9 +48,9 @@ class RemoteContentUpdateActivity : BaseActivity() {
    */
   private fun checkAndLoadVersion(manifest: VersionManifest, version: Version) {
     if (NetworkUtils.isConnected(this@RemoteContentUpdateActivity)){
-      val collection = VersionUpdater.resolveLatest(version, manifest.versions)
+      val latestVersion = VersionUpdater.resolveLatest(version, manifest.versions)
       // This throws if the entry resolveLatest picks has no version string.
-      loadVersion(collection.version!!)
+      loadVersion(latestVersion.version!!)
     } else {
       Toast.makeText(this, "You must be connected to the internet to update versions",
           Toast.LENGTH_SHORT)

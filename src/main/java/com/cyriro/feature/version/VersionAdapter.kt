@@ -68,9 +68,9 @@ class VersionAdapter(private val listener: (Version) -> Unit) : RecyclerView.Ada
       // Select the first entry whose major number matches the installed version
       val installedVersion = VersionNumber.parse(currentVersion)
       var index = -1
-      for ((pos, iter) in newVersionList.withIndex()) {
+      for ((pos, candidate) in newVersionList.withIndex()) {
         // This throws for any row without a version string.
-        val number = VersionNumber.parse(iter.version!!)
+        val number = VersionNumber.parse(candidate.version!!)
         if (installedVersion.major == number.major) {
           index = pos
           break
