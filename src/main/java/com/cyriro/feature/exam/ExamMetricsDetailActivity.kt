@@ -61,7 +61,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
 
     private var questions: Collection<Question>? = null
     private var questionMetrics: Collection<QuestionMetrics>? = null
-    private var knowledgeAreaList: List<AnswerRecord>? = null
+    private var answerRecords: List<AnswerRecord>? = null
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -79,7 +79,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
             isNestedScrollingEnabled = false
 
             adapter = ReadinessAdapter(R.string.review_all_questions, object : ReadinessAdapter.ReadinessListener {
-                override fun onExamClick(knowledgeAreaRecords: ExamSummaryRecord) = startCategory(knowledgeAreaRecords.knowledgeArea)
+                override fun onKnowledgeAreaClick(record: ExamSummaryRecord) = startCategory(record.knowledgeArea)
                 override fun onAllQuestionsClick() = startCategory(null)
             }).also {
                 this@ExamMetricsDetailActivity.adapter = it
@@ -134,8 +134,8 @@ class ExamMetricsDetailActivity : BaseActivity() {
                     val serials = records.map { it.questionSerial }
 
                     // These fields are set before the summary is emitted, because the success
-                    // handler reads questions and knowledgeAreaList with !!.
-                    knowledgeAreaList = records
+                    // handler reads questions and answerRecords with !!.
+                    answerRecords = records
                     val questions = QuestionCache.getQuestions(serials).blockingGet()
                     val questionMetrics = QuestionMetricsCache.getMetricsByIds(serials).blockingGet()
                     this@ExamMetricsDetailActivity.questions = questions
@@ -177,7 +177,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
                     // Records are assigned only on success. Until then, startCategory and
                     // retakeExam find null and do nothing useful.
                     records = list
-                    val knowledgeAreas = KnowledgeAreaStats.statsFromQuestions(questions!!, knowledgeAreaList!!)
+                    val knowledgeAreas = KnowledgeAreaStats.statsFromQuestions(questions!!, answerRecords!!)
                     showKnowledgeAreas(knowledgeAreas)
                 }, Consumer<Throwable> { throwable ->
                     Timber.e(throwable)
@@ -196,7 +196,7 @@ class ExamMetricsDetailActivity : BaseActivity() {
     }
 
     private fun showKnowledgeAreas(knowledgeAreas: List<ExamSummaryRecord>) {
-        adapter.setExams(knowledgeAreas.toList())
+        adapter.setKnowledgeAreas(knowledgeAreas.toList())
     }
 
     private fun bindExam(exam: Exam) {

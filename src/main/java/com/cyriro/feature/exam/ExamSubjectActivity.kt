@@ -82,7 +82,7 @@ class ExamSubjectActivity : BaseActivity() {
         textSubjectScore.setTextColor(ContextCompat.getColor(context, ScoreMath.percentColor(pct)))
 
         adapter = ReadinessAdapter(R.string.review_full_exam_results, object : ReadinessAdapter.ReadinessListener {
-            override fun onExamClick(knowledgeAreaRecords: ExamSummaryRecord) {
+            override fun onKnowledgeAreaClick(record: ExamSummaryRecord) {
                 openCategoryMetrics()
             }
 
@@ -96,7 +96,7 @@ class ExamSubjectActivity : BaseActivity() {
         list.adapter = adapter
 
         val records = KnowledgeAreaStats.statsForExam(exam, knowledgeAreaRecords)
-        adapter.setExams(records)
+        adapter.setKnowledgeAreas(records)
     }
 
     /**

@@ -11,7 +11,7 @@ import com.cyriro.ui.IdAwarePagerAdapter
 
 class ReviewTabsAdapter(fm: FragmentManager, context: Context,
                         private var records: List<AnswerRecord>,
-                        private var metricsKey: String?) : IdAwarePagerAdapter(fm) {
+                        private var knowledgeArea: String?) : IdAwarePagerAdapter(fm) {
 
   private var tabTitles: Array<String> = context.resources.getStringArray(R.array.tabs_metrics_categories)
   private var emptyMessages: Array<String> = context.resources.getStringArray(R.array.empty_message_metrics_categories)
@@ -26,7 +26,7 @@ class ReviewTabsAdapter(fm: FragmentManager, context: Context,
 
   override fun getItem(position: Int): Fragment? {
     // Each tab filters the full record list once, when its fragment is created.
-    val records = RecordFilter.filter(records, getCategory(position), metricsKey)
+    val records = RecordFilter.filter(records, getCategory(position), knowledgeArea)
     return ExamQuestionsFragment.newInstance(position, records, emptyMessages[position])
   }
 

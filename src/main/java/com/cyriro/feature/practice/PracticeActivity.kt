@@ -54,7 +54,7 @@ class PracticeActivity
             if (position == 0) {
                 tabExamBuilder.select()
                 if (!askedAboutInProgress) {
-                    startDashboard()
+                    offerInProgressExam()
                 }
             } else {
                 tabQotd.select()
@@ -134,7 +134,7 @@ class PracticeActivity
         // This runs whichever page is opened first, so a pending exam is offered even when the
         // activity opens on the QOTD page.
         if (!askedAboutInProgress) {
-            startDashboard()
+            offerInProgressExam()
         }
 
         startPractice()
@@ -165,7 +165,7 @@ class PracticeActivity
         super.onDestroy()
     }
 
-    private fun startDashboard() {
+    private fun offerInProgressExam() {
         ExamRepository.loadInProgressExam()
             .bindSingleToActivity(this)
             .subscribe(Consumer<Result<ExamWithQuestions>> { result -> if (result.isSuccess) resumeExam(result.value) },

@@ -79,7 +79,7 @@ class QuestionOfTheDayFragment : BaseFragment2(), QuestionFragment.Listener {
         this.questionFragment = fragment
     }
 
-    private fun resetQuestionFragment() {
+    private fun toggleExplanation() {
         // Each tap flips the explanation, then relabels the button to match.
         questionFragment.toggleExplanation()
         updateExplanationButton()
@@ -123,7 +123,7 @@ class QuestionOfTheDayFragment : BaseFragment2(), QuestionFragment.Listener {
         questionFragment.setMode(QuestionFragment.Mode.IS_COMPLETE)
         updateExplanationButton()
         buttonShowExplanation.setOnClickListener {
-            resetQuestionFragment()
+            toggleExplanation()
         }
     }
 

@@ -63,7 +63,7 @@ class ExamReadinessActivity : DrawerActivity() {
 
         // Pull-to-refresh reruns the whole dashboard load, which also re-checks tutor
         // availability.
-        swipeRefreshLayout.setOnRefreshListener { startDashboard() }
+        swipeRefreshLayout.setOnRefreshListener { loadReadiness() }
 
         val context = this
         list.layoutManager = LinearLayoutManager(context)
@@ -87,13 +87,13 @@ class ExamReadinessActivity : DrawerActivity() {
             startActivity(HelpfulInfoActivity.createIntent(this@ExamReadinessActivity))
         }
 
-        // Both run on every view creation; startPractice guards itself with a flag so history is
-        // fetched only until one load succeeds.
-        startDashboard()
-        startPractice()
+        // Both run on every view creation; preloadExamHistory guards itself with a flag so history
+        // is fetched only until one load succeeds.
+        loadReadiness()
+        preloadExamHistory()
     }
 
-    private fun startPractice() {
+    private fun preloadExamHistory() {
         prefs.showPrompt = false
 
         // The flag is set only when result.isSuccess is true; failures are swallowed by
@@ -110,7 +110,7 @@ class ExamReadinessActivity : DrawerActivity() {
         }
     }
 
-    fun startDashboard() {
+    fun loadReadiness() {
         // The spinner is shown before the request, and both the success and the error path turn it
         // off again.
         swipeRefreshLayout.isRefreshing = true
@@ -141,7 +141,7 @@ class ExamReadinessActivity : DrawerActivity() {
                             // Indefinite so the message stays until the user acts; Retry reruns
                             // the full load.
                             Snackbar.make(rootView(), R.string.unable_to_load_answers, Snackbar.LENGTH_INDEFINITE)
-                                    .setAction(R.string.retry, { startDashboard() })
+                                    .setAction(R.string.retry, { loadReadiness() })
                                     .show()
                         })
 

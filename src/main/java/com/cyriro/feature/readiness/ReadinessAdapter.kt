@@ -10,8 +10,8 @@ import com.cyriro.model.ExamSummaryRecord
 import com.cyriro.viewholder.KnowledgeAreaViewHolder
 
 /**
- * Position 0 is always the "review all" header. Exam rows follow it, so exam i sits at position i
- * + 1.
+ * Position 0 is always the "review all" header. Knowledge area rows follow it, so row i sits at
+ * position i + 1.
  */
 class ReadinessAdapter(
         private val titleRes: Int,
@@ -22,7 +22,7 @@ class ReadinessAdapter(
 
     interface ReadinessListener {
         fun onAllQuestionsClick()
-        fun onExamClick(exam: ExamSummaryRecord)
+        fun onKnowledgeAreaClick(record: ExamSummaryRecord)
     }
 
     private val items = mutableListOf<ExamSummaryRecord>()
@@ -33,12 +33,12 @@ class ReadinessAdapter(
     }
 
     /**
-     * A null list clears the exams, but the header row remains.
+     * A null list clears the knowledge areas, but the header row remains.
      */
-    fun setExams(exams: Collection<ExamSummaryRecord>?) {
+    fun setKnowledgeAreas(records: Collection<ExamSummaryRecord>?) {
         items.clear()
-        if (exams != null) {
-            items.addAll(exams)
+        if (records != null) {
+            items.addAll(records)
         }
         notifyDataSetChanged()
     }
@@ -61,8 +61,8 @@ class ReadinessAdapter(
             holder.itemView.setOnClickListener {
                 // Reads the position at click time rather than bind time, so the lookup follows
                 // later list changes.
-                val exam = getItem(holder.adapterPosition)
-                listener.onExamClick(exam)
+                val record = getItem(holder.adapterPosition)
+                listener.onKnowledgeAreaClick(record)
             }
             return holder
         }
