@@ -301,8 +301,7 @@ class QuestionFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_question, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_question, container, false)
     }
 
     override fun onDestroyView() {

@@ -45,10 +45,9 @@ class DetailedSettingsFragment : BaseFragment2() {
             }
             return progress
         } else {
-            val seekbar = seekBarQuestionCount
             // The max check comes before the zero check. With fewer than five questions the max is
             // 0, so the only position returns all of them (for example 3) rather than 5.
-            if (progress == seekbar.max) {
+            if (progress == seekBarQuestionCount.max) {
                 return maxQuestionCount
             }
             if (progress == 0) {
@@ -197,8 +196,7 @@ class DetailedSettingsFragment : BaseFragment2() {
     companion object {
 
         fun create(): DetailedSettingsFragment {
-            val fragment = DetailedSettingsFragment()
-            return fragment
+            return DetailedSettingsFragment()
         }
     }
 }

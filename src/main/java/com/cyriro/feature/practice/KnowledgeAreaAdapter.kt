@@ -21,8 +21,8 @@ class KnowledgeAreaAdapter(
     private var selectedKnowledgeAreas: MutableList<String>? = null
 
     class KnowledgeAreaViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val textView: TextView = itemView.findViewById(R.id.textView) as TextView
-        val checkBox: CheckBox = itemView.findViewById(R.id.checkBox) as CheckBox
+        val textView: TextView = itemView.findViewById(R.id.textView)
+        val checkBox: CheckBox = itemView.findViewById(R.id.checkBox)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): KnowledgeAreaViewHolder {

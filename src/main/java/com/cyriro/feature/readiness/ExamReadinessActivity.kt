@@ -65,8 +65,7 @@ class ExamReadinessActivity : DrawerActivity() {
         // availability.
         swipeRefreshLayout.setOnRefreshListener { loadReadiness() }
 
-        val context = this
-        list.layoutManager = LinearLayoutManager(context)
+        list.layoutManager = LinearLayoutManager(this)
         list.isNestedScrollingEnabled = false
         adapter = SubjectAdapter(limited = true, listener = object : SubjectAdapter.SubjectListener {
             override fun onSubjectClick(subject: Subject) {
@@ -77,7 +76,7 @@ class ExamReadinessActivity : DrawerActivity() {
                 startActivity(SubjectProgressActivity.newIntent(this@ExamReadinessActivity, subjects))
             }
         })
-        list.addItemDecoration(DividerDecoration(context))
+        list.addItemDecoration(DividerDecoration(this))
         list.adapter = adapter
 
         buttonFindYourTutor.setOnClickListener {

@@ -102,16 +102,15 @@ class SubjectProgressDetailsActivity : BaseActivity() {
 
         attemptedQuestionsGauge.alpha = 0f
 
-        var total = totalCount
         var withAttempt = cappedAttempt
         var withCorrect = cappedCorrect
 
-        if (withCorrect >= total) {
-            withCorrect = total
+        if (withCorrect >= totalCount) {
+            withCorrect = totalCount
         }
 
-        if (withAttempt >= total) {
-            withAttempt = total
+        if (withAttempt >= totalCount) {
+            withAttempt = totalCount
         }
 
         var attemptWidth = -1
@@ -120,7 +119,7 @@ class SubjectProgressDetailsActivity : BaseActivity() {
         if (withAttempt > 0) {
             // Example: 30 of 120 attempted in an 800px container gives 200px. The 50dp floor is
             // 100px at density 2.
-            attemptWidth = (withAttempt / total.toFloat() * containerWidth).toInt()
+            attemptWidth = (withAttempt / totalCount.toFloat() * containerWidth).toInt()
             if (attemptWidth <= (50 * resources.displayMetrics.density).toInt()) {
                 // Set a minimum width of 50dp for visibility
                 attemptWidth = (50 * resources.displayMetrics.density).toInt()
@@ -128,7 +127,7 @@ class SubjectProgressDetailsActivity : BaseActivity() {
         }
 
         if (withCorrect > 0) {
-            correctWidth = (withCorrect / total.toFloat() * containerWidth).toInt()
+            correctWidth = (withCorrect / totalCount.toFloat() * containerWidth).toInt()
             if (correctWidth <= (50 * resources.displayMetrics.density).toInt()) {
                 // Set a minimum width of 50dp for visibility
                 correctWidth = (50 * resources.displayMetrics.density).toInt()
