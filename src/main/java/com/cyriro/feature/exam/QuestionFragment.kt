@@ -304,10 +304,6 @@ class QuestionFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_question, container, false)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 

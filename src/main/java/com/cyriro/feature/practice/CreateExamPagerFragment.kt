@@ -74,10 +74,6 @@ class CreateExamPagerFragment : BaseFragment2() {
         return inflater.inflate(R.layout.fragment_create_exam_pager, container, false)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 

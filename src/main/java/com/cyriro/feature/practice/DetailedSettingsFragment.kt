@@ -189,10 +189,6 @@ class DetailedSettingsFragment : BaseFragment2() {
         }
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     companion object {
 
         fun create(): DetailedSettingsFragment {

@@ -58,10 +58,6 @@ class KnowledgeAreasFragment : BaseFragment2() {
         loadKnowledgeAreas()
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     companion object {
         fun create() = KnowledgeAreasFragment().apply {
             arguments = Bundle()

@@ -152,10 +152,6 @@ class QuestionOfTheDayFragment : BaseFragment2(), QuestionFragment.Listener {
         return inflater.inflate(R.layout.fragment_question_of_the_day, container, false)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         when {

@@ -23,10 +23,6 @@ class TestModeFragment : BaseFragment2() {
         return inflater.inflate(R.layout.fragment_create_exam_test_mode, container, false)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // 0 shows the answers at the end, 1 shows them after each question

@@ -18,8 +18,6 @@ class ReadinessAdapter(
         private val listener: ReadinessListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    companion object
-
     interface ReadinessListener {
         fun onAllQuestionsClick()
         fun onKnowledgeAreaClick(record: ExamSummaryRecord)

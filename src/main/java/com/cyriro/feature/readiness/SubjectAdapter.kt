@@ -19,8 +19,6 @@ class SubjectAdapter(
         private val listener: SubjectListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    companion object
-
     interface SubjectListener {
         fun onSubjectClick(subject: Subject)
         fun onSubjectsSelected(subjects: List<Subject>)
