@@ -1,6 +1,5 @@
 package com.cyriro.scheduling
 
-import android.app.Application
 import com.evernote.android.job.DailyJob
 import com.evernote.android.job.Job
 import com.evernote.android.job.JobManager
@@ -58,7 +57,7 @@ class DailySyncJob : DailyJob() {
      */
     private fun syncUserData(user: UserAccount) {
         IntercomManager.instance
-                .bootIntercom(App.getInstance() as Application, user)
+                .bootIntercom(App.getInstance(), user)
                 .blockingAwait()
     }
 

@@ -1,6 +1,5 @@
 package com.cyriro.scheduling
 
-import android.app.Application
 import com.evernote.android.job.Job
 import com.evernote.android.job.JobRequest
 import com.cyriro.App
@@ -30,7 +29,7 @@ class SyncAfterExamJob : Job() {
             SessionManager.ensureLoaded().blockingAwait()
             val user = SessionManager.getUserOrFetch().blockingGet()
             IntercomManager.instance
-                    .bootIntercom(App.getInstance() as Application, user)
+                    .bootIntercom(App.getInstance(), user)
                     .blockingAwait()
             val metadata = SessionManager.getUserAppMetadataOrCreate(user).blockingGet()
 

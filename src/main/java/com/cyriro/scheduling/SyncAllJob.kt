@@ -1,6 +1,5 @@
 package com.cyriro.scheduling
 
-import android.app.Application
 import com.evernote.android.job.Job
 import com.evernote.android.job.JobRequest
 import com.cyriro.App
@@ -34,7 +33,7 @@ class SyncAllJob : Job() {
                 // Intercom is booted only after sync returns, so a sync failure skips it.
                 val user = SessionManager.getUserOrFetch().blockingGet()
                 IntercomManager.instance
-                        .bootIntercom(App.getInstance() as Application, user)
+                        .bootIntercom(App.getInstance(), user)
                         .blockingAwait()
             } catch (e: Exception) {
                 // Any exception returns FAILURE without logging it.

@@ -1,6 +1,5 @@
 package com.cyriro.scheduling
 
-import android.app.Application
 import com.evernote.android.job.Job
 import com.evernote.android.job.JobRequest
 import com.cyriro.App
@@ -28,7 +27,7 @@ class UpdateFCMTokenJob : Job() {
         return try {
             val user = SessionManager.getUserOrFetch().blockingGet()
             IntercomManager.instance
-                    .bootIntercom(App.getInstance() as Application, user)
+                    .bootIntercom(App.getInstance(), user)
                     .blockingAwait()
             Job.Result.SUCCESS
         } catch (e: Exception) {

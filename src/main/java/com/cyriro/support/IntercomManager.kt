@@ -81,7 +81,7 @@ object IntercomManager : UnreadConversationCountListener {
         // Without a token yet, push registration is skipped and not retried here.
         val token: String? = FirebaseInstanceId.getInstance().token
         if (token != null) {
-            IntercomPushClient().sendTokenToIntercom((App.instance as Application), token)
+            IntercomPushClient().sendTokenToIntercom(App.instance, token)
         }
     }
 

@@ -1,6 +1,5 @@
 package com.cyriro.support
 
-import android.app.Application
 import com.parse.ParseFile
 import com.parse.ParseObject
 import com.parse.ParseUser
@@ -47,7 +46,7 @@ object LoginManager {
         // Re-boot Intercom
         val user = SessionManager.getUserOrFetch().blockingGet()
         // The boot result is not awaited here.
-        App.instance.subscribeCompletable(IntercomManager.bootIntercom(App.instance as Application, user))
+        App.instance.subscribeCompletable(IntercomManager.bootIntercom(App.instance, user))
 
         App.instance.cyriRo.deleteData().blockingGet()
         // After the data is deleted, metrics are rebuilt from the cached questions.
@@ -228,7 +227,7 @@ object LoginManager {
     }
 
     private fun startIntercom(user: User) {
-        App.instance.subscribeCompletable(IntercomManager.bootIntercom(App.instance as Application, user))
+        App.instance.subscribeCompletable(IntercomManager.bootIntercom(App.instance, user))
     }
 
     fun getFacebookPermissions(): List<String> {
