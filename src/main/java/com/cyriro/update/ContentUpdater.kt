@@ -242,9 +242,9 @@ class ContentUpdater private constructor() {
             QuestionMetricsCache.saveQuestions(questionsMetaData.questions)
 
             val brandConfig = cyriro.brandConfig
-            val metadata2 = SessionManager.getUserAppMetadata2()!!
+            val metadata = SessionManager.getUserAppMetadata2()!!
             val calculator = BrandPointsCalculator
-            val points = calculator.calculatePoints(brandConfig, metadata2)
+            val points = calculator.calculatePoints(brandConfig, metadata)
 
             // Free questions are unlocked only when the brand's points calculation is positive.
             if (points > 0) {
@@ -253,8 +253,8 @@ class ContentUpdater private constructor() {
 
             // The version is recorded only after the import succeeds, so a failure leaves the
             // previous version pinned.
-            metadata2.currentContentVersion = version
-            SessionManager.pinUserAppMetadata(metadata2)
+            metadata.currentContentVersion = version
+            SessionManager.pinUserAppMetadata(metadata)
             // Images are transferred by a scheduled job rather than inside this call.
             TransferImagesJob.schedule(version)
             Completable.complete()
@@ -286,9 +286,9 @@ class ContentUpdater private constructor() {
 
                 App.instance.cyriRo.questionStats.refresh()
 
-                val metadata2 = SessionManager.getUserAppMetadata2()!!
-                metadata2.currentContentVersion = version
-                SessionManager.pinUserAppMetadata(metadata2)
+                val metadata = SessionManager.getUserAppMetadata2()!!
+                metadata.currentContentVersion = version
+                SessionManager.pinUserAppMetadata(metadata)
 
                 Completable.complete()
             }
@@ -318,17 +318,17 @@ class ContentUpdater private constructor() {
 
                     App.instance.cyriRo.questionStats.refresh()
 
-                    val metadata2 = SessionManager.getUserAppMetadata2()!!
-                    metadata2.currentContentVersion = version
-                    SessionManager.pinUserAppMetadata(metadata2)
+                    val metadata = SessionManager.getUserAppMetadata2()!!
+                    metadata.currentContentVersion = version
+                    SessionManager.pinUserAppMetadata(metadata)
                 } catch (e: Exception) {
                     // A 404 means this version does not exist remotely; the version already in the
                     // question cache is recorded instead and local data is left as it is.
                     if (e is AmazonS3Exception && e.statusCode == 404) {
-                        val metadata2 = SessionManager.getUserAppMetadata2()!!
+                        val metadata = SessionManager.getUserAppMetadata2()!!
                         val version = QuestionCache.fetchMetadata().blockingGet().version
-                        metadata2.currentContentVersion = version
-                        SessionManager.pinUserAppMetadata(metadata2)
+                        metadata.currentContentVersion = version
+                        SessionManager.pinUserAppMetadata(metadata)
                     } else {
                         // Any other failure propagates, including ones raised after questions were
                         // cleared.
