@@ -68,8 +68,7 @@ object LoginManager {
         SessionManager.saveUser(user)
         CreateAccountReminderJob.schedule()
 
-        val bus = EventBus.getDefault()
-        bus.postStickyOnMainThread(SignUpState())
+        EventBus.getDefault().postStickyOnMainThread(SignUpState())
 
         startIntercom(user)
         EventTracker.logAccountCreated(user.email, user.facebookId != null, ParseTwitterUtils.isLinked(user))
@@ -133,8 +132,7 @@ object LoginManager {
         App.instance.prefs.setSyncRequired(false)
 
         // Update state
-        val bus = EventBus.getDefault()
-        bus.postStickyOnMainThread(LoginState())
+        EventBus.getDefault().postStickyOnMainThread(LoginState())
 
         startIntercom(user)
         // The device's progress was deleted above; the user's exams, answers and history come back from the server.

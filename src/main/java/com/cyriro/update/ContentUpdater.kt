@@ -243,8 +243,7 @@ class ContentUpdater private constructor() {
 
             val brandConfig = cyriro.brandConfig
             val metadata = SessionManager.getUserAppMetadata2()!!
-            val calculator = BrandPointsCalculator
-            val points = calculator.calculatePoints(brandConfig, metadata)
+            val points = BrandPointsCalculator.calculatePoints(brandConfig, metadata)
 
             // Free questions are unlocked only when the brand's points calculation is positive.
             if (points > 0) {
