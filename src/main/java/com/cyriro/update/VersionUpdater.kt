@@ -34,22 +34,22 @@ object VersionUpdater {
       val number = VersionNumber.parse(it.version!!)
       // The first version per major in VersionComparator order is the one kept. Later versions of
       // that major only fill its blank fields and are then dropped.
-      val should = acc[number.major] ?: run {
+      val kept = acc[number.major] ?: run {
         acc[number.major] = it
         return@forEach
       }
 
-      if (should.name.isNullOrEmpty() && !it.name.isNullOrEmpty())
-        should.name = it.name
+      if (kept.name.isNullOrEmpty() && !it.name.isNullOrEmpty())
+        kept.name = it.name
 
-      if (should.description.isNullOrEmpty() && !it.description.isNullOrEmpty())
-        should.description = it.description
+      if (kept.description.isNullOrEmpty() && !it.description.isNullOrEmpty())
+        kept.description = it.description
 
 
-      if (should.updateMessage.isNullOrEmpty() &&
+      if (kept.updateMessage.isNullOrEmpty() &&
           it.updateMessage != null &&
           !it.updateMessage!!.isEmpty())
-        should.updateMessage = it.updateMessage
+        kept.updateMessage = it.updateMessage
 
     }
 
