@@ -34,11 +34,11 @@ internal class QotdCreator(private val calendar: Calendar) : Callable<Completabl
         }
 
         val question = QuestionCache.getQuestion(metric.questionSerial).blockingGet()
-        val questionToMetricMap = MetricQuestion(question, metric)
+        val metricQuestion = MetricQuestion(question, metric)
         // The same coin flip picks the answer and tells whether it was answered correctly
         val answeredCorrectly = Random().nextBoolean()
         val answerToChoose = if (answeredCorrectly) question.answer else question.distractors[0]
-        val error = QuestionOfTheDayRepository.recordAnswer(questionToMetricMap,
+        val error = QuestionOfTheDayRepository.recordAnswer(metricQuestion,
                 listOf(answerToChoose),
                 answeredCorrectly,
                 calendar.time,
