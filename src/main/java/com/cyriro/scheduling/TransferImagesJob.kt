@@ -26,7 +26,7 @@ class TransferImagesJob : Job() {
             Timber.d("Starting transfer of images for version: $it")
 
             val error = App.getInstance().versionChecker.downloadImages(it).blockingGet()
-            // A non-null value from c() is only logged. The job returns SUCCESS either way.
+            // A non-null error from downloadImages is only logged. The job returns SUCCESS either way.
             if (error != null) {
                 Timber.e(error)
             }
