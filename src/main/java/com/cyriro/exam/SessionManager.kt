@@ -150,7 +150,7 @@ object SessionManager {
   }
 
   fun updateVersion(user: UserAccount, version: String) {
-    user.currentApp = App.getInstance().cyriRo.brandConfig
+    user.currentApp = App.getInstance().cyriRo.currentAppId
     user.version = version
     saveUser(user)
   }
@@ -306,7 +306,7 @@ object SessionManager {
   private fun newUserAppMetadata(user: UserAccount): AppUserMetadata {
     val metadata = AppUserMetadata()
     metadata.userId = user.objectId
-    // appId is the brand config value, the same one updateVersion stores as currentApp.
+    // appId is SyncManager's currentAppId, the same one updateVersion stores as currentApp.
     metadata.appId = readDeviceId()
     metadata.studyTimeFrequency = 0
     metadata.questionsSeen = 0
@@ -322,7 +322,7 @@ object SessionManager {
   }
 
   private fun readDeviceId(): String {
-    return App.getInstance().cyriRo.brandConfig
+    return App.getInstance().cyriRo.currentAppId
   }
 
   private fun createCurrentUserSingle(): Single<UserAccount> {

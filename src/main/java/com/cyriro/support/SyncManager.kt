@@ -24,7 +24,7 @@ class SyncManager(context: Context) {
     val appId: String = context.getString(R.string.app_id)
 
     /** The app id stored on the user and on its app metadata. */
-    val brandConfig: String
+    val currentAppId: String
         get() = appId
 
     val versionChecker: ContentUpdater
