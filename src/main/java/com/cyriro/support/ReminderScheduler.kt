@@ -34,7 +34,7 @@ object ReminderScheduler {
      * each launch pushes back.
      */
     fun scheduleForUser(context: Context, metadata: AppUserMetadata) {
-        scheduleFor(metadata)
+        scheduleStudyReminder(metadata)
         rescheduleQotd(metadata)
         val examDate = metadata.scheduledExamDate
         if (examDate != null && examDate.after(Date())) {
@@ -50,7 +50,7 @@ object ReminderScheduler {
      * The study reminder at the chosen time of day, repeating at the chosen frequency; none for
      * frequency 0.
      */
-    fun scheduleFor(metadata: AppUserMetadata) {
+    fun scheduleStudyReminder(metadata: AppUserMetadata) {
         ScheduledReminderJob.cancel(STUDY_TAG)
         if (metadata.studyTimeFrequency != 0) {
             schedule(App.instance, STUDY_TAG, R.string.reminder_study_title, R.string.reminder_study_message,

@@ -481,7 +481,7 @@ class SettingsActivity : BaseActivity() {
             val newNotificationTime = DateFormats.millisOf(hourOfDay, minute)
             appMetadata().studyNotificationTime = newNotificationTime
             SessionManager.pinUserAppMetadata(appMetadata())
-            ReminderScheduler.scheduleFor(appMetadata())
+            ReminderScheduler.scheduleStudyReminder(appMetadata())
             // Choosing a time while the frequency is 0 also applies frequency 1.
             if (appMetadata().studyTimeFrequency == 0) {
                 applyReminderFrequency(1)
@@ -499,7 +499,7 @@ class SettingsActivity : BaseActivity() {
 
     private fun applyReminderFrequency(frequency: Int) {
         appMetadata().studyTimeFrequency = frequency
-        ReminderScheduler.scheduleFor(appMetadata())
+        ReminderScheduler.scheduleStudyReminder(appMetadata())
         SessionManager.pinUserAppMetadata(appMetadata())
     }
 }
