@@ -124,7 +124,7 @@ class DebugActivity : BaseActivity() {
                 SessionManager.pinUserAppMetadata(appUserMetadata)
                 // The message asks for a relaunch because this only stores the date; nothing on
                 // this screen applies it.
-                showMessage("License expiration date set to ${DateFormats.dateFormat.format(newDate.time)}. Relaunch the app for things to take effect", 0)
+                showMessage("License expiration date set to ${DateFormats.dateFormat.format(newDate.time)}. Relaunch the app for things to take effect", Snackbar.LENGTH_LONG)
             }
         }
 

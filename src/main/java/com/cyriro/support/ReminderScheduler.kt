@@ -100,7 +100,7 @@ object ReminderScheduler {
 
     fun showNotification(context: Context, title: String, message: String, tag: String? = null) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.reminder_channel_name), NotificationManager.IMPORTANCE_DEFAULT))
         }
