@@ -119,7 +119,7 @@ class JobsTest {
 
     @Test
     fun signingInOnAFreshInstallSyncsTheExamsTakenElsewhere() {
-        val email = "j6${System.nanoTime()}@example.com"
+        val email = "sync${System.nanoTime()}@example.com"
         createUser(email, email, "secret")
         fun signIn() {
             val login = Robolectric.buildActivity(LoginActivity::class.java, LoginActivity.createIntent(App.instance, 3)).setup().get()
