@@ -23,8 +23,8 @@ import com.cyriro.feature.practice.PracticeActivity
 import com.cyriro.feature.profile.ProfileActivity
 import com.cyriro.feature.readiness.ExamReadinessActivity
 import com.cyriro.feature.settings.SettingsActivity
-import com.cyriro.state.CountState
-import com.cyriro.state.EmptyStateHolder
+import com.cyriro.state.UnreadConversationCountEvent
+import com.cyriro.state.HideSettingsIndicatorEvent
 import com.cyriro.state.LoginState as NavigationSignInEvent
 import com.cyriro.state.SignUpState as NavigationSignUpEvent
 import com.cyriro.state.UserUpdatedEvent
@@ -154,10 +154,10 @@ abstract class DrawerActivity : BaseActivity() {
     fun onEvent(userUpdatedEvent: UserUpdatedEvent) = updateLoginMenuItem(SessionManager.currentUser)
 
     @Subscribe
-    fun onEvent(holder: EmptyStateHolder) = setMenuItemVisible(false, R.id.nav_settings)
+    fun onEvent(holder: HideSettingsIndicatorEvent) = setMenuItemVisible(false, R.id.nav_settings)
 
     @Subscribe
-    fun onEvent(holder: CountState) {
+    fun onEvent(holder: UnreadConversationCountEvent) {
         // One count drives both the help indicator and the toolbar badge; the badge is null until
         // setupToolbar runs.
         setMenuItemVisible(holder.value > 0, R.id.nav_help)

@@ -11,7 +11,7 @@ import com.cyriro.exam.SessionManager
 import com.cyriro.exam.UserAccount as User
 import com.cyriro.billing.PremiumTier
 import com.cyriro.extensions.withDateAttribute
-import com.cyriro.state.CountState
+import com.cyriro.state.UnreadConversationCountEvent
 import io.reactivex.Completable
 import io.intercom.android.sdk.UnreadConversationCountListener
 import io.intercom.android.sdk.UserAttributes
@@ -149,9 +149,9 @@ object IntercomManager : UnreadConversationCountListener {
     }
 
     /**
-     * Forwards the unread conversation count as a CountState event.
+     * Forwards the unread conversation count as an UnreadConversationCountEvent.
      */
     override fun onCountUpdate(count: Int) {
-        EventBusRegistry.post(CountState(count))
+        EventBusRegistry.post(UnreadConversationCountEvent(count))
     }
 }

@@ -13,7 +13,7 @@ import com.cyriro.R
 import com.cyriro.billing.PremiumTier
 import com.cyriro.exam.ServerTimeCache
 import com.cyriro.exam.SessionManager
-import com.cyriro.state.PlaceholderState
+import com.cyriro.state.UpgradeCompletedEvent
 import com.cyriro.state.UpdateEvent
 import com.cyriro.support.DateFormats
 import com.cyriro.support.EventBusRegistry
@@ -233,7 +233,7 @@ class UpgradeBannerView : FrameLayout {
     }
 
     @Subscribe
-    fun onEvent(event: PlaceholderState) {
+    fun onEvent(event: UpgradeCompletedEvent) {
         setVisibility(View.GONE)
     }
 }

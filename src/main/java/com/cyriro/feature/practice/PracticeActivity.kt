@@ -24,7 +24,7 @@ import com.cyriro.extensions.startActivityWithFade
 import com.cyriro.feature.exam.ExamActivity
 import com.cyriro.feature.exam.LoadExamActivity
 import com.cyriro.model.ExamWithQuestions
-import com.cyriro.state.PlaceholderState
+import com.cyriro.state.UpgradeCompletedEvent
 import com.cyriro.state.UpdateEvent
 import com.cyriro.support.EventBusRegistry
 import com.cyriro.support.UpgradeRouter
@@ -216,7 +216,7 @@ class PracticeActivity
     }
 
     @Subscribe
-    fun onEvent(@Suppress("UNUSED_PARAMETER") event: PlaceholderState) {
+    fun onEvent(@Suppress("UNUSED_PARAMETER") event: UpgradeCompletedEvent) {
         startPractice()
     }
 

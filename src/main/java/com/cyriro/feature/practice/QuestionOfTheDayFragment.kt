@@ -23,7 +23,7 @@ import com.cyriro.model.MetricQuestion
 import com.cyriro.support.QuestionAnswers
 import com.cyriro.support.StreakHelper
 import com.cyriro.support.UpgradeRouter
-import com.cyriro.state.EmptyState
+import com.cyriro.state.QuestionOfTheDayAnsweredEvent
 import timber.log.Timber
 import kotlinx.android.synthetic.main.fragment_question_of_the_day.*
 import org.greenrobot.eventbus.EventBus
@@ -107,9 +107,9 @@ class QuestionOfTheDayFragment : BaseFragment2(), QuestionFragment.Listener {
         QuestionOfTheDayRepository.recordAnswer(question!!, selectedAnswers.toList(), isCorrect, Date(), questionTime)
                 .bindCompletableToFragment(this)
                 .subscribe({
-                    // The streak is counted and EmptyState posted only after the answer is stored.
+                    // The streak is counted and QuestionOfTheDayAnsweredEvent posted only after the answer is stored.
                     StreakHelper.recordQuestionCompleted(settingsModel, brandConfigHelper)
-                    EventBus.getDefault().post(EmptyState())
+                    EventBus.getDefault().post(QuestionOfTheDayAnsweredEvent())
                 }, {
                     Timber.e(it)
                     // Retry resubmits the same selected answers with a new Date.

@@ -35,7 +35,7 @@ import com.cyriro.feature.login.LoginActivity
 import com.cyriro.feature.profile.ProfileActivity
 import com.cyriro.feature.version.RemoteContentUpdateActivity
 import com.cyriro.feature.version.VersionAdapter
-import com.cyriro.state.EmptyStateHolder
+import com.cyriro.state.HideSettingsIndicatorEvent
 import com.cyriro.state.PlaceholderStateB
 import com.cyriro.state.PlaceholderStateC
 import com.cyriro.support.DateFormats
@@ -453,7 +453,7 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun showTapTargetOnboarding() {
-        EventBus.getDefault().postSticky(EmptyStateHolder())
+        EventBus.getDefault().postSticky(HideSettingsIndicatorEvent())
         // There are two 500 ms delays. The first lets layout settle before scrolling.
         // Int.MAX_VALUE is clamped to the bottom of the scroll range. The second lets the smooth
         // scroll finish so the target view is on screen when it is highlighted.

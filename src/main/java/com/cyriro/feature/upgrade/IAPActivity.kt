@@ -20,7 +20,7 @@ import com.cyriro.extensions.isAnonymous
 import com.cyriro.extensions.setNewTaskFlags
 import com.cyriro.loading.LoadingDialog
 import com.cyriro.scheduling.CreateAccountReminderJob
-import com.cyriro.state.PlaceholderState
+import com.cyriro.state.UpgradeCompletedEvent
 import com.cyriro.support.UpgradeRouter
 import com.cyriro.ui.Dialogs
 import org.greenrobot.eventbus.EventBus
@@ -196,7 +196,7 @@ class IAPActivity : BaseActivity() {
     }
 
     private fun returnWithSuccess(isPurchase: Boolean) {
-        EventBus.getDefault().post(PlaceholderState())
+        EventBus.getDefault().post(UpgradeCompletedEvent())
 
         val intent = UpgradeSuccessActivity.LAUNCHER.createIntent(this, isPurchase)
         intent.setNewTaskFlags()

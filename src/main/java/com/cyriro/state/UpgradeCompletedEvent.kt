@@ -3,4 +3,4 @@ package com.cyriro.state
 /**
  * Carries no data; only the type itself marks this state.
  */
-class PlaceholderState
+class UpgradeCompletedEvent

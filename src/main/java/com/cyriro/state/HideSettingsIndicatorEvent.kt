@@ -3,4 +3,4 @@ package com.cyriro.state
 /**
  * Has no fields; receivers act on the type alone, not data.
  */
-class EmptyStateHolder
+class HideSettingsIndicatorEvent

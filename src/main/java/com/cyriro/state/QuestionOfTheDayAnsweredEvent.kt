@@ -3,4 +3,4 @@ package com.cyriro.state
 /**
  * Has no fields; only its type carries meaning to receivers.
  */
-class EmptyState
+class QuestionOfTheDayAnsweredEvent

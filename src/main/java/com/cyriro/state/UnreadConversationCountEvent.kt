@@ -3,4 +3,4 @@ package com.cyriro.state
 /**
  * Holds one Int; no range is enforced, so negatives pass through.
  */
-class CountState(val value: Int)
+class UnreadConversationCountEvent(val value: Int)
