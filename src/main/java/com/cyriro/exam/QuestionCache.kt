@@ -10,7 +10,7 @@ import com.cyriro.data.Question
 import com.cyriro.extensions.getFirstOptional
 import com.cyriro.extensions.toQuestionSet
 import com.cyriro.model.MetadataAndQuestions
-import com.cyriro.model.QuestionCounts2
+import com.cyriro.model.PlanQuestionCounts
 import com.cyriro.support.AssetCopier
 import com.cyriro.support.ContentDecryptor as Decryptor
 import com.cyriro.support.GsonFactory
@@ -151,7 +151,7 @@ object QuestionCache : BaseRepository() {
         })
     }
 
-    fun getQuestionCounts(): Single<QuestionCounts2> {
+    fun getQuestionCounts(): Single<PlanQuestionCounts> {
         return Single.defer(Callable {
             var free = 0
             var classicOnly = 0
@@ -171,7 +171,7 @@ object QuestionCache : BaseRepository() {
                 }
             }
 
-            Single.just(QuestionCounts2(free, classicOnly, other))
+            Single.just(PlanQuestionCounts(free, classicOnly, other))
         })
     }
 

@@ -1,8 +1,8 @@
 package com.cyriro.state
 
-import com.cyriro.model.QuestionCounts2
+import com.cyriro.model.PlanQuestionCounts
 
 /**
- * Wraps QuestionCounts2 so the counts travel as their own state type.
+ * Wraps PlanQuestionCounts so the counts travel as their own state type.
  */
-class QuestionCountState(val questionCounts: QuestionCounts2)
+class QuestionCountState(val questionCounts: PlanQuestionCounts)

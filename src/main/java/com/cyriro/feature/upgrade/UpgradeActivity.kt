@@ -22,7 +22,7 @@ import com.cyriro.extensions.setOnPageSelectedListener
 import com.cyriro.extensions.startActivityForResultWithFade
 import com.cyriro.feature.dashboard.DashboardActivity
 import com.cyriro.feature.onboarding.OnboardingPagerAdapter
-import com.cyriro.model.QuestionCounts2
+import com.cyriro.model.PlanQuestionCounts
 import com.cyriro.state.PriceList
 import com.cyriro.state.QuestionCountState
 import com.cyriro.support.CardPagerBinder
@@ -49,7 +49,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 	private var billingClient: BillingService? = null
 
 	// Stays null until loadUser completes, so getCounts can return null.
-	private var user: QuestionCounts2? = null
+	private var user: PlanQuestionCounts? = null
 
 	private fun loadUser() {
 		QuestionCache.getQuestionCounts()
@@ -196,7 +196,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 		super.finish()
 	}
 
-	override fun getCounts(): QuestionCounts2? {
+	override fun getCounts(): PlanQuestionCounts? {
 		return user
 	}
 

@@ -18,7 +18,7 @@ import com.cyriro.analytics.EventTracker
 import com.cyriro.base.BaseFragment2
 import com.cyriro.billing.BillingManager
 import com.cyriro.billing.PremiumTier
-import com.cyriro.model.QuestionCounts2
+import com.cyriro.model.PlanQuestionCounts
 import com.cyriro.state.PriceList
 import com.cyriro.state.QuestionCountState
 import com.cyriro.support.EventBusRegistry
@@ -198,7 +198,7 @@ class UpgradeFragment : BaseFragment2() {
     }
 
     // Each tier also includes the questions of the tiers below it
-    private fun showQuestionCounts(counts: QuestionCounts2) {
+    private fun showQuestionCounts(counts: PlanQuestionCounts) {
         // With ultimate 100, classic 200 and free 50, the cards show 350, 250 and 50.
         when(type) {
             0 -> showQuestionCount(counts.ultimateCount + counts.classicCount + counts.freeCount)

@@ -1,6 +1,6 @@
 package com.cyriro.feature.upgrade
 
-import com.cyriro.model.QuestionCounts2
+import com.cyriro.model.PlanQuestionCounts
 
 /**
  * Implemented by the parent fragment or by the hosting context. UpgradeFragment throws on attach
@@ -11,5 +11,5 @@ interface UpgradeHost {
     fun onContinue()
     fun purchaseClassic()
     fun purchaseUltimate()
-    fun getCounts(): QuestionCounts2?
+    fun getCounts(): PlanQuestionCounts?
 }
