@@ -137,7 +137,7 @@ class DebugActivity : BaseActivity() {
         // metrics fails the whole load, so the error toast shows instead of the info.
         Completable.defer {
             this.metrics = QuestionMetricsCache.getQuestionMetrics().blockingGet().values
-            this.questions = QuestionCache.getCachedQuestions2().blockingGet().values
+            this.questions = QuestionCache.getCachedQuestions().blockingGet().values
             // A failure here is logged and swallowed so the rest of the info can still be shown.
             try {
                 this.remoteMetrics = QuestionMetricsCache.generateMetrics().blockingGet()
@@ -452,7 +452,7 @@ class DebugActivity : BaseActivity() {
         val inProgressExam = exam.exam
         val examQuestions = exam.questions
 
-        val cachedQuestions = QuestionCache.getCachedQuestions2().blockingGet()
+        val cachedQuestions = QuestionCache.getCachedQuestions().blockingGet()
         val random = Random()
 
         for (examQuestion in examQuestions) {

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable
 internal class ExamWithImagesBuilder private constructor() : Callable<Single<ExamWithQuestions>> {
 
     fun buildExam(): Single<ExamWithQuestions> {
-        val cachedQuestions = QuestionCache.getCachedQuestions2().blockingGet().values
+        val cachedQuestions = QuestionCache.getCachedQuestions().blockingGet().values
         val questionsWithImages = cachedQuestions.filter { it.questionImage != null }
         // Throwing here makes the deferred Single fail rather than build an exam with no image
         // questions.

@@ -26,7 +26,7 @@ object QuestionCache : BaseRepository() {
     private val metadataLock = Any()
     private val questionsLock = Any()
     /**
-     * Keyed by question serial. Filled lazily from the database by getCachedQuestions2, or
+     * Keyed by question serial. Filled lazily from the database by getCachedQuestions, or
      * replaced wholesale by buildSnapshot during an import.
      */
     private val cachedQuestions: MutableMap<String, Question> by lazy { mutableMapOf<String, Question>() }
@@ -112,7 +112,7 @@ object QuestionCache : BaseRepository() {
     }
 
     fun getQuestion(questionSerial: String): Single<Question> = Single.defer(Callable {
-        Single.just(getCachedQuestions2().blockingGet()[questionSerial])
+        Single.just(getCachedQuestions().blockingGet()[questionSerial])
     })
 
     /**
@@ -120,16 +120,16 @@ object QuestionCache : BaseRepository() {
      * If a question cannot be found, the returned Single fails with a NullPointerException.
      */
     fun getQuestions(serials: List<String>): Single<Collection<Question>> = Single.defer(Callable {
-        val questions2 = getCachedQuestions2().blockingGet()
+        val questionsBySerial = getCachedQuestions().blockingGet()
         val questions = mutableListOf<Question>()
         for (serial in serials) {
-            val question = questions2[serial]!!
+            val question = questionsBySerial[serial]!!
             questions.add(question)
         }
         Single.just<Collection<Question>>(questions)
     })
 
-    fun getCachedQuestions2(): Single<Map<String, Question>> {
+    fun getCachedQuestions(): Single<Map<String, Question>> {
         return Single.defer(Callable {
             synchronized(questionsLock) {
                 // An empty map means "not loaded". If the database holds no questions, every call
@@ -157,7 +157,7 @@ object QuestionCache : BaseRepository() {
             var classicOnly = 0
             var other = 0
 
-            for (question in getCachedQuestions2().blockingGet().values) {
+            for (question in getCachedQuestions().blockingGet().values) {
                 when {
                     // Each question lands in exactly one bucket. Free and classic counts as free,
                     // classic but not free counts as classicOnly, and neither counts as other. For

@@ -105,7 +105,7 @@ object QuestionMetricsCache : BaseRepository() {
                     Timber.tag("PerfMatters")
                     Timber.d("Fetch question metrics - ${System.currentTimeMillis() - fetchStart}ms")
                     Timber.d("Got metrics from sync, generating the rest")
-                    val questions = QuestionCache.getCachedQuestions2().blockingGet().values
+                    val questions = QuestionCache.getCachedQuestions().blockingGet().values
                     questions.forEach {
                         // A question without a metric gets a default one: not viewed, no
                         // experience, and free or classic copied from the question.
@@ -134,7 +134,7 @@ object QuestionMetricsCache : BaseRepository() {
             val statsList = mutableSetOf<KnowledgeAreaStats>()
             val subjectsList = mutableListOf<Subject>()
 
-            val questions = QuestionCache.getCachedQuestions2().blockingGet().values
+            val questions = QuestionCache.getCachedQuestions().blockingGet().values
 
             val metrics = QuestionMetricsCache.getQuestionMetrics().blockingGet().values
                     .filter { isAvailable(it, UpgradeRouter.getPremiumStatus()) }
@@ -346,7 +346,7 @@ object QuestionMetricsCache : BaseRepository() {
             private val classic: Boolean,
             private val free: Boolean) : Callable<Single<Boolean>> {
         override fun call(): Single<Boolean> {
-            val questions = QuestionCache.getCachedQuestions2().blockingGet().values
+            val questions = QuestionCache.getCachedQuestions().blockingGet().values
                     .filter {
                         when (it.getProductTier()) {
                             AccessTier.ULTIMATE -> ultimate

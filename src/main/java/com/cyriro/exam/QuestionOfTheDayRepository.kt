@@ -58,7 +58,7 @@ object QuestionOfTheDayRepository {
      */
     fun getProgressSummary(sortOrderId: Int): Single<ProgressSummary> = Single.defer {
         val metrics = QuestionMetricsCache.getQuestionMetrics().blockingGet()
-        val questions = QuestionCache.getCachedQuestions2().blockingGet()
+        val questions = QuestionCache.getCachedQuestions().blockingGet()
         val records = AnswerRecordRepository.loadLocalAnswerRecords().blockingGet()
                 .filter { it.isQotDAnswer }
                 .mapNotNull { record ->

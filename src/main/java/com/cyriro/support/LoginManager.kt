@@ -50,7 +50,7 @@ object LoginManager {
 
         App.instance.cyriRo.deleteData().blockingGet()
         // After the data is deleted, metrics are rebuilt from the cached questions.
-        QuestionMetricsCache.saveQuestions(QuestionCache.getCachedQuestions2().blockingGet().values)
+        QuestionMetricsCache.saveQuestions(QuestionCache.getCachedQuestions().blockingGet().values)
         ParseSync.clearCurrentUser()
 
         Completable.complete()
@@ -106,10 +106,10 @@ object LoginManager {
             // A version the store lacks is not imported, and the questions installed keep their
             // version: their metrics are rebuilt as below.
             if (metadata.currentContentVersion != cloudVersion) {
-                QuestionMetricsCache.saveQuestions(QuestionCache.getCachedQuestions2().blockingGet().values)
+                QuestionMetricsCache.saveQuestions(QuestionCache.getCachedQuestions().blockingGet().values)
             }
         } else {
-            val questions = QuestionCache.getCachedQuestions2().blockingGet().values
+            val questions = QuestionCache.getCachedQuestions().blockingGet().values
             QuestionMetricsCache.saveQuestions(questions)
         }
 

@@ -98,7 +98,7 @@ class SyncManager(context: Context) {
                 ExamHistory.query(user, appId).find() +
                 QuestionMetricsCache.generateMetrics().blockingGet())
         deleteData().blockingAwait()
-        QuestionMetricsCache.saveQuestions(QuestionCache.getCachedQuestions2().blockingGet().values)
+        QuestionMetricsCache.saveQuestions(QuestionCache.getCachedQuestions().blockingGet().values)
         SessionManager.getUserAppMetadata2()?.let { SessionManager.resetMetadata(it) }
     }
 

@@ -101,7 +101,7 @@ class DebugActivityTest {
         val debug = open()
         debug.tap(R.id.buttonTakeExamWithPictures)
         assertEquals(ExamActivity::class.java.name, waitFor { shadowOf(debug).nextStartedActivity }.component!!.className)
-        val withImages = offMain { QuestionCache.getCachedQuestions2().blockingGet().values.filter { it.questionImage != null }.map { it.serial } }
+        val withImages = offMain { QuestionCache.getCachedQuestions().blockingGet().values.filter { it.questionImage != null }.map { it.serial } }
         val asked = App.instance.takeExtra<List<InProgressExamQuestion>>("exam_questions")!!.map { it.questionId }
         assertTrue(asked.isNotEmpty())
         assertTrue(withImages.containsAll(asked))
@@ -162,7 +162,7 @@ class DebugActivityTest {
         val answered = AnswerRecordRepository.loadLocalAnswerRecords().blockingGet().size
         debug.tap(R.id.buttonClearMemoryCache)
         ShadowLog.clear()
-        offMain { QuestionCache.getCachedQuestions2().blockingGet() }
+        offMain { QuestionCache.getCachedQuestions().blockingGet() }
         assertTrue(ShadowLog.getLogs().any { it.msg.startsWith("Question from DB") })
 
         // An exam graded after the clear adds to the answers stored before it.

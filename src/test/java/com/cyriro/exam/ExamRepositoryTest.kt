@@ -23,7 +23,7 @@ class ExamRepositoryTest {
 
     private fun <T> Single<T>.get(): T = subscribeOn(Schedulers.io()).blockingGet()
 
-    private val questions get() = QuestionCache.getCachedQuestions2().get().values
+    private val questions get() = QuestionCache.getCachedQuestions().get().values
 
     /** A new anonymous user with the bundled questions and fresh metrics. */
     @Before

@@ -389,7 +389,7 @@ class LaunchActivity : BaseActivity() {
         syncManager.refreshMetadata()
         // An empty question map after a refresh forces a full reload, so the user is not routed
         // with no questions.
-        if (QuestionCache.getCachedQuestions2().blockingGet().isEmpty()) {
+        if (QuestionCache.getCachedQuestions().blockingGet().isEmpty()) {
           Timber.d("Questions or metrics are empty. Re-initializing questions")
           QuestionCache.loadAndSaveMetadata(this).blockingGet()
         }

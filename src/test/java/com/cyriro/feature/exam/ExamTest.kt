@@ -53,7 +53,7 @@ class ExamTest {
         AppStart.launch()
     }
 
-    private val bank get() = QuestionCache.getCachedQuestions2().blockingGet()
+    private val bank get() = QuestionCache.getCachedQuestions().blockingGet()
 
     /** Single-answer questions, so one tap answers them. */
     private val singleAnswer get() = bank.values.filter { !it.isMcr() }.map { it.serial }.sorted()

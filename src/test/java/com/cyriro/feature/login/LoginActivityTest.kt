@@ -96,7 +96,7 @@ class LoginActivityTest {
         val userId = createUser(email, email, "secret")
         rest("POST", "parse/classes/TEUserAppMetadata", JSONObject(mapOf("userId" to userId, "appId" to "cyriro", "currentContentVersion" to "2.0.0")))
         assertEquals("DashboardActivity", signIn(email))
-        assertEquals(14, QuestionCache.getCachedQuestions2().blockingGet().size)
+        assertEquals(14, QuestionCache.getCachedQuestions().blockingGet().size)
 
         AppStart.coldStart()
         assertEquals("DashboardActivity", AppStart.launch().screen)

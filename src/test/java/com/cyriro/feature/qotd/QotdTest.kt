@@ -39,7 +39,7 @@ class QotdTest {
     fun answerThreeDays() {
         AppStart.freshInstall()
         AppStart.launch()
-        val questions = QuestionCache.getCachedQuestions2().blockingGet()
+        val questions = QuestionCache.getCachedQuestions().blockingGet()
         answered = QuestionMetricsCache.getQuestionMetrics().blockingGet().values.filter { !questions[it.questionSerial]!!.isMcr() }.take(3)
                 .map { MetricQuestion(questions[it.questionSerial]!!, it) }
         listOf(0, 1, 3).zip(answered).forEach { (daysAgo, q) ->

@@ -36,7 +36,7 @@ class ReadinessTest {
     fun takeAnExam() {
         AppStart.freshInstall()
         AppStart.launch()
-        val questions = QuestionCache.getCachedQuestions2().get()
+        val questions = QuestionCache.getCachedQuestions().get()
         val created = ExamRepository.createExam(ExamConfig().apply { questionCount = 100 }, PremiumTier.FREE).get()
         var nutrition = 0
         created.questions.forEach {
