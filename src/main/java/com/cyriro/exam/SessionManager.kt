@@ -33,10 +33,6 @@ object SessionManager {
 
   fun getUserAppMetadata() = userAppMetadata
 
-  fun getUserAppMetadata2(): AppUserMetadata? {
-    return userAppMetadata
-  }
-
   fun ensureLoaded(): Completable {
     // Fast path reads the cached fields without the lock and returns before deferring, so a loaded
     // session never touches Parse.

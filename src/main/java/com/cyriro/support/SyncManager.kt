@@ -99,7 +99,7 @@ class SyncManager(context: Context) {
                 QuestionMetricsCache.generateMetrics().blockingGet())
         deleteData().blockingAwait()
         QuestionMetricsCache.saveQuestions(QuestionCache.getCachedQuestions().blockingGet().values)
-        SessionManager.getUserAppMetadata2()?.let { SessionManager.resetMetadata(it) }
+        SessionManager.getUserAppMetadata()?.let { SessionManager.resetMetadata(it) }
     }
 
     companion object {

@@ -242,7 +242,7 @@ class ContentUpdater private constructor() {
             QuestionMetricsCache.saveQuestions(questionsMetaData.questions)
 
             val brandConfig = cyriro.brandConfig
-            val metadata = SessionManager.getUserAppMetadata2()!!
+            val metadata = SessionManager.getUserAppMetadata()!!
             val points = BrandPointsCalculator.calculatePoints(brandConfig, metadata)
 
             // Free questions are unlocked only when the brand's points calculation is positive.
@@ -285,7 +285,7 @@ class ContentUpdater private constructor() {
 
                 App.instance.cyriRo.questionStats.refresh()
 
-                val metadata = SessionManager.getUserAppMetadata2()!!
+                val metadata = SessionManager.getUserAppMetadata()!!
                 metadata.currentContentVersion = version
                 SessionManager.pinUserAppMetadata(metadata)
 
@@ -317,14 +317,14 @@ class ContentUpdater private constructor() {
 
                     App.instance.cyriRo.questionStats.refresh()
 
-                    val metadata = SessionManager.getUserAppMetadata2()!!
+                    val metadata = SessionManager.getUserAppMetadata()!!
                     metadata.currentContentVersion = version
                     SessionManager.pinUserAppMetadata(metadata)
                 } catch (e: Exception) {
                     // A 404 means this version does not exist remotely; the version already in the
                     // question cache is recorded instead and local data is left as it is.
                     if (e is AmazonS3Exception && e.statusCode == 404) {
-                        val metadata = SessionManager.getUserAppMetadata2()!!
+                        val metadata = SessionManager.getUserAppMetadata()!!
                         val version = QuestionCache.fetchMetadata().blockingGet().version
                         metadata.currentContentVersion = version
                         SessionManager.pinUserAppMetadata(metadata)
