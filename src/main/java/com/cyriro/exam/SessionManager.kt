@@ -104,7 +104,7 @@ object SessionManager {
   fun fetchUserAppMetadataResult(user: UserAccount): Single<Result<AppUserMetadata>> {
     return Single.defer {
       user.objectId.let {
-        AppUserMetadata.queryForUserAndApp(user.objectId, readDeviceId()).getFirstOptionalSingle()
+        AppUserMetadata.queryForUserAndApp(user.objectId, readAppId()).getFirstOptionalSingle()
       }
     }
   }
@@ -123,7 +123,7 @@ object SessionManager {
         user.save()
       }
 
-      val query = AppUserMetadata.queryForUserAndApp(user.objectId, readDeviceId())
+      val query = AppUserMetadata.queryForUserAndApp(user.objectId, readAppId())
       try {
         val userAppMetadata = query.first
         Single.just(userAppMetadata)
@@ -303,7 +303,7 @@ object SessionManager {
     val metadata = AppUserMetadata()
     metadata.userId = user.objectId
     // appId is SyncManager's currentAppId, the same one updateVersion stores as currentApp.
-    metadata.appId = readDeviceId()
+    metadata.appId = readAppId()
     metadata.studyTimeFrequency = 0
     metadata.questionsSeen = 0
     metadata.correctQotDAnswers = 0
@@ -317,7 +317,7 @@ object SessionManager {
     return metadata
   }
 
-  private fun readDeviceId(): String {
+  private fun readAppId(): String {
     return App.getInstance().cyriRo.currentAppId
   }
 
