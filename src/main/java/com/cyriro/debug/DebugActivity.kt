@@ -140,7 +140,7 @@ class DebugActivity : BaseActivity() {
             this.questions = QuestionCache.getCachedQuestions().blockingGet().values
             // A failure here is logged and swallowed so the rest of the info can still be shown.
             try {
-                this.remoteMetrics = QuestionMetricsCache.generateMetrics().blockingGet()
+                this.remoteMetrics = QuestionMetricsCache.fetchMetrics().blockingGet()
             } catch (e: Exception) {
                 Timber.e(e)
             }

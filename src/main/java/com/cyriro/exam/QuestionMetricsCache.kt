@@ -97,7 +97,7 @@ object QuestionMetricsCache : BaseRepository() {
                     var fetchStart = System.currentTimeMillis()
                     // The server metrics go in first. The loop below only fills serials that still
                     // have no entry, so server data is never overwritten by defaults.
-                    val cloudMetrics = generateMetrics().blockingGet()
+                    val cloudMetrics = fetchMetrics().blockingGet()
                     putMetrics(cloudMetrics)
                     // Pinning runs in the background, so the map is updated before the pin is
                     // written.
@@ -178,7 +178,7 @@ object QuestionMetricsCache : BaseRepository() {
 
     fun getSubjects() = Single.defer(SubjectsCallable)
 
-    fun generateMetrics(): Single<List<QuestionMetrics>> {
+    fun fetchMetrics(): Single<List<QuestionMetrics>> {
         return QuestionMetrics.queryForUserAndExam(currentUser, appId).findAllSingle()
     }
 

@@ -96,7 +96,7 @@ class SyncManager(context: Context) {
         ParseObject.deleteAll(AnswerRecordRepository.fetchAnswerRecords().blockingGet() +
                 ExamRepository.fetchExams().blockingGet() +
                 ExamHistory.query(user, appId).find() +
-                QuestionMetricsCache.generateMetrics().blockingGet())
+                QuestionMetricsCache.fetchMetrics().blockingGet())
         deleteData().blockingAwait()
         QuestionMetricsCache.saveQuestions(QuestionCache.getCachedQuestions().blockingGet().values)
         SessionManager.getUserAppMetadata()?.let { SessionManager.resetMetadata(it) }
