@@ -67,7 +67,7 @@ object QuestionMetricsCache : BaseRepository() {
      * This reads only the local "QuestionMetrics" pin. If the pin is empty, the map stays empty
      * and every later call queries the pin again.
      */
-    object CloudFetchCallable : Callable<Single<Map<String, QuestionMetrics>>> {
+    object PinnedMetricsCallable : Callable<Single<Map<String, QuestionMetrics>>> {
         override fun call(): Single<Map<String, QuestionMetrics>> {
             synchronized(lock) {
                 // A reload adds to the map and does not clear it, so entries put earlier by a sync
@@ -87,7 +87,7 @@ object QuestionMetricsCache : BaseRepository() {
         }
     }
 
-    fun getQuestionMetrics() = Single.defer(CloudFetchCallable)
+    fun getQuestionMetrics() = Single.defer(PinnedMetricsCallable)
 
     object SyncCallable : Callable<Single<Boolean>> {
         override fun call(): Single<Boolean> {
