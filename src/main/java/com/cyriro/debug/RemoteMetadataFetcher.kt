@@ -13,7 +13,7 @@ internal class RemoteMetadataFetcher private constructor() : Callable<Single<Lis
 
     @Throws(ParseException::class)
     fun fetchRemoteMetadata(): Single<List<QuestionsMetadata>> {
-        return Single.just(QuestionsMetadata.getVersion().find())
+        return Single.just(QuestionsMetadata.createPinnedQuery().find())
     }
 
     @Throws(ParseException::class)

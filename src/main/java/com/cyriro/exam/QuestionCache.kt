@@ -71,7 +71,7 @@ object QuestionCache : BaseRepository() {
                 if (current == null) {
                     // The result is stored before it is returned, so later calls skip the query
                     // until clear() resets it.
-                    QuestionsMetadata.getVersion().getFirst().also { metadata = it }
+                    QuestionsMetadata.createPinnedQuery().getFirst().also { metadata = it }
                     .let { return@Callable Single.just(it) }
                 }
 
@@ -228,7 +228,7 @@ object QuestionCache : BaseRepository() {
             // it.b() returns true.
             metadata?.let {
                 Single.just(Result(it))
-            } ?: QuestionsMetadata.getVersion().getFirstOptional().also {
+            } ?: QuestionsMetadata.createPinnedQuery().getFirstOptional().also {
                 if (it.isSuccess) metadata = it.value
             }.let { Single.just(it) }
         })

@@ -47,7 +47,7 @@ class QuestionsMetadata() : ParseObject() {
 
     companion object {
         // This reads only the local "QuestionsMetadata" pin.
-        fun getVersion(): ParseQuery<QuestionsMetadata> {
+        fun createPinnedQuery(): ParseQuery<QuestionsMetadata> {
             return ParseQuery.getQuery<QuestionsMetadata>("QuestionsMetadata").apply {
                 fromPin("QuestionsMetadata")
             }

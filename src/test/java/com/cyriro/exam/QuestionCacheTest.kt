@@ -31,7 +31,7 @@ class QuestionCacheTest {
         val stored = offMain { DatabaseHolder.database.questionDao.questions }
         assertEquals(30, stored.size)
         assertEquals(listOf(10, 9, 11), QuestionCache.getQuestionCounts().blockingGet().run { listOf(freeCount, classicCount, ultimateCount) })
-        val pinned = QuestionsMetadata.getVersion().find().single()
+        val pinned = QuestionsMetadata.createPinnedQuery().find().single()
         assertEquals(metadata, pinned)
         assertEquals("1.0.0", pinned.version)
         assertEquals(30, pinned.numberOfQuestions)
