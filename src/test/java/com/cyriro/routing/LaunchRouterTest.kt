@@ -36,7 +36,7 @@ class LaunchRouterTest {
                 "cyriro://tutors" to "onWyzant",
                 "cyriro://helpful-info" to "onHelpfulInfo",
                 "cyriro://login" to "onLogin",
-                "cyriro://signup" to "onLoginAlt",
+                "cyriro://signup" to "onSignUp",
                 "cyriro://exam" to "onLoadExam",
                 "cyriro://practice" to "onPractice",
                 "cyriro://elsewhere" to "onDefault",

@@ -147,7 +147,7 @@ class LaunchActivity : BaseActivity() {
         finish()
       }
 
-      override fun onLoginAlt() {
+      override fun onSignUp() {
         val intent = LoginActivity.createIntent(this@LaunchActivity, 0)
         startActivity(intent)
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
