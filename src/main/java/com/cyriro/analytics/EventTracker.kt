@@ -51,7 +51,7 @@ object EventTracker {
                     // The block runs before the send so that whatever it adds goes out with this
                     // event.
                     block?.invoke(this)
-                    tracker?.send(this?.build())
+                    tracker?.send(build())
                 }
     }
 

@@ -47,7 +47,7 @@ object QuestionCache : BaseRepository() {
             // Runs the import on the calling thread. By the time this returns, the questions are
             // in the database and the pinned metadata has been replaced. Images are copied only
             // afterwards.
-            val metadataAndQuestions = importExport(questionBank, false).blockingGet() as MetadataAndQuestions
+            val metadataAndQuestions = importExport(questionBank, false).blockingGet()
 
             // Copy images from assets to local storage
             val destPath = ImageStorage.getImageDirectory(context).path
@@ -85,11 +85,11 @@ object QuestionCache : BaseRepository() {
      */
     fun loadAndSaveMetadata(context: Context): Single<QuestionsMetadata> {
         return Single.defer(Callable {
-            val metadataAndQuestions = loadMetadata(context).blockingGet() as MetadataAndQuestions
+            val metadataAndQuestions = loadMetadata(context).blockingGet()
 
             // Update the user's metadata
-            val user = SessionManager.getUserOrFetch().blockingGet() as UserAccount
-            val userMetadata = SessionManager.getUserAppMetadataOrCreate(user).blockingGet() as AppUserMetadata
+            val user = SessionManager.getUserOrFetch().blockingGet()
+            val userMetadata = SessionManager.getUserAppMetadataOrCreate(user).blockingGet()
             // Records the bundled content version on the user's metadata and pins it locally.
             userMetadata.currentContentVersion = metadataAndQuestions.metadata.version
             ParseSync.pinItem("UserAppMetadata", userMetadata)

@@ -172,7 +172,7 @@ object QuestionMetricsCache : BaseRepository() {
                 }
             }
 
-            return Single.just(subjectsList as List<Subject>)
+            return Single.just(subjectsList)
         }
     }
 
