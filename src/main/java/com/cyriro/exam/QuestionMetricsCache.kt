@@ -110,8 +110,7 @@ object QuestionMetricsCache : BaseRepository() {
                         // A question without a metric gets a default one: not viewed, no
                         // experience, and free or classic copied from the question.
                         if (getMetricsMap()[it.serial] == null) {
-                            val qm = buildMetric(it)
-                            getMetricsMap()[it.serial] = qm
+                            getMetricsMap()[it.serial] = buildMetric(it)
                         }
                     }
                     cacheLoaded = true
