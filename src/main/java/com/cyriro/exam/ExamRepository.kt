@@ -211,7 +211,7 @@ object ExamRepository : BaseRepository() {
         }
       }
 
-      Timber.d("Exam questions complete", *arrayOf<Any>())
+      Timber.d("Exam questions complete")
       exam.setExamQuestionsCorrect(correct)
       exam.setExamQuestionsWrong(incorrect)
 
@@ -229,7 +229,7 @@ object ExamRepository : BaseRepository() {
         RunningAverage.updateAverage((numExamsTaken - 1).toDouble(), examAvg, currentPercent.toDouble())
       })
 
-      Timber.d("Pinning items after grading exam", *arrayOf<Any>())
+      Timber.d("Pinning items after grading exam")
       saveExam(exam)
       saveExamHistory(history)
       SessionManager.pinUserAppMetadata(session)
@@ -242,7 +242,7 @@ object ExamRepository : BaseRepository() {
       clearInProgressExam().blockingAwait()
 
       val perfMatters = System.currentTimeMillis() - startTime
-      Timber.d("Grading exam took $perfMatters ms", *arrayOf<Any>())
+      Timber.d("Grading exam took $perfMatters ms")
 
       Single.just(examWithRecords)
     })
@@ -289,7 +289,7 @@ object ExamRepository : BaseRepository() {
   fun loadExams() = loadCachedExams()
 
   fun syncExams(): Single<Boolean> = Single.defer(Callable {
-    Timber.d("start sync exams", *arrayOf<Any>())
+    Timber.d("start sync exams")
     try {
       val startTime = System.currentTimeMillis()
       val cloudExams = fetchExams().blockingGet()
@@ -303,7 +303,7 @@ object ExamRepository : BaseRepository() {
 
       Timber.tag("PerfMatters")
       val perfMatters = System.currentTimeMillis() - startTime
-      Timber.d("Sync exams - $perfMatters" + "ms", *arrayOf<Any>())
+      Timber.d("Sync exams - $perfMatters" + "ms")
       return@Callable Single.just(true)
     } catch (e: Exception) {
       Timber.e(e)
@@ -332,7 +332,7 @@ object ExamRepository : BaseRepository() {
 
       Timber.tag("PerfMatters")
       val perfMatters = System.currentTimeMillis() - startTime
-      Timber.d("Sync exam history - " + perfMatters + "ms", *arrayOf<Any>())
+      Timber.d("Sync exam history - " + perfMatters + "ms")
       return@Callable Single.just(true)
     } catch (e: Exception) {
       Timber.e(e)
