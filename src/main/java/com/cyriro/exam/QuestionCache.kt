@@ -225,7 +225,7 @@ object QuestionCache : BaseRepository() {
         Timber.d("Getting questions metadata")
         return Single.defer(Callable {
             // A cached value is returned without querying. A fetched result is stored only when
-            // it.b() returns true.
+            // it.isSuccess is true.
             metadata?.let {
                 Single.just(Result(it))
             } ?: QuestionsMetadata.createPinnedQuery().getFirstOptional().also {
