@@ -30,7 +30,7 @@ class BadgeDrawable : Drawable() {
         invalidateSelf()
     }
 
-    override fun draw(paramCanvas: Canvas) {
+    override fun draw(canvas: Canvas) {
         if (!this.visible)
             return
 
@@ -44,14 +44,14 @@ class BadgeDrawable : Drawable() {
         // right edges.
         radius = height / 4f + 2.5f
 
-        paramCanvas.drawCircle(width - radius + 6.2f, radius - 9.5f, radius, this.paint)
+        canvas.drawCircle(width - radius + 6.2f, radius - 9.5f, radius, this.paint)
     }
 
     override fun setAlpha(alpha: Int) {
         //stub
     }
 
-    override fun setColorFilter(color: ColorFilter?) {
+    override fun setColorFilter(colorFilter: ColorFilter?) {
         //stub
     }
 
