@@ -125,8 +125,7 @@ object SessionManager {
 
       val query = AppUserMetadata.queryForUserAndApp(user.objectId, readAppId())
       try {
-        val userAppMetadata = query.first
-        Single.just(userAppMetadata)
+        Single.just(query.first)
       } catch (e: ParseException) {
         // Only a missing row creates and pins fresh metadata; any other Parse error, such as a
         // network failure, reaches the subscriber.
