@@ -2,7 +2,7 @@ package com.cyriro.extensions
 
 import com.commit451.reptar.kotlin.fromIoToMainThread
 import com.cyriro.base.BaseActivity
-import com.cyriro.base.BaseFragment
+import com.cyriro.base.BaseBottomSheetFragment
 import com.cyriro.base.BaseFragment2
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.SingleSubscribeProxy
@@ -13,8 +13,8 @@ fun <T> Single<T>.bindSingleToActivity(baseActivity: BaseActivity) : SingleSubsc
     return fromIoToMainThread().`as`(AutoDispose.autoDisposable<T>(baseActivity.scopeProvider))
 }
 
-fun <T> Single<T>.bindSingleToFragment(baseFragment: BaseFragment) : SingleSubscribeProxy<T> {
-    // For BaseFragment; BaseFragment2 goes through bindSingleToSupportFragment below.
+fun <T> Single<T>.bindSingleToFragment(baseFragment: BaseBottomSheetFragment) : SingleSubscribeProxy<T> {
+    // For BaseBottomSheetFragment; BaseFragment2 goes through bindSingleToSupportFragment below.
     return fromIoToMainThread().`as`(AutoDispose.autoDisposable<T>(baseFragment.scopeProvider))
 }
 

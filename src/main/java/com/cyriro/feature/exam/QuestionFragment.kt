@@ -13,7 +13,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.cyriro.App
 import com.cyriro.R
-import com.cyriro.base.BaseFragment
+import com.cyriro.base.BaseBottomSheetFragment
 import com.cyriro.base.showToast
 import com.cyriro.data.Question
 import com.cyriro.extensions.isMcr
@@ -25,7 +25,7 @@ import java.util.ArrayList
 import java.util.Random
 import java.util.UUID
 
-class QuestionFragment : BaseFragment() {
+class QuestionFragment : BaseBottomSheetFragment() {
 
     private val imageFilesRootDir: File by lazy {
         requireContext().filesDir

@@ -11,7 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.cyriro.R
-import com.cyriro.base.BaseFragment
+import com.cyriro.base.BaseBottomSheetFragment
 import com.cyriro.extensions.bindSingleToFragment as bindSingleToSupportFragment
 import com.cyriro.feature.upgrade.PerkAdapter
 import com.cyriro.feature.upgrade.PremiumPlan
@@ -22,7 +22,7 @@ import kotlinx.android.synthetic.main.bottom_sheet_dialog_fragment_premium_path.
 import timber.log.Timber
 import java.text.DecimalFormat
 
-class PremiumPathDialogFragment : BaseFragment() {
+class PremiumPathDialogFragment : BaseBottomSheetFragment() {
 
     /**
      * Reads the argument set by newInstance; the !! throws if the fragment was created without

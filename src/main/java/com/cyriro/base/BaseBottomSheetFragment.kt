@@ -3,7 +3,7 @@ package com.cyriro.base
 import android.support.design.widget.BottomSheetDialogFragment
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 
-open class BaseFragment : BottomSheetDialogFragment() {
+open class BaseBottomSheetFragment : BottomSheetDialogFragment() {
 
     /**
      * Throws when detached or hosted by anything other than a BaseActivity.
