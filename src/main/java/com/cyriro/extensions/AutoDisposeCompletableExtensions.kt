@@ -2,7 +2,7 @@ package com.cyriro.extensions
 
 import com.commit451.reptar.kotlin.fromIoToMainThread
 import com.cyriro.base.BaseActivity
-import com.cyriro.base.BaseFragment2
+import com.cyriro.base.BaseFragment
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.CompletableSubscribeProxy
 import io.reactivex.Completable
@@ -19,6 +19,6 @@ fun Completable.bindCompletableToActivity(baseActivity: BaseActivity) : Completa
 /**
  * Same binding, but tied to the fragment's scope provider.
  */
-fun Completable.bindCompletableToFragment(baseFragment: BaseFragment2) : CompletableSubscribeProxy {
+fun Completable.bindCompletableToFragment(baseFragment: BaseFragment) : CompletableSubscribeProxy {
     return fromIoToMainThread().`as`(AutoDispose.autoDisposable<Any>(baseFragment.scopeProvider))
 }

@@ -8,14 +8,14 @@ import android.view.View
 import android.view.ViewGroup
 import com.cyriro.App
 import com.cyriro.R
-import com.cyriro.base.BaseFragment2
+import com.cyriro.base.BaseFragment
 import com.cyriro.model.AnswerRecord
 import kotlinx.android.synthetic.main.fragment_exam_questions.*
 
 /**
  * Lists [AnswerRecords][com.cyriro.model.AnswerRecord] for a specific block of an exam.
  */
-class ExamQuestionsFragment : BaseFragment2() {
+class ExamQuestionsFragment : BaseFragment() {
 
   // Read only through arguments set by newInstance; a fragment built any other way throws here.
   // NONE is used since the value is only read on the main thread.

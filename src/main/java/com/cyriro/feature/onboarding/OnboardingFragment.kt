@@ -1,9 +1,9 @@
 package com.cyriro.feature.onboarding
 
 import android.content.Context
-import com.cyriro.base.BaseFragment2
+import com.cyriro.base.BaseFragment
 
-open class OnboardingFragment : BaseFragment2() {
+open class OnboardingFragment : BaseFragment() {
 
     lateinit var host: OnboardingHost
 

@@ -11,10 +11,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.cyriro.R
-import com.cyriro.base.BaseFragment2
+import com.cyriro.base.BaseFragment
 import kotlinx.android.synthetic.main.fragment_create_exam_pager.*
 
-class CreateExamPagerFragment : BaseFragment2() {
+class CreateExamPagerFragment : BaseFragment() {
 
     // The host activity must implement this; onAttach throws otherwise.
     interface Listener {

@@ -7,14 +7,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 import com.cyriro.R
-import com.cyriro.base.BaseFragment2
+import com.cyriro.base.BaseFragment
 import com.cyriro.exam.QuestionMetricsCache
 import com.cyriro.extensions.bindSingleToSupportFragment
 import com.cyriro.model.QuestionCounts
 import timber.log.Timber
 import kotlinx.android.synthetic.main.fragment_create_exam_detailed_settings.*
 
-class DetailedSettingsFragment : BaseFragment2() {
+class DetailedSettingsFragment : BaseFragment() {
 
     private var showFlagged: Boolean = false
     private var questionCount: Int = 0

@@ -7,14 +7,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import com.cyriro.R
-import com.cyriro.base.BaseFragment2
+import com.cyriro.base.BaseFragment
 import com.cyriro.exam.QuestionCache
 import com.cyriro.exam.QuestionsMetadata
 import com.cyriro.extensions.bindSingleToSupportFragment
 import timber.log.Timber
 import kotlinx.android.synthetic.main.fragment_create_exam_knowledge_areas.*
 
-class KnowledgeAreasFragment : BaseFragment2() {
+class KnowledgeAreasFragment : BaseFragment() {
     private lateinit var adapter: KnowledgeAreaAdapter;
 
     private fun loadKnowledgeAreas() {

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import com.cyriro.R
 import com.cyriro.analytics.EventTracker
-import com.cyriro.base.BaseFragment2
+import com.cyriro.base.BaseFragment
 import com.cyriro.data.Question
 import com.cyriro.exam.QuestionOfTheDayRepository
 import com.cyriro.extensions.bindCompletableToFragment
@@ -29,7 +29,7 @@ import kotlinx.android.synthetic.main.fragment_question_of_the_day.*
 import org.greenrobot.eventbus.EventBus
 import java.util.Date
 
-class QuestionOfTheDayFragment : BaseFragment2(), QuestionFragment.Listener {
+class QuestionOfTheDayFragment : BaseFragment(), QuestionFragment.Listener {
 
     private lateinit var questionFragment: QuestionFragment
     private var question: MetricQuestion? = null

@@ -5,10 +5,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.cyriro.R
-import com.cyriro.base.BaseFragment2
+import com.cyriro.base.BaseFragment
 import kotlinx.android.synthetic.main.fragment_create_exam_test_mode.*
 
-class TestModeFragment : BaseFragment2() {
+class TestModeFragment : BaseFragment() {
 
     companion object Factory {
         fun create(): TestModeFragment {

@@ -15,7 +15,7 @@ import com.commit451.adapterlayout.AdapterLinearLayout
 import com.commit451.easel.Easel
 import com.cyriro.R
 import com.cyriro.analytics.EventTracker
-import com.cyriro.base.BaseFragment2
+import com.cyriro.base.BaseFragment
 import com.cyriro.billing.BillingManager
 import com.cyriro.billing.PremiumTier
 import com.cyriro.model.PlanQuestionCounts
@@ -26,7 +26,7 @@ import com.cyriro.support.UpgradeRouter
 import org.greenrobot.eventbus.Subscribe
 import java.text.DecimalFormat
 
-class UpgradeFragment : BaseFragment2() {
+class UpgradeFragment : BaseFragment() {
     private lateinit var host: UpgradeHost
     /**
      * Both values come from the arguments set in newInstance. A fragment built any other way

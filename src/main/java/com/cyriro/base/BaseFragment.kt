@@ -9,7 +9,7 @@ import com.cyriro.exam.AppUserMetadata
 import com.cyriro.exam.SessionManager
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 
-abstract class BaseFragment2 : Fragment() {
+abstract class BaseFragment : Fragment() {
 
     protected val brandConfigHelper = App.instance.brandConfig
 
