@@ -27,8 +27,8 @@ abstract class BaseFragment : Fragment() {
         return SessionManager.userAppMetadata!!
     }
 
-    val presenter: AppUserMetadata get() = requireUserAppMetadata()
-    val settingsModel: AppUserMetadata get() = requireUserAppMetadata()
+    val userAppMetadata: AppUserMetadata get() = requireUserAppMetadata()
+    val appMetadata: AppUserMetadata get() = requireUserAppMetadata()
     fun baseContext(): Context = baseActivity
     fun requireView(): View = view!!
 

@@ -59,7 +59,7 @@ class DetailedSettingsFragment : BaseFragment() {
 
     private fun loadSelectedKnowledgeAreas() {
         selectedKnowledgeAreas.clear()
-        selectedKnowledgeAreas.addAll(presenter.examBuilderKnowledgeAreas)
+        selectedKnowledgeAreas.addAll(userAppMetadata.examBuilderKnowledgeAreas)
     }
 
     private fun loadQuestionCounts() {
@@ -90,7 +90,7 @@ class DetailedSettingsFragment : BaseFragment() {
     private fun updateFlaggedControls() {
         if (questionCounts.flaggedCount <= 0) {
             // If the switch was on, unchecking it fires its listener, which also clears
-            // showFlagged and the presenter value.
+            // showFlagged and the metadata value.
             switchShowFlaggedQuestions.isChecked = false
             switchShowFlaggedQuestions.isEnabled = false
             textShowFlaggedQuestions.alpha = 0.6f
@@ -115,7 +115,7 @@ class DetailedSettingsFragment : BaseFragment() {
         } else {
             // This is the inverse of progressToQuestionCount: 73 questions becomes step 14. When
             // the progress changes, onProgressChanged writes the step's count back to the
-            // presenter.
+            // metadata.
             seekBarQuestionCount.progress = questionCount / 5
         }
     }
@@ -129,9 +129,9 @@ class DetailedSettingsFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         loadSelectedKnowledgeAreas()
-        showFlagged = presenter.examBuilderShowFlaggedQuestions
-        questionCount = presenter.examBuilderNumberOfQuestions
-        timerEnabled = presenter.examBuilderShowTimer
+        showFlagged = userAppMetadata.examBuilderShowFlaggedQuestions
+        questionCount = userAppMetadata.examBuilderNumberOfQuestions
+        timerEnabled = userAppMetadata.examBuilderShowTimer
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_create_exam_detailed_settings, container, false)
@@ -143,19 +143,19 @@ class DetailedSettingsFragment : BaseFragment() {
         seekBarQuestionCount.isEnabled = false
         swipeRefreshLayout.setOnRefreshListener { loadQuestionCounts() }
         // This is set before the listeners are attached, so restoring state does not write back to
-        // the presenter.
+        // the metadata.
         switchShowFlaggedQuestions.isChecked = showFlagged
         switchTimer.isChecked = timerEnabled
         switchShowFlaggedQuestions
                 .setOnCheckedChangeListener({ _, isChecked ->
                     showFlagged = isChecked
                     updateFlaggedControls()
-                    presenter.examBuilderShowFlaggedQuestions = showFlagged
+                    userAppMetadata.examBuilderShowFlaggedQuestions = showFlagged
                 })
         switchTimer
                 .setOnCheckedChangeListener({ _, isChecked ->
                     timerEnabled = isChecked
-                    presenter.examBuilderShowTimer = timerEnabled
+                    userAppMetadata.examBuilderShowTimer = timerEnabled
                 })
         seekBarQuestionCount
                 .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -165,7 +165,7 @@ class DetailedSettingsFragment : BaseFragment() {
                         val value = progressToQuestionCount(progress)
                         textNumberOfQuestions.text = String.format("%d", value)
                         questionCount = value
-                        presenter.examBuilderNumberOfQuestions = questionCount
+                        userAppMetadata.examBuilderNumberOfQuestions = questionCount
                     }
 
                     override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -181,7 +181,7 @@ class DetailedSettingsFragment : BaseFragment() {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        // Reloads each time the page is shown, because the presenter's knowledge areas may have
+        // Reloads each time the page is shown, because the metadata's knowledge areas may have
         // changed while it was hidden.
         if (isVisibleToUser) {
             loadSelectedKnowledgeAreas()

@@ -22,14 +22,14 @@ class KnowledgeAreasFragment : BaseFragment() {
                 .bindSingleToSupportFragment(this)
                 .subscribe({ metadata: QuestionsMetadata ->
                     val knowledgeAreas = metadata.knowledgeAreas
-                    // Works on a copy. When the presenter already has a selection, toggles reach
+                    // Works on a copy. When the metadata already has a selection, toggles reach
                     // it only through the add and remove callbacks.
-                    val selectedKnowledgeAreas = presenter.examBuilderKnowledgeAreas.toMutableList()
+                    val selectedKnowledgeAreas = userAppMetadata.examBuilderKnowledgeAreas.toMutableList()
                     // An empty selection means every area is selected, and that filled list is
-                    // stored back in the presenter.
+                    // stored back in the metadata.
                     if (selectedKnowledgeAreas.isEmpty()) {
                         selectedKnowledgeAreas.addAll(knowledgeAreas)
-                        presenter.examBuilderKnowledgeAreas = selectedKnowledgeAreas
+                        userAppMetadata.examBuilderKnowledgeAreas = selectedKnowledgeAreas
                     }
 
                     adapter.setKnowledgeAreas(knowledgeAreas, selectedKnowledgeAreas)
@@ -48,9 +48,9 @@ class KnowledgeAreasFragment : BaseFragment() {
         // The adapter is created before loadKnowledgeAreas, whose callback uses it.
         adapter = KnowledgeAreaAdapter( { knowledgeArea, isSelected ->
             if (isSelected) {
-                presenter.addExamBuilderKnowledgeArea(knowledgeArea)
+                userAppMetadata.addExamBuilderKnowledgeArea(knowledgeArea)
             } else {
-                presenter.removeExamBuilderKnowledgeArea(knowledgeArea)
+                userAppMetadata.removeExamBuilderKnowledgeArea(knowledgeArea)
             }
         })
         list.layoutManager = LinearLayoutManager(context)

@@ -108,7 +108,7 @@ class QuestionOfTheDayFragment : BaseFragment(), QuestionFragment.Listener {
                 .bindCompletableToFragment(this)
                 .subscribe({
                     // The streak is counted and QuestionOfTheDayAnsweredEvent posted only after the answer is stored.
-                    StreakHelper.recordQuestionCompleted(settingsModel, brandConfigHelper)
+                    StreakHelper.recordQuestionCompleted(appMetadata, brandConfigHelper)
                     EventBus.getDefault().post(QuestionOfTheDayAnsweredEvent())
                 }, {
                     Timber.e(it)
@@ -157,14 +157,14 @@ class QuestionOfTheDayFragment : BaseFragment(), QuestionFragment.Listener {
         when {
             // A completed question takes priority over the brand prompt. The question loads only
             // when neither applies.
-            StreakHelper.isQuestionOfTheDayComplete(settingsModel) -> {
+            StreakHelper.isQuestionOfTheDayComplete(appMetadata) -> {
                 rootEmpty.visibility = View.VISIBLE
                 progress.visibility = View.GONE
                 iconEmpty.setImageResource(R.drawable.ic_circle_check)
                 textTitleEmpty.setText(R.string.qotd_complete)
                 textMessageEmpty.setText(R.string.qotd_complete_message)
             }
-            settingsModel.isEligibleForBrandPrompt(brandConfigHelper) -> {
+            appMetadata.isEligibleForBrandPrompt(brandConfigHelper) -> {
                 rootEmpty.visibility = View.VISIBLE
                 progress.visibility = View.GONE
                 iconEmpty.setImageResource(R.drawable.ic_lock_outline_white_96dp)

@@ -26,7 +26,7 @@ class TestModeFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // 0 shows the answers at the end, 1 shows them after each question
-        when (settingsModel.examBuilderTestMode) {
+        when (appMetadata.examBuilderTestMode) {
             // Any other stored value leaves both buttons unchecked until the user picks one.
             0 -> radioShowAtEnd.isChecked = true
             1 -> radioShowAsIGo.isChecked = true
@@ -35,13 +35,13 @@ class TestModeFragment : BaseFragment() {
         // each switch stores the mode once.
         radioShowAtEnd.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                settingsModel.examBuilderTestMode = 0
+                appMetadata.examBuilderTestMode = 0
             }
         }
 
         radioShowAsIGo.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                settingsModel.examBuilderTestMode = 1
+                appMetadata.examBuilderTestMode = 1
             }
         }
     }
