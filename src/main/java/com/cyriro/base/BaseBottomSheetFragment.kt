@@ -13,9 +13,4 @@ open class BaseBottomSheetFragment : BottomSheetDialogFragment() {
     val scopeProvider: AndroidLifecycleScopeProvider by lazy {
         AndroidLifecycleScopeProvider.from(this)
     }
-
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
 }

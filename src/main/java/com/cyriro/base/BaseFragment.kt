@@ -60,8 +60,4 @@ abstract class BaseFragment : Fragment() {
         AndroidLifecycleScopeProvider.from(this)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
 }

@@ -44,10 +44,6 @@ class CurrentPlanFragment : OnboardingFragment() {
                 }, Timber::e)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     companion object {
 
         /**

@@ -42,10 +42,6 @@ class NameFragment : OnboardingFragment() {
         host.navigateNext()
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     companion object {
 
         /**

@@ -48,10 +48,6 @@ class StudyTimeFragment : OnboardingFragment() {
         adapter.setItems(TimeOfDay.all)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     companion object {
 
         fun newInstance(): StudyTimeFragment {

@@ -51,10 +51,6 @@ class PremiumPathDialogFragment : BaseBottomSheetFragment() {
         return inflater.inflate(R.layout.bottom_sheet_dialog_fragment_premium_path, group, false)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     override fun onViewCreated(view: View, bundle: Bundle?) {
         val plan = PremiumPlan.forLevel(type)
         val adapter = PerkAdapter(plan, mode)
