@@ -239,7 +239,7 @@ abstract class DrawerActivity : BaseActivity() {
                             startActivity(intent)
                         } else {
                             closeDrawer()
-                            val intent = ProfileActivity.Navigator2.createIntent(this@DrawerActivity)
+                            val intent = ProfileActivity.Launcher.createIntent(this@DrawerActivity)
                             startActivity(intent)
                         }
                         return true

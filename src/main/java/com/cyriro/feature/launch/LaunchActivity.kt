@@ -121,7 +121,7 @@ class LaunchActivity : BaseActivity() {
       }
 
       override fun onProfile() {
-        val intent = ProfileActivity.Navigator2.createIntent(this@LaunchActivity)
+        val intent = ProfileActivity.Launcher.createIntent(this@LaunchActivity)
         startActivity(intent)
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         finish()

@@ -57,7 +57,7 @@ import timber.log.Timber
 
 class ProfileActivity : BaseActivity() {
 
-    companion object Navigator2 {
+    companion object Launcher {
         fun createIntent(context: Context) = Intent(context, ProfileActivity::class.java)
     }
 

@@ -155,7 +155,7 @@ class SettingsActivity : BaseActivity() {
 
         // Profile
         accountCard.setOnClickListener {
-            val intent = ProfileActivity.Navigator2.createIntent(this)
+            val intent = ProfileActivity.Launcher.createIntent(this)
             // Request code 2 refreshes the profile name when the profile screen returns RESULT_OK.
             startActivityForResult(intent, 2)
         }
