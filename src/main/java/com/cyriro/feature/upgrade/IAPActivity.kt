@@ -198,7 +198,7 @@ class IAPActivity : BaseActivity() {
     private fun returnWithSuccess(isPurchase: Boolean) {
         EventBus.getDefault().post(UpgradeCompletedEvent())
 
-        val intent = UpgradeSuccessActivity.LAUNCHER.createIntent(this, isPurchase)
+        val intent = UpgradeSuccessActivity.Launcher.createIntent(this, isPurchase)
         intent.setNewTaskFlags()
         startActivity(intent)
 

@@ -28,7 +28,7 @@ import java.text.DecimalFormat
  */
 class UpgradeBridgeActivity : BaseActivity() {
 
-    companion object LAUNCHER {
+    companion object Launcher {
         fun createIntent(context: Context, mode: UpgradeMode): Intent {
             return Intent(context, UpgradeBridgeActivity::class.java).apply{
                 putExtra("mode", mode)

@@ -27,7 +27,7 @@ import com.cyriro.support.UpgradeRouter
  */
 class UpgradeSuccessActivity : BaseActivity() {
 
-    companion object LAUNCHER {
+    companion object Launcher {
         fun createIntent(context: Context, isNewPurchase: Boolean): Intent {
             return Intent(context, UpgradeSuccessActivity::class.java).apply {
                 putExtra("isNewPurchase", isNewPurchase)
