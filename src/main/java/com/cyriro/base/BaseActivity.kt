@@ -64,7 +64,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     fun bailOut() {
         Timber.e("Bailing out, did not pass validation checks (probably something was cleared from memory)")
-        ProcessPhoenix.triggerRebirth(this, LaunchActivity.intentFactory.newIntent(this))
+        ProcessPhoenix.triggerRebirth(this, LaunchActivity.Launcher.newIntent(this))
     }
 
     /**

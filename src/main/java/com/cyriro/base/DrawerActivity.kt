@@ -104,7 +104,7 @@ abstract class DrawerActivity : BaseActivity() {
         // Skips relaunching the screen that is already showing; the drawer listener uses the same
         // check before finishing.
         if (this !is DashboardActivity) {
-            startActivity(DashboardActivity.factory.createIntent(this))
+            startActivity(DashboardActivity.Launcher.createIntent(this))
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         }
     }

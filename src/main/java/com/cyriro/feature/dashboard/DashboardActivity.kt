@@ -33,7 +33,7 @@ import timber.log.Timber
 
 class DashboardActivity : DrawerActivity(), DashboardAdapter.ItemListener {
 
-    companion object factory {
+    companion object Launcher {
         fun createIntent(context: Context): Intent {
             return Intent(context, DashboardActivity::class.java)
         }

@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit
 
 class LaunchActivity : BaseActivity() {
 
-  companion object intentFactory {
+  companion object Launcher {
     fun newIntent(context: Context): Intent {
       return Intent(context, LaunchActivity::class.java)
     }
@@ -282,14 +282,14 @@ class LaunchActivity : BaseActivity() {
     var handled = false
     if (action == getString(R.string.action_quick_10)) {
       handled = true
-      startActivity(DashboardActivity.factory.createIntent(this))
+      startActivity(DashboardActivity.Launcher.createIntent(this))
       startActivity(LoadExamActivity.createIntent(this))
     } else if (action == getString(R.string.action_qotd)) {
       handled = true
       startActivity(PracticeActivity.Launcher.createIntent(this, true))
     } else if (action == getString(R.string.action_exam_history)) {
       handled = true
-      startActivity(DashboardActivity.factory.createIntent(this))
+      startActivity(DashboardActivity.Launcher.createIntent(this))
       startActivity(ExamHistoryActivity.createIntent(this))
     }
 
