@@ -15,7 +15,7 @@ import com.cyriro.view.WyzantStarLayout
  */
 class TutorViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
-  companion object FACTORY {
+  companion object Factory {
     fun create(parent: ViewGroup): TutorViewHolder {
       // Inflating with attachToRoot false lets the RecyclerView attach the row itself.
       val view = LayoutInflater.from(parent.context)

@@ -38,7 +38,7 @@ class VersionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         iconChecked.visibility = if (isSelected) View.VISIBLE else View.GONE
     }
 
-    companion object FACTORY {
+    companion object Factory {
         fun create(parent: ViewGroup): VersionViewHolder {
             val itemView = LayoutInflater.from(parent.context)
                     .inflate(com.cyriro.R.layout.item_version, parent, false)

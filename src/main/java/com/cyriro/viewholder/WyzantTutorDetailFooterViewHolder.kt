@@ -31,7 +31,7 @@ class WyzantTutorDetailFooterViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     val buttonContact by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(R.id.buttonContact) as Button }
     val textViewProfile by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(com.cyriro.R.id.textViewProfile) as TextView }
 
-    companion object FACTORY {
+    companion object Factory {
         fun create(parent: ViewGroup): WyzantTutorDetailFooterViewHolder {
             val itemView = LayoutInflater.from(parent.context)
                     .inflate(com.cyriro.R.layout.item_wyzant_tutor_detail_footer, parent, false)

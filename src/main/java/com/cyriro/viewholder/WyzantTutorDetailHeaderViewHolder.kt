@@ -52,7 +52,7 @@ class WyzantTutorDetailHeaderViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     val textNoRatings by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(com.cyriro.R.id.textNoRatings) as TextView }
     val textSubjects by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(com.cyriro.R.id.textSubjects) as TextView }
 
-    companion object FACTORY {
+    companion object Factory {
         fun create(parent: ViewGroup): WyzantTutorDetailHeaderViewHolder {
             // Passing parent supplies layout params, while attachToRoot false leaves adding the
             // view to RecyclerView.

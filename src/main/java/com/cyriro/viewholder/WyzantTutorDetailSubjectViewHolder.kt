@@ -21,7 +21,7 @@ class WyzantTutorDetailSubjectViewHolder(v: View) : RecyclerView.ViewHolder(v){
         descriptionTextView.text = subject.description
     }
 
-    companion object FACTORY {
+    companion object Factory {
         fun create(parent: ViewGroup): WyzantTutorDetailSubjectViewHolder {
             // attachToRoot stays false because RecyclerView adds the view; parent only supplies
             // layout params.

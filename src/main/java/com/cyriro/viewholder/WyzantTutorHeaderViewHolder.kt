@@ -11,7 +11,7 @@ import com.cyriro.R
  * Static header with no bind; all of its content comes from header_wyzant_tutor.
  */
 class WyzantTutorHeaderViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-    companion object FACTORY {
+    companion object Factory {
         fun create(parent: ViewGroup): WyzantTutorHeaderViewHolder {
             val itemView = LayoutInflater.from(parent.context)
                     .inflate(R.layout.header_wyzant_tutor, parent, false)

@@ -10,7 +10,7 @@ import com.cyriro.R
 
 class PerkViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-    companion object factory {
+    companion object Factory {
         fun create(parent: ViewGroup): PerkViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_perk, parent, false)
             return PerkViewHolder(view)

@@ -21,7 +21,7 @@ class VersionAdapter(private val listener: (Version) -> Unit) : RecyclerView.Ada
   fun createHolder(parent: ViewGroup,
                    viewType: Int): VersionViewHolder {
 
-    val holder = VersionViewHolder.FACTORY.create(parent)
+    val holder = VersionViewHolder.Factory.create(parent)
 
     holder.itemView.setOnClickListener {
       // The position is read at click time, so it matches the row's current place in the list.

@@ -41,8 +41,8 @@ class WyzantTutorAdapter(private val listener: (WyzantTutor) -> Unit) : Recycler
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = when (viewType) {
-        0 -> WyzantTutorHeaderViewHolder.FACTORY.create(parent)
-        1 -> TutorViewHolder.FACTORY.create(parent).apply {
+        0 -> WyzantTutorHeaderViewHolder.Factory.create(parent)
+        1 -> TutorViewHolder.Factory.create(parent).apply {
             itemView.setOnClickListener {
                 if (adapterPosition != RecyclerView.NO_POSITION) listener(getTutor(adapterPosition))
             }

@@ -37,9 +37,9 @@ class WyzantTutorDetailAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = when (viewType) {
-        0 -> WyzantTutorDetailHeaderViewHolder.FACTORY.create(parent)
-        1 -> WyzantTutorDetailSubjectViewHolder.FACTORY.create(parent)
-        else -> WyzantTutorDetailFooterViewHolder.FACTORY.create(parent)
+        0 -> WyzantTutorDetailHeaderViewHolder.Factory.create(parent)
+        1 -> WyzantTutorDetailSubjectViewHolder.Factory.create(parent)
+        else -> WyzantTutorDetailFooterViewHolder.Factory.create(parent)
     }
 
     override fun onBindViewHolder(holderIn: RecyclerView.ViewHolder, position: Int) {
