@@ -104,7 +104,6 @@ class DashboardAdapter(private var unlocked: Boolean, val listener: ItemListener
         throw IllegalStateException("I dunno this position")
     }
 
-    companion object AdapterCompanion {
-    }
+    companion object
 
 }
