@@ -24,6 +24,6 @@ class DashboardViewHolder private constructor(view: View) : RecyclerView.ViewHol
      * The imported R is com.cyriro.cism.R, so this id resolves there, while the layout and
      * textPercent use com.cyriro.R.
      */
-    val textTitle3: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textTitle) }
+    val textTitle: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textTitle) }
     val textPercent: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(com.cyriro.R.id.textPercent) }
 }

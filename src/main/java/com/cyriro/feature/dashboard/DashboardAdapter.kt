@@ -50,7 +50,7 @@ class DashboardAdapter(private var unlocked: Boolean, val listener: ItemListener
     override fun onBindViewHolder(holder: DashboardViewHolder, position: Int) {
         when (holder.itemView.tag as Int) {
             0 -> {
-                holder.textTitle3.text = "Past Exam Metrics"
+                holder.textTitle.text = "Past Exam Metrics"
 
                 val overallPercent = summary?.examOverallPercentage
                 if (overallPercent != null) {
@@ -66,10 +66,10 @@ class DashboardAdapter(private var unlocked: Boolean, val listener: ItemListener
                 }
             }
             1 -> {
-                holder.textTitle3.text = "Unlock More Practice"
+                holder.textTitle.text = "Unlock More Practice"
             }
             3 -> {
-                holder.textTitle3.text = "QOTD History"
+                holder.textTitle.text = "QOTD History"
             }
         }
     }
