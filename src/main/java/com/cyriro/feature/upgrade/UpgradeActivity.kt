@@ -21,7 +21,7 @@ import com.cyriro.extensions.setNewTaskFlags
 import com.cyriro.extensions.setOnPageSelectedListener
 import com.cyriro.extensions.startActivityForResultWithFade
 import com.cyriro.feature.dashboard.DashboardActivity
-import com.cyriro.feature.onboarding.OnboardingPagerAdapter
+import com.cyriro.feature.onboarding.PremiumPlanPagerAdapter
 import com.cyriro.model.PlanQuestionCounts
 import com.cyriro.state.PriceList
 import com.cyriro.state.QuestionCountState
@@ -61,7 +61,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 				}) { throwable -> Timber.e(throwable) }
 	}
 
-	private lateinit var adapter: OnboardingPagerAdapter
+	private lateinit var adapter: PremiumPlanPagerAdapter
 
 	private fun proceed() {
 		when (mode) {
@@ -146,7 +146,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 
 					// adapter is lateinit and assigned only here, once metrics arrive, so
 					// selectPlan before then throws UninitializedPropertyAccessException.
-					adapter = OnboardingPagerAdapter(this, supportFragmentManager, paths, mode)
+					adapter = PremiumPlanPagerAdapter(this, supportFragmentManager, paths, mode)
 					CardPagerBinder(viewPager, adapter)
 					// A limit of 3 covers every page, so none is destroyed while swiping.
 					viewPager.offscreenPageLimit = 3

@@ -10,7 +10,7 @@ import com.cyriro.feature.upgrade.UpgradeFragment
 import com.cyriro.feature.upgrade.UpgradeMode
 import com.cyriro.support.CardPager
 
-class OnboardingPagerAdapter(
+class PremiumPlanPagerAdapter(
         private val context: Context,
         fm: FragmentManager,
         private val paymentPaths: List<PremiumPlan>,
