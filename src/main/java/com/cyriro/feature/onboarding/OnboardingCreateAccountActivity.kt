@@ -54,7 +54,7 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
         launchAfterUpdateCheck(intent)
     }
 
-    private lateinit var adapter: OnboardingPagerAdapter2
+    private lateinit var adapter: OnboardingPagerAdapter
     private lateinit var teleprinter: Teleprinter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -65,7 +65,7 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
         teleprinter = Teleprinter(this)
         // True only for the FREE tier. Every other tier passes false to the adapter.
         val hideSubscription = UpgradeRouter.premiumStatus == PremiumTier.FREE
-        adapter = OnboardingPagerAdapter2(supportFragmentManager, hideSubscription)
+        adapter = OnboardingPagerAdapter(supportFragmentManager, hideSubscription)
 
         viewPager.adapter = adapter
         viewPager.setOnPageSelectedListener { page -> updateProgress(page) }

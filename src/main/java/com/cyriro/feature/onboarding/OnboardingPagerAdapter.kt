@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
 
-class OnboardingPagerAdapter2(fm: FragmentManager, private val includeStudyTime: Boolean) : FragmentPagerAdapter(fm) {
+class OnboardingPagerAdapter(fm: FragmentManager, private val includeStudyTime: Boolean) : FragmentPagerAdapter(fm) {
 
     /**
      * Positions above 2 throw. Each call builds a new fragment instance.
