@@ -64,8 +64,8 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         teleprinter = Teleprinter(this)
         // True only for the FREE tier. Every other tier passes false to the adapter.
-        val hideSubscription = UpgradeRouter.premiumStatus == PremiumTier.FREE
-        adapter = OnboardingPagerAdapter(supportFragmentManager, hideSubscription)
+        val includeCurrentPlan = UpgradeRouter.premiumStatus == PremiumTier.FREE
+        adapter = OnboardingPagerAdapter(supportFragmentManager, includeCurrentPlan)
 
         viewPager.adapter = adapter
         viewPager.setOnPageSelectedListener { page -> updateProgress(page) }

@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
 
-class OnboardingPagerAdapter(fm: FragmentManager, private val includeStudyTime: Boolean) : FragmentPagerAdapter(fm) {
+class OnboardingPagerAdapter(fm: FragmentManager, private val includeCurrentPlan: Boolean) : FragmentPagerAdapter(fm) {
 
     /**
      * Positions above 2 throw. Each call builds a new fragment instance.
@@ -19,10 +19,10 @@ class OnboardingPagerAdapter(fm: FragmentManager, private val includeStudyTime: 
     }
 
     /**
-     * Without study time the count is 2, so only positions 0 and 1 are reachable.
+     * Without the current plan page the count is 2, so only positions 0 and 1 are reachable.
      */
     override fun getCount(): Int {
-        return if (includeStudyTime) {
+        return if (includeCurrentPlan) {
             3
         } else {
             2
