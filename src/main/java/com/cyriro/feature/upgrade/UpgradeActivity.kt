@@ -48,14 +48,14 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 
 	private var billingClient: BillingService? = null
 
-	// Stays null until loadUser completes, so getCounts can return null.
-	private var user: PlanQuestionCounts? = null
+	// Stays null until loadQuestionCounts completes, so getCounts can return null.
+	private var questionCounts: PlanQuestionCounts? = null
 
-	private fun loadUser() {
+	private fun loadQuestionCounts() {
 		QuestionCache.getQuestionCounts()
 				.bindSingleToActivity(this)
 				.subscribe({ stats ->
-					user = stats
+					questionCounts = stats
 					// Counts are kept locally for getCounts and also broadcast to other listeners.
 					EventBusRegistry.post(QuestionCountState(stats))
 				}) { throwable -> Timber.e(throwable) }
@@ -87,7 +87,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 
 		billingClient = BillingManager.getBillingService(this)
 		// Without a billing service the screen leaves at once; the return skips mode buttons,
-		// pager setup and loadUser.
+		// pager setup and loadQuestionCounts.
 		if (billingClient == null) {
 			Toast.makeText(this, "Unknown installation source", Toast.LENGTH_SHORT).show()
 			proceed()
@@ -172,7 +172,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 					.show()
 		}
 
-		loadUser()
+		loadQuestionCounts()
 	}
 
 	override fun selectPlan(path: PremiumPlan) {
@@ -197,7 +197,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 	}
 
 	override fun getCounts(): PlanQuestionCounts? {
-		return user
+		return questionCounts
 	}
 
 	override fun onContinue() = proceed()
