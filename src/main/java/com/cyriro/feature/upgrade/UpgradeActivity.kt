@@ -46,7 +46,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 		intent.extras!!["mode"] as UpgradeMode
 	}
 
-	private var billingClient: BillingService? = null
+	private var billingService: BillingService? = null
 
 	// Stays null until loadQuestionCounts completes, so getCounts can return null.
 	private var questionCounts: PlanQuestionCounts? = null
@@ -85,16 +85,16 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 			proceed()
 		}
 
-		billingClient = BillingManager.getBillingService(this)
+		billingService = BillingManager.getBillingService(this)
 		// Without a billing service the screen leaves at once; the return skips mode buttons,
 		// pager setup and loadQuestionCounts.
-		if (billingClient == null) {
+		if (billingService == null) {
 			Toast.makeText(this, "Unknown installation source", Toast.LENGTH_SHORT).show()
 			proceed()
 			return
 		}
 
-		billingClient?.connect(object : DefaultBillingCallback() {
+		billingService?.connect(object : DefaultBillingCallback() {
 			// Products are queried only after the connection reports ready; prices then reach
 			// listeners through EventBusRegistry as a PriceList.
 			override fun onReady() {
@@ -102,7 +102,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
 
 				val skus = listOf(BillingManager.classicSku(this@UpgradeActivity),
 						BillingManager.premiumSku(this@UpgradeActivity))
-				billingClient?.queryProducts(skus)
+				billingService?.queryProducts(skus)
 			}
 
 			override fun onPricesLoaded(skuPriceMap: HashMap<String, String>) {

@@ -46,27 +46,27 @@ class UpgradeBridgeActivity : BaseActivity() {
     private val sku by lazy {
         BillingManager.bridgeSku(this)
     }
-    private var billingManager: BillingService? = null
+    private var billingService: BillingService? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.activity_upgrade_bridge, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        billingManager = BillingManager.getBillingService(this)
+        billingService = BillingManager.getBillingService(this)
         // Without a billing service nothing can be sold, so the screen closes before any connect
         // call.
-        if (billingManager == null) {
+        if (billingService == null) {
             Toast.makeText(this, "Unknown installation source", Toast.LENGTH_SHORT).show()
             finish()
             return
         }
-        billingManager?.connect(object : DefaultBillingCallback() {
+        billingService?.connect(object : DefaultBillingCallback() {
             override fun onReady() {
                 super.onReady()
                 // Products are queried only once connect reports ready; querying earlier would
                 // have no connected service.
-                billingManager?.queryProducts(listOf(sku))
+                billingService?.queryProducts(listOf(sku))
             }
 
             override fun onPricesLoaded(skuPriceMap: HashMap<String, String>) {
