@@ -68,7 +68,7 @@ class SettingsActivity : BaseActivity() {
 
     private lateinit var adapterVersions: VersionAdapter
     private var versionManifest: VersionManifest? = null
-    private var settings: QuestionsMetadata? = null
+    private var questionsMetadata: QuestionsMetadata? = null
 
     companion object {
 
@@ -114,12 +114,12 @@ class SettingsActivity : BaseActivity() {
         }
 
         // Version clicks only arrive after loadVersions has filled the adapter, which happens
-        // after settings is assigned, so the settings!! reads in the click path find it set.
-        // Clicking the current version does nothing.
+        // after questionsMetadata is assigned, so the questionsMetadata!! reads in the click path
+        // find it set. Clicking the current version does nothing.
         adapterVersions = VersionAdapter { version ->
             Timber.d("Clicked version %s", version.version)
-            if (isDifferentFromSettings(version)) {
-                isPatchMinor(version)
+            if (isDifferentFromCurrentVersion(version)) {
+                installVersion(version)
             }
         }
         listVersions.layoutManager = LinearLayoutManager(this)
@@ -139,7 +139,7 @@ class SettingsActivity : BaseActivity() {
         // Cached metadata fills the views at once. The two loads then fetch the last-check date
         // and the version list asynchronously.
         refreshSettingsViews()
-        loadSettings()
+        loadLastVersionCheck()
         loadVersions()
 
         // setup reminders
@@ -335,8 +335,8 @@ class SettingsActivity : BaseActivity() {
                 })
     }
 
-    private fun isDifferentFromSettings(version: Version): Boolean {
-        return version.version != settings!!.version
+    private fun isDifferentFromCurrentVersion(version: Version): Boolean {
+        return version.version != questionsMetadata!!.version
     }
 
     /**
@@ -344,8 +344,8 @@ class SettingsActivity : BaseActivity() {
      * resolveLatest against the manifest and needs confirmation, because installing it overwrites
      * exam history.
      */
-    private fun isPatchMinor(version: Version) {
-        val patch = VersionUpdater.isPatchUpdate(settings!!.version, version.version!!)
+    private fun installVersion(version: Version) {
+        val patch = VersionUpdater.isPatchUpdate(questionsMetadata!!.version, version.version!!)
         if (patch) {
             performMinorUpdate(version)
         } else {
@@ -397,14 +397,14 @@ class SettingsActivity : BaseActivity() {
 
         App.get().versionChecker.fetchManifest(true)
                 .flatMap { versionManifest ->
-                    settings = QuestionCache.fetchMetadata().blockingGet()
+                    questionsMetadata = QuestionCache.fetchMetadata().blockingGet()
                     return@flatMap Single.just(versionManifest)
                 }
                 .bindToActivity(this)
                 .subscribe({ versionManifest ->
                     this.versionManifest = versionManifest
                     progressVersions.visibility = View.GONE
-                    val currentVersionName = settings!!.version
+                    val currentVersionName = questionsMetadata!!.version
                     val versions = versionManifest.versions
                     // A null or empty manifest list shows the empty message and leaves the adapter
                     // untouched.
@@ -415,8 +415,8 @@ class SettingsActivity : BaseActivity() {
                         adapterVersions.setVersionsWithCurrent(currentVersionName, versions)
                     }
                     // Set updated date after retrieved manifest is applied
-                    settings!!.lastVersionCheckDate = Date()
-                    bindLastVersionCheck(settings!!)
+                    questionsMetadata!!.lastVersionCheckDate = Date()
+                    bindLastVersionCheck(questionsMetadata!!)
                 }, { throwable ->
                     Timber.e(throwable)
                     // On failure the spinner is hidden and the error text takes the place of the
@@ -427,7 +427,7 @@ class SettingsActivity : BaseActivity() {
                 })
     }
 
-    private fun loadSettings() {
+    private fun loadLastVersionCheck() {
         QuestionCache.fetchMetadata()
                 .bindToActivity(this)
                 .subscribe({ bindLastVersionCheck(it) }, { Timber.e(it) })
