@@ -3,7 +3,7 @@ package com.cyriro.ui
 import com.getkeepsafe.taptargetview.TapTargetView
 
 /**
- * Both overrides keep the base behaviour, then call b(false) on a non-null view.
+ * Both overrides keep the base behaviour, then call dismiss(false) on a non-null view.
  */
 class TapTargetCallbacks : TapTargetView.Listener() {
     override fun onTargetClick(view: TapTargetView?) {

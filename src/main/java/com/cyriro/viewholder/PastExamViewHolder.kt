@@ -36,7 +36,7 @@ class PastExamViewHolder private constructor(view: View) : RecyclerView.ViewHold
         // Reset on every bind so a recycled row always shows the percent, whatever state it had
         // before.
         examPercentTextView.visibility = View.VISIBLE
-        // Only the colour uses getExamPercent. The text comes from getExamSummary, so the two are
+        // Only the colour uses calculateScore. The text comes from formatScore, so the two are
         // computed separately.
         examPercentTextView.setTextColor(ContextCompat.getColor(itemView.context, ScoreMath.percentColor(ExamScoreCalculator.calculateScore(exam))))
         examPercentTextView.text = ExamScoreCalculator.formatScore(exam)

@@ -20,7 +20,7 @@ class StudyTimeFragment : OnboardingFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Runs on every row click. The notifications section is revealed on the first pick only,
-        // and the visibility check keeps a() from running on later picks.
+        // and the visibility check keeps show() from running on later picks.
         adapter = StudyTimeAdapter {
             rootNotifications.apply {
                 if (visibility != View.VISIBLE) {

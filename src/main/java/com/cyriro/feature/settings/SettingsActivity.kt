@@ -224,8 +224,8 @@ class SettingsActivity : BaseActivity() {
     }
 
     /**
-     * Request codes 1 and 2 match the frequency and profile launches in setupViews. Any other code
-     * is ignored.
+     * Request codes 1 and 2 match the frequency and profile launches in onViewCreated. Any other
+     * code is ignored.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
