@@ -27,8 +27,7 @@ object Dialogs {
     fun showProgress(context: Context, message: String = context.getString(R.string.loading),
                      cancelable: Boolean = true): LoadingDialog {
         // The dialog is returned already shown, so the caller can dismiss it later.
-        val dialog = LoadingDialog.Builder(context).setMessage(message).setCancelable(cancelable).build().apply { show() }
-        return dialog
+        return LoadingDialog.Builder(context).setMessage(message).setCancelable(cancelable).build().apply { show() }
     }
 
     fun showVersionPicker(context: Context, manifest: VersionManifest, block: (Version) -> Unit): MaterialDialog {

@@ -12,17 +12,16 @@ object GaugeAnimator {
         // The gauge starts at 50dp in pixels, e.g. 100px at density 2.0. delta is the rest of
         // totalWidth.
         val startWidth = (50 * metrics.density).toInt()
-        val width = startWidth
         val delta = totalWidth - startWidth
         
-        gauge.layoutParams.width = width
+        gauge.layoutParams.width = startWidth
         gauge.pivotX = 0f
         gauge.pivotY = 0f
 
         gauge.animate()
             .alpha(1f)
 
-        val animation = GaugeAnimation(gauge, width, delta)
+        val animation = GaugeAnimation(gauge, startWidth, delta)
         animation.interpolator = AccelerateInterpolator()
         // The offset is a delay in milliseconds before the 200 ms growth begins.
         animation.startOffset = offset.toLong()

@@ -14,8 +14,7 @@ class SubjectViewHolder(view: View): RecyclerView.ViewHolder(view) {
     companion object {
         fun create(parent: ViewGroup): SubjectViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(com.cyriro.R.layout.item_subject, parent, false)
-            val holder = SubjectViewHolder(view)
-            return holder
+            return SubjectViewHolder(view)
         }
     }
 

@@ -30,8 +30,7 @@ class UnlockMoreActivity : BaseActivity() {
 
     companion object Launcher {
         fun createIntent(context: Context): Intent {
-            val intent = Intent(context, UnlockMoreActivity::class.java)
-            return intent
+            return Intent(context, UnlockMoreActivity::class.java)
         }
     }
 

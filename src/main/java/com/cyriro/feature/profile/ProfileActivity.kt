@@ -228,8 +228,7 @@ class ProfileActivity : BaseActivity() {
 
         // Profile photo
         profileLayout.setTextVisibleWithUser(true, currentUser)
-        val username = currentUser.getDisplayName()
-        textUsername.text = username
+        textUsername.text = currentUser.getDisplayName()
         textAccountType.text = currentUser.getLoginProvider()
         loadExpiryInfo()
     }

@@ -297,8 +297,7 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun showReminderFrequency(frequency: Int) {
-        val label = ReminderFrequencies.getFrequencyLabel(this, frequency)
-        textStudyReminderFrequency.text = label
+        textStudyReminderFrequency.text = ReminderFrequencies.getFrequencyLabel(this, frequency)
     }
 
     private fun updateQotdVisibility() {

@@ -211,8 +211,7 @@ class UpgradeFragment : BaseFragment() {
         // The "#,###" pattern groups thousands with the default locale's separator, so 12345
         // becomes "12,345".
         val formatter = DecimalFormat("#,###")
-        val countString = formatter.format(count)
-        requireView().findViewById<TextView>(R.id.textQuestions).text = countString
+        requireView().findViewById<TextView>(R.id.textQuestions).text = formatter.format(count)
     }
 
 }
