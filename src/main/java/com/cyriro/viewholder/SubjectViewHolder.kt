@@ -29,9 +29,9 @@ class SubjectViewHolder(view: View): RecyclerView.ViewHolder(view) {
         val remaining   = subject.totalQuestions - subject.attemptedQuestions
         // The resource format takes correct count first, then answered count.
         val progress    = String.format(itemView.context.getString(com.cyriro.R.string.subject_progress_detail_progress), subject.correctQuestions, subject.attemptedQuestions)
-        val remaining2  = String.format(itemView.context.getString(com.cyriro.R.string.subject_progress_detail_progress_remaining), remaining)
+        val remainingText = String.format(itemView.context.getString(com.cyriro.R.string.subject_progress_detail_progress_remaining), remaining)
         // The two formatted parts are joined with a single space.
-        textProgress.setText("$progress $remaining2")
+        textProgress.setText("$progress $remainingText")
 
         /// PERCENT
         val percentage  = ScoreMath.calculatePercent(subject.attemptedQuestions, subject.correctQuestions)

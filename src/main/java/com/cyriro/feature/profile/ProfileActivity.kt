@@ -340,11 +340,11 @@ class ProfileActivity : BaseActivity() {
         val options = listOf(getString(R.string.choose_photo), getString(R.string.take_photo))
         // Delete is added only when a photo exists, so index 2 in the callback can only be chosen
         // then.
-        val options2 = if (hasPhoto) options + getString(R.string.delete) else options
+        val pickerOptions = if (hasPhoto) options + getString(R.string.delete) else options
 
         MaterialDialog.Builder(this)
             .title(R.string.add_profile_photo)
-            .items(options2)
+            .items(pickerOptions)
             .itemsCallback { _, _, which, _ ->
                 when (which) {
                     0 -> {
