@@ -62,7 +62,7 @@ class UpgradeSuccessActivity : BaseActivity() {
                 val colorSpan = ForegroundColorSpan(android.support.v4.content.ContextCompat.getColor(this, R.color.booger))
                 // The start index is read before the append, so only the plan name is coloured.
                 // "Thanks for upgrading to " is 24 chars, so a name "Pro" spans 24..27.
-                message.setSpan(colorSpan, message.length, message.append(premiumPlan.name.toString()).length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                message.setSpan(colorSpan, message.length, message.append(premiumPlan.name).length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 message.append(".\nTime to study!")
                 findViewById<TextView>(R.id.textDescription).text = SpannedString(message)
             } else {
