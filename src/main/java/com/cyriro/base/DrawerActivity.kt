@@ -10,7 +10,6 @@ import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import com.parse.ParseUser
 import com.cyriro.App
 import com.cyriro.R
 import com.cyriro.billing.PremiumTier
@@ -81,7 +80,7 @@ abstract class DrawerActivity : BaseActivity() {
     private fun updateLoginMenuItem(user: UserAccount?) {
         val menuItem = navigationView.menu.findItem(R.id.nav_login_create_account)
         // Shown when there is no user or the user is anonymous; a signed-in user does not see it.
-        menuItem.isVisible = user == null || (user as ParseUser).isAnonymous
+        menuItem.isVisible = user == null || user.isAnonymous
 
     }
 
@@ -233,7 +232,7 @@ abstract class DrawerActivity : BaseActivity() {
                     }
                     R.id.nav_login_create_account -> {
                         // Anonymous users, or no user at all, go to login; everyone else goes to their profile.
-                        if ((SessionManager.currentUser as ParseUser?)?.isAnonymous != false) {
+                        if (SessionManager.currentUser?.isAnonymous != false) {
                             closeDrawer()
                             val intent = LoginActivity.Navigator.createIntent(this@DrawerActivity, 1)
                             startActivity(intent)
