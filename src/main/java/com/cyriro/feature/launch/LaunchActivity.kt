@@ -527,7 +527,7 @@ class LaunchActivity : BaseActivity() {
    * statusBarColor and navigationBarColor exist only from API 21.
    */
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-    if (!App.getInstance().brandConfig.useLightStatusBar && Build.VERSION.SDK_INT >= 21) {
+    if (!App.getInstance().brandConfig.useLightStatusBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       val color = ContextCompat.getColor(this, R.color.primary)
       window.statusBarColor = color
       window.navigationBarColor = color

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.support.design.widget.Snackbar
 import android.support.design.widget.TextInputLayout
 import android.view.LayoutInflater
 import android.view.View
@@ -72,7 +73,7 @@ class ChangeEmailActivity : BaseActivity() {
         // Runs even when the fields are invalid, so the no-internet error can stack on field
         // errors.
         if (!NetworkUtils.isConnected(this)) {
-            showError(getString(R.string.no_internet_error), 0)
+            showError(getString(R.string.no_internet_error), Snackbar.LENGTH_LONG)
             valid = false
         }
 

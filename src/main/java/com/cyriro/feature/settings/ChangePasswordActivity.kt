@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.support.design.widget.Snackbar
 import android.support.design.widget.TextInputLayout
 import android.view.LayoutInflater
 import android.view.View
@@ -90,7 +91,7 @@ class ChangePasswordActivity : BaseActivity() {
                     // Always checked, so going offline shows its own error alongside any field
                     // errors.
                     if (!NetworkUtils.isConnected(this)) {
-                        showError(getString(R.string.no_internet_error), 0)
+                        showError(getString(R.string.no_internet_error), Snackbar.LENGTH_LONG)
                         valid = false
                     }
 
