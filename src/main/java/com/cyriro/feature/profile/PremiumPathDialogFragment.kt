@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.cyriro.R
 import com.cyriro.base.BaseBottomSheetFragment
-import com.cyriro.extensions.bindSingleToFragment as bindSingleToSupportFragment
+import com.cyriro.extensions.bindSingleToFragment
 import com.cyriro.feature.upgrade.PerkAdapter
 import com.cyriro.feature.upgrade.PremiumPlan
 import com.cyriro.feature.upgrade.UpgradeMode
@@ -115,7 +115,7 @@ class PremiumPathDialogFragment : BaseBottomSheetFragment() {
 
     private fun loadStats() {
         QuestionCache.getQuestionCounts()
-            .bindSingleToSupportFragment(this)
+            .bindSingleToFragment(this)
             .subscribe({
                 when (type) {
                     // Counts are cumulative by tier: type 0 sums premium, classic and free; type 1
