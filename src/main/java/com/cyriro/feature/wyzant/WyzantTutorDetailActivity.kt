@@ -20,7 +20,7 @@ import org.parceler.Parcels
 class WyzantTutorDetailActivity : BaseActivity() {
     lateinit var tutor: WyzantTutor
     lateinit var adapter: WyzantTutorDetailAdapter
-    lateinit var webNavigator: UrlOpener
+    lateinit var urlOpener: UrlOpener
 
     companion object {
         fun createIntent(context: Context, tutor: WyzantTutor): Intent {
@@ -38,12 +38,12 @@ class WyzantTutorDetailActivity : BaseActivity() {
         // Throws if the activity is started without a wrapped tutor under "tutor_details".
         // createIntent supplies it.
         tutor = Parcels.unwrap<WyzantTutor>(intent.getParcelableExtra("tutor_details"))!!
-        webNavigator = UrlOpener(this)
+        urlOpener = UrlOpener(this)
         toolbar.setTitle(R.string.profile)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         toolbar.setNavigationOnClickListener { onBackPressed() }
         list.layoutManager = LinearLayoutManager(this)
-        adapter = WyzantTutorDetailAdapter(tutor, { webNavigator.openTutorProfile(it) }) {
+        adapter = WyzantTutorDetailAdapter(tutor, { urlOpener.openTutorProfile(it) }) {
             // Request code 1 is the one matched in onActivityResult.
             startActivityForResult(WyzantContactTutorActivity.createIntent(this, it), 1)
         }
