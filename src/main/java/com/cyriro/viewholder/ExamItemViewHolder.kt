@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.cyriro.R
 import com.cyriro.exam.Exam
 import com.cyriro.model.AnswerRecord
-import com.cyriro.support.DateFormats as DateUtil
+import com.cyriro.support.DateFormats
 import com.cyriro.support.ExamScoreCalculator
 import com.cyriro.support.ScoreMath
 
@@ -38,7 +38,7 @@ class ExamItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         if (date == null) {
             textDate.text = "N/A"
         } else {
-            with(DateUtil.dateFormat) {
+            with(DateFormats.dateFormat) {
                 textDate.text = format(date)
             }
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.cyriro.cism.R
 import com.cyriro.model.AnswerRecord
-import com.cyriro.support.DateFormats as DateUtil
+import com.cyriro.support.DateFormats
 import com.cyriro.support.HtmlFormatter
 
 /**
@@ -45,8 +45,8 @@ class QuestionOfTheDayViewHolder private constructor(view: View) : RecyclerView.
         }
 
         val qotdDate = question.metrics.qotdDate
-        // DATE_FORMAT_SIMPLE is used here, while exam rows use DateUtil.dateFormat.
-        return if (qotdDate != null) with(DateUtil.DATE_FORMAT_SIMPLE) {
+        // DATE_FORMAT_SIMPLE is used here, while exam rows use DateFormats.dateFormat.
+        return if (qotdDate != null) with(DateFormats.DATE_FORMAT_SIMPLE) {
             format(qotdDate)
         } else {
             ""
