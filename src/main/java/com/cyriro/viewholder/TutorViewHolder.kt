@@ -30,7 +30,7 @@ class TutorViewHolder(v: View) : RecyclerView.ViewHolder(v) {
    */
   val profileView: ProfileView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ProfileView>(R.id.profileView) }
   val nameTextView: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(com.cyriro.R.id.textName) }
-  val wyzantStarRelativeLayout: WyzantStarLayout by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<WyzantStarLayout>(com.cyriro.R.id.starLayout) }
+  val starLayout: WyzantStarLayout by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<WyzantStarLayout>(com.cyriro.R.id.starLayout) }
   val textNoRatings: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(com.cyriro.R.id.textNoRatings) }
   val titleTextView: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textTitle) }
   val locationTextView: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(com.cyriro.R.id.textLocation) }
@@ -39,7 +39,7 @@ class TutorViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     // Throws if the tutor has no image URL.
     profileView.setImageUrl(tutor.imageUrl!!)
     nameTextView.text = tutor.name
-    wyzantStarRelativeLayout.setRating(tutor)
+    starLayout.setRating(tutor)
     // Both branches set visibility because recycled holders keep the previous tutor's state.
     if (tutor.adjustedRating() <= 0) {
       textNoRatings.visibility = View.VISIBLE

@@ -19,13 +19,13 @@ class WyzantTutorDetailHeaderViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     fun bind(tutor: WyzantTutor) {
         profileView.setImageUrl(tutor.imageUrl)
         nameTextView.text = tutor.name
-        wyzantStarRelativeLayout.setRating(tutor)
+        starLayout.setRating(tutor)
         // A rating of zero or below swaps the star layout for the "no ratings" text.
         if (tutor.adjustedRating() <= 0.0) {
-            wyzantStarRelativeLayout.visibility = View.GONE
+            starLayout.visibility = View.GONE
             textNoRatings.visibility = View.VISIBLE
         } else {
-            wyzantStarRelativeLayout.visibility = View.VISIBLE
+            starLayout.visibility = View.VISIBLE
             textNoRatings.visibility = View.GONE
         }
         titleTextView.text = tutor.title
@@ -48,7 +48,7 @@ class WyzantTutorDetailHeaderViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     val titleTextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(R.id.textTitle) as TextView }
     val locationTextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(com.cyriro.R.id.textLocation) as TextView }
     val hourlyRateTextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(com.cyriro.R.id.textHourly) as TextView }
-    val wyzantStarRelativeLayout by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(com.cyriro.R.id.starLayout) as WyzantLargeStarLayout}
+    val starLayout by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(com.cyriro.R.id.starLayout) as WyzantLargeStarLayout}
     val textNoRatings by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(com.cyriro.R.id.textNoRatings) as TextView }
     val textSubjects by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(com.cyriro.R.id.textSubjects) as TextView }
 
