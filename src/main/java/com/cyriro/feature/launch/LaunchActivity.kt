@@ -185,8 +185,7 @@ class LaunchActivity : BaseActivity() {
    */
   private fun onMetadataLoaded(metadata: QuestionsMetadata?) {
     if (metadata == null) {
-      val reminderTime = brandConfigHelper.promptIntervalDays
-      PromptPassFailJob.schedule(TimeUnit.DAYS.toMillis(reminderTime.toLong()))
+      PromptPassFailJob.schedule(TimeUnit.DAYS.toMillis(brandConfigHelper.promptIntervalDays.toLong()))
 
       // connect to billing service so we can restore purchases, if any
       val billingService = BillingManager.getBillingService(this)
