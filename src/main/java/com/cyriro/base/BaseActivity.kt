@@ -133,7 +133,7 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // validateState runs only when a session exists. On bail out, root and gimbal are never
+        // restoreState runs only when a session exists. On bail out, root and gimbal are never
         // set, so snackbar, rootView and the gimbal methods would throw.
         if (requiresSession() && (!hasSession() || !restoreState(savedInstanceState))) {
             bailOut()
