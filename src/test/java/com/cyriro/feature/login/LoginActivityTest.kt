@@ -69,10 +69,10 @@ class LoginActivityTest {
 
     @Test
     fun emailSignInRestoresTheMetadataFromTheServer() {
-        val userId = createUser("g1$id@example.com", "g1$id@example.com", "secret")
+        val userId = createUser("restore$id@example.com", "restore$id@example.com", "secret")
         rest("POST", "parse/classes/TEUserAppMetadata", JSONObject(mapOf("userId" to userId, "appId" to "cyriro", "questionsSeen" to 12)))
         val activity = login(3)
-        activity.type(R.id.textEmail, "G1$id@example.com")
+        activity.type(R.id.textEmail, "Restore$id@example.com")
         activity.type(R.id.textPassword, "secret")
 
         assertEquals("DashboardActivity", activity.tap(R.id.buttonLogIn))
@@ -141,7 +141,7 @@ class LoginActivityTest {
 
     @Test
     fun resetPasswordNeedsAnEmailOfAnEmailAccount() {
-        createUser("g3$id", "g3$id@example.com", "secret")
+        createUser("reset$id", "reset$id@example.com", "secret")
         val activity = login(3)
         activity.type(R.id.textEmail, "nobody$id@example.com")
         activity.findViewById<View>(R.id.buttonForgotPassword).performClick()
@@ -153,10 +153,10 @@ class LoginActivityTest {
         field.editText!!.setText("")
         reset.findViewById<View>(R.id.buttonReset).performClick()
         assertEquals(reset.getString(R.string.required_field), field.error)
-        field.editText!!.setText("g3$id@example.com")
+        field.editText!!.setText("reset$id@example.com")
         reset.findViewById<View>(R.id.buttonReset).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == reset.getString(R.string.reset_success, "g3$id@example.com") } }
-        eventually { mails.readLines().firstOrNull { JSONObject(it).getString("to") == "g3$id@example.com" } }
+        waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == reset.getString(R.string.reset_success, "reset$id@example.com") } }
+        eventually { mails.readLines().firstOrNull { JSONObject(it).getString("to") == "reset$id@example.com" } }
     }
 
     /** A cold start without a network: the user and its app metadata come from the device. */
@@ -172,7 +172,7 @@ class LoginActivityTest {
 
     @Test
     fun logOutLeavesANewAnonymousUserAndAnOfflineStartReadsOnlyTheSessionUsersMetadata() {
-        val email = "g4$id@example.com"
+        val email = "logout$id@example.com"
         val userId = createUser(email, email, "secret")
         rest("POST", "parse/classes/TEUserAppMetadata", JSONObject(mapOf("userId" to userId, "appId" to "cyriro", "questionsSeen" to 7,
                 "classicPurchaseDate" to JSONObject(mapOf("__type" to "Date", "iso" to "2026-01-02T03:04:05.000Z")))))

@@ -210,7 +210,7 @@ class UpgradeTest {
         anonymous.tap(R.id.buttonCreateAccountOrGoToDashboard)
         assertEquals("LoginActivity", anonymous.next())
 
-        val email = "u6${System.nanoTime()}@example.com"
+        val email = "upgraded${System.nanoTime()}@example.com"
         createUser(email, email, "secret")
         SessionManager.setCurrentUser(ParseUser.logIn(email, "secret") as UserAccount)
         assertEquals("Thanks for upgrading to Classic.\nTime to study!", open<UpgradeSuccessActivity>(bought).text(R.id.textDescription))
