@@ -12,7 +12,7 @@ import com.cyriro.extensions.toQuestionSet
 import com.cyriro.model.MetadataAndQuestions
 import com.cyriro.model.PlanQuestionCounts
 import com.cyriro.support.AssetCopier
-import com.cyriro.support.ContentDecryptor as Decryptor
+import com.cyriro.support.ContentDecryptor
 import com.cyriro.support.GsonFactory
 import com.cyriro.support.ImageStorage
 import com.cyriro.support.ParseSync
@@ -42,7 +42,7 @@ object QuestionCache : BaseRepository() {
             val content = source.readUtf8()
             source.close()
             val questionBank = gson.fromJson(
-                    if (context.resources.getBoolean(R.bool.decrypt_export)) Decryptor.decrypt(content) else content,
+                    if (context.resources.getBoolean(R.bool.decrypt_export)) ContentDecryptor.decrypt(content) else content,
                     QuestionBank::class.java)
             // Runs the import on the calling thread. By the time this returns, the questions are
             // in the database and the pinned metadata has been replaced. Images are copied only

@@ -10,7 +10,7 @@ import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
 import com.cyriro.App
-import com.cyriro.exceptions.NoConnectionException as NoNetworkException
+import com.cyriro.exceptions.NoConnectionException
 import com.cyriro.exceptions.NoUserException
 import com.cyriro.exceptions.NullUserException
 import com.cyriro.extensions.getFirstOptional
@@ -175,7 +175,7 @@ object SessionManager {
   fun login(context: Context, username: String, password: String): Single<UserAccount> {
     return Single.defer {
       if (!NetworkUtils.isConnected(context)) {
-        throw NoNetworkException()
+        throw NoConnectionException()
       }
 
       var user: ParseUser?
