@@ -2,12 +2,12 @@ package com.cyriro.support
 
 import android.text.Html
 import android.text.Spanned
-import com.cyriro.ui.ListTagHandler as HtmlListTagHandler
+import com.cyriro.ui.ListTagHandler
 
 object HtmlFormatter {
 
     val instance get() = this
-    private val htmlListTagHandler by lazy { HtmlListTagHandler() }
+    private val htmlListTagHandler by lazy { ListTagHandler() }
 
     /**
      * Removes paragraph tags

@@ -8,7 +8,7 @@ import com.cyriro.exam.ExamRepository
 import com.cyriro.exam.QuestionCache
 import com.cyriro.exam.QuestionMetricsCache
 import com.cyriro.exam.SessionManager
-import com.cyriro.exam.UserAccount as User
+import com.cyriro.exam.UserAccount
 import com.cyriro.billing.PremiumTier
 import com.cyriro.extensions.withDateAttribute
 import com.cyriro.state.UnreadConversationCountEvent
@@ -25,7 +25,7 @@ object IntercomManager : UnreadConversationCountListener {
      * Runs only on subscription, and the body blocks on several blockingGet calls, so subscribe
      * off the main thread.
      */
-    fun bootIntercom(app: Application, user: User) = Completable.defer {
+    fun bootIntercom(app: Application, user: UserAccount) = Completable.defer {
         val appId = App.instance.cyriRo.appId
 
         val settings = IntercomSettings()
@@ -85,7 +85,7 @@ object IntercomManager : UnreadConversationCountListener {
         }
     }
 
-    private fun buildUserAttributes(user: User, appId: String) {
+    private fun buildUserAttributes(user: UserAccount, appId: String) {
         val metadata = SessionManager.getUserAppMetadataOrCreate(user).blockingGet()
         val examHistory = ExamRepository.loadOrCreateHistory().blockingGet()
         val questionsMetadata = QuestionCache.fetchMetadata().blockingGet()

@@ -11,7 +11,7 @@ import com.cyriro.facebook.FacebookManager
 import com.cyriro.exam.QuestionCache
 import com.cyriro.exam.QuestionMetricsCache
 import com.cyriro.exam.SessionManager
-import com.cyriro.exam.UserAccount as User
+import com.cyriro.exam.UserAccount
 import com.cyriro.twitter.TwitterClient
 import com.cyriro.extensions.postStickyOnMainThread
 import com.cyriro.scheduling.CreateAccountReminderJob
@@ -58,7 +58,7 @@ object LoginManager {
 
     fun signUp(parseUser: ParseUser) = Completable.defer {
         timber.log.Timber.d("onSignUp")
-        val user = parseUser as User
+        val user = parseUser as UserAccount
         // Set before saveUser so the date is stored and later sent as "Signed Up_at".
         user.signedUp = Date()
         SessionManager.setCurrentUser(user)
@@ -85,7 +85,7 @@ object LoginManager {
             version = metadataResult.value.version
         }
 
-        val user = parseUser as User
+        val user = parseUser as UserAccount
         SessionManager.setCurrentUser(user)
         // Only the signed-in user's app metadata stays on the device.
         ParseObject.unpinAll("UserAppMetadata")
@@ -141,7 +141,7 @@ object LoginManager {
         Completable.complete()
     }
 
-    private fun linkSocialAccount(user: User): Boolean {
+    private fun linkSocialAccount(user: UserAccount): Boolean {
         // Link the account if we have auth data
         val authData = ParseHelper.getAuthData(user)
         val twitterAuth = authData["twitter"]
@@ -163,7 +163,7 @@ object LoginManager {
     /**
      * Any failure returns false, but fields already set, such as displayName, stay on the user.
      */
-    private fun loginTwitter(user: User, screenName: String): Boolean {
+    private fun loginTwitter(user: UserAccount, screenName: String): Boolean {
         try {
             val twitter = ParseTwitterUtils.getTwitter()
             TwitterClient.setCredentials(twitter.consumerKey, twitter.consumerSecret)
@@ -189,7 +189,7 @@ object LoginManager {
         }
     }
 
-    private fun loginFacebook(user: User, accessToken: String): Boolean {
+    private fun loginFacebook(user: UserAccount, accessToken: String): Boolean {
         timber.log.Timber.d("Initializing Facebook user")
 
         try {
@@ -224,7 +224,7 @@ object LoginManager {
         }
     }
 
-    private fun startIntercom(user: User) {
+    private fun startIntercom(user: UserAccount) {
         App.instance.subscribeCompletable(IntercomManager.bootIntercom(App.instance, user))
     }
 
