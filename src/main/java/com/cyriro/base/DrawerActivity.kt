@@ -24,8 +24,8 @@ import com.cyriro.feature.readiness.ExamReadinessActivity
 import com.cyriro.feature.settings.SettingsActivity
 import com.cyriro.state.UnreadConversationCountEvent
 import com.cyriro.state.HideSettingsIndicatorEvent
-import com.cyriro.state.LoginState as NavigationSignInEvent
-import com.cyriro.state.SignUpState as NavigationSignUpEvent
+import com.cyriro.state.LoginState
+import com.cyriro.state.SignUpState
 import com.cyriro.state.UserUpdatedEvent
 import com.cyriro.support.EventBusRegistry
 import com.cyriro.support.IntercomManager
@@ -164,10 +164,10 @@ abstract class DrawerActivity : BaseActivity() {
     }
 
     @Subscribe
-    fun onNavigationSignInEvent(event: NavigationSignInEvent) = updateLoginMenuItem(SessionManager.currentUser)
+    fun onNavigationSignInEvent(event: LoginState) = updateLoginMenuItem(SessionManager.currentUser)
 
     @Subscribe
-    fun onNavigationSignUpEvent(event: NavigationSignUpEvent) = updateLoginMenuItem(SessionManager.currentUser)
+    fun onNavigationSignUpEvent(event: SignUpState) = updateLoginMenuItem(SessionManager.currentUser)
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)

@@ -21,7 +21,7 @@ import com.cyriro.billing.PremiumTier
 import com.cyriro.exam.ServerTimeCache
 import com.cyriro.exam.SessionManager
 import com.cyriro.events.AccountStateEvent
-import com.cyriro.state.UserUpdatedEvent as AccountUpdateEvent
+import com.cyriro.state.UserUpdatedEvent
 import com.cyriro.extensions.bindCompletableToActivity
 import com.cyriro.extensions.bindSingleToActivity
 import com.cyriro.extensions.getDisplayName
@@ -376,7 +376,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     @Subscribe
-    fun onEvent(event: AccountUpdateEvent) {
+    fun onEvent(event: UserUpdatedEvent) {
         refreshAccountUi()
     }
 }
